@@ -1,0 +1,4 @@
+package work.turma.app.core
+
+/** Outcome of a sweep. */
+enum class SweepVerdict { HOLD, CLEAR, REFUSED, ERROR }

@@ -1,0 +1,7 @@
+package work.turma.app.model
+
+import kotlinx.serialization.Serializable
+
+/** Body for archiving a meeting. */
+@Serializable
+data class MeetingArchiveRequest(val archived: Boolean)

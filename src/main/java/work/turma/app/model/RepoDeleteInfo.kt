@@ -1,0 +1,15 @@
+package work.turma.app.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Resultado de eliminación de un repo.
+ */
+@Serializable
+data class RepoDeleteInfo(
+    val repo: String = "",
+    val status: String = "",
+    val error: String? = null,
+    val summary: String = "",
+    val at: String = ""
+)

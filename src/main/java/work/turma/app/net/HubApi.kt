@@ -1,0 +1,71 @@
+package work.turma.app.net
+
+import java.text.DateFormat
+import java.util.Date
+import kotlinx.serialization.json.JsonObject
+import retrofit2.HttpException
+import retrofit2.Response
+import work.turma.app.core.bareKey
+import work.turma.app.model.turmaJson
+
+// What a failed hub call has to say for itself: the "error" field of an {"ok":false,"error":...}
+// body, when there is a non-blank one. Null for anything that isn't an HTTP error with such a body.
+fun hubErrorMessage(e: Throwable): String? =
+    (e as? HttpException)?.response()?.errorBody()?.string()?.let { body ->
+        runCatching { turmaJson.decodeFromString(OkResponse.serializer(), body).error }.getOrNull()
+    }?.takeIf { it.isNotBlank() }
+
+// Same as above for a response in hand; falls back to the bare status line for bodies that aren't that shape.
+fun hubErrorMessage(resp: Response<*>): String {
+    // An unreadable or missing body becomes "", which fails to decode and so falls back to the
+    // status line.
+    val body = runCatching { resp.errorBody()?.string() }.getOrNull() ?: ""
+    return runCatching { turmaJson.decodeFromString(OkResponse.serializer(), body).error }
+        .getOrNull()?.takeIf { it.isNotBlank() } ?: "the hub answered HTTP ${resp.code()}"
+}
+
+/**
+ * An archive page the hub won't / can't currently serve, spoken plainly instead of a raw status or a
+ * bare "HTTP 404". A 404 body may explain itself:
+ *  - {refused}: the agent's last push of this conversation to the archive was refused
+ *  - {ingestClosed}: the hub is still reloading its archive index
+ * A 404 with neither gives null.
+ */
+fun archiveMissingMessage(e: Throwable, nowMs: Long = System.currentTimeMillis()): String? {
+    if (e !is HttpException) return "Couldn’t load this conversation from the hub."
+    val resp = e.response() ?: return "Couldn’t load this conversation from the hub."
+    if (resp.code() != 404) return "Couldn’t load this conversation — ${hubErrorMessage(resp)}."
+    val raw = runCatching { resp.errorBody()?.string() }.getOrNull() ?: ""
+    val obj = runCatching { turmaJson.parseToJsonElement(raw) }.getOrNull() as? JsonObject ?: return null
+    val refusal = obj["refused"]?.let { runCatching { turmaJson.decodeFromJsonElement(ArchiveRefusal.serializer(), it) }.getOrNull() }
+    val ingestClosed = obj["ingestClosed"]
+        ?.let { runCatching { turmaJson.decodeFromJsonElement(ArchiveIngestClosed.serializer(), it) }.getOrNull() }
+
+    // A refusal with a blank error is dropped entirely; a blank host reads as "The agent".
+    val refusalText = refusal?.takeIf { it.error.isNotBlank() }?.let {
+        val host = it.host.bareKey().ifBlank { "The agent" }
+        "$host’s last push of this conversation to the archive was refused: ${it.error}."
+    }
+    // Only a since strictly between 0 and 8.64e15 ms is shown; zero, negative or larger values
+    // drop the reloading text.
+    val replayText = ingestClosed?.since?.takeIf { it > 0.0 && it < 8.64e15 }?.let { since ->
+        val whenMs = since.toLong()
+        "The hub has been reloading its archive index since ${DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(whenMs))} (${agoText(nowMs - whenMs)}). " +
+            "Until that finishes it can’t find archived conversations or take new pushes, so this conversation may already be archived."
+    }
+    // With neither explanation usable the result is null, as for a 404 whose body isn't a JSON
+    // object.
+    return listOfNotNull(refusalText, replayText).joinToString(" ").ifEmpty { null }
+}
+
+private fun agoText(ms: Long): String {
+    // A timestamp ahead of the local clock gives a negative gap, shown as "0s ago". E.g. 5,400,000
+    // ms is 5400 s, "1h 30m ago".
+    val s = (ms / 1000).coerceAtLeast(0)
+    return when {
+        s < 60 -> "${s}s ago"
+        s < 3600 -> "${s / 60}m ago"
+        s < 86400 -> "${s / 3600}h ${(s % 3600) / 60}m ago"
+        else -> "${s / 86400}d ago"
+    }
+}

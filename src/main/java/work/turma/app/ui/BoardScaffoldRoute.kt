@@ -1,0 +1,26 @@
+package work.turma.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+/**
+ * Board tab route: king and Kingston taps push routes onto nav, while tab switches go through
+ * goTab.
+ */
+internal class BoardScaffoldRoute(
+  private val goTab: (TopDest) -> Unit,
+  private val nav: NavHostController,
+  ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+  
+  @Composable
+  override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    MainScaffold(TopDest.BOARD, goTab) { m ->
+      BoardContent(request = m, onBrief = { h, s ->
+        }, onKingOpen = { h -> nav.navigate(Routes.king(h)) }, onKingstonOpen = {
+        nav.navigate(Routes.KINGSTON)
+      })
+    }
+  }
+}

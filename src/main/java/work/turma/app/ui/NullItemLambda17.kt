@@ -1,0 +1,6 @@
+package work.turma.app.ui
+
+/**
+ * Maps every item, null included, to null and ignores its input.
+ */
+private object NullItemLambda17 : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

@@ -1,0 +1,19 @@
+package work.turma.app.ui
+
+import androidx.compose.runtime.MutableState
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class StickBottomCollector(
+    private val autoScrolling: Array<Boolean>,
+    private val stickBottomState: MutableState<Boolean>,
+) : FlowCollector<Pair<Boolean, Boolean>> {
+    override suspend fun emit(value: Pair<Boolean, Boolean>) {
+        val (canScrollDown, canScrollUp) = value
+        // While autoScrolling[0] is set, scroll changes leave the flag untouched.
+        if (autoScrolling[0]) return
+        // At the bottom with content above, the flag stays as it is.
+        if (!canScrollDown && canScrollUp) return
+        stickBottomState.value = !canScrollUp
+    }
+}
