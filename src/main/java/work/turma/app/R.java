@@ -51,6 +51,7 @@ public final class R {
         public static int google_crash_reporting_api_key = 0x7f0b0028;
         public static int google_storage_bucket = 0x7f0b0029;
         public static int project_id = 0x7f0b0067;
+        public static int fleet_menu_sign_out = 0x7f0b0068;
 
         private string() {
         }
