@@ -20,6 +20,8 @@ data class AgentInfo(
     val codingAgent: CodingAgent? = null,
     /** `process.platform` do host do agente ("linux"/"darwin"). Ausente em agente antigo → null. */
     val hostOs: String? = null,
+    /** O que o host relata da máquina (hostname). */
+    val snap: HostSnap = HostSnap(),
     val claudeAuth: ClaudeAuth? = null,
     val lastSeen: Long = 0,
     val startedAt: String = "",

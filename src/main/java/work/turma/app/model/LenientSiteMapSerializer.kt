@@ -19,9 +19,9 @@ import kotlinx.serialization.json.JsonObject
  * Entries whose value can be read still round-trip. Subclasses supply the per-value encode and
  * decode functions.
  */
-internal abstract class LenientSiteMapSerializer<T : Any>(
-    private val encodeValue: (T) -> JsonElement,
-    private val decodeValue: (JsonElement) -> T,
+abstract class LenientSiteMapSerializer<T : Any>(
+    private val encode: (T) -> JsonElement,
+    private val decode: (JsonElement) -> T?,
 ) : KSerializer<Map<String, T>> {
 
     /** Advertised as a `Map<String, JsonElement>`. */
@@ -34,11 +34,11 @@ internal abstract class LenientSiteMapSerializer<T : Any>(
             ?: return emptyMap()
         // mutableMapOf keeps insertion order, so surviving entries stay in their JSON order.
         val out = mutableMapOf<String, T>()
-        // Because T is non-null, a null from getOrNull always means decodeValue threw. Example:
+        // A null means decode threw or refused the value. Example:
         // {"a":ok,"b":bad,"c":ok} yields {a, c}.
         for ((key, value) in jsonObject) {
             // Per-entry granularity: one unreadable site costs itself, not the rest of the map.
-            runCatching { decodeValue(value) }.getOrNull()?.let { out[key] = it }
+            runCatching { decode(value) }.getOrNull()?.let { out[key] = it }
         }
         return out
     }
@@ -46,8 +46,8 @@ internal abstract class LenientSiteMapSerializer<T : Any>(
     override fun serialize(encoder: Encoder, value: Map<String, T>) {
         // Only JSON encoding is supported.
         val jsonEncoder = encoder as JsonEncoder
-        // Encoding is not lenient: an exception from encodeValue propagates. mapValues keeps the
+        // Encoding is not lenient: an exception from encode propagates. mapValues keeps the
         // keys and their order.
-        jsonEncoder.encodeJsonElement(JsonObject(value.mapValues { encodeValue(it.value) }))
+        jsonEncoder.encodeJsonElement(JsonObject(value.mapValues { encode(it.value) }))
     }
 }

@@ -2,11 +2,12 @@ package work.turma.app.model
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
 
 // the shared Json config. explicitNulls=false drops null keys; the sealed
 // Block hierarchy uses a "t" class discriminator. unknown
 // block subtypes fall through to UnknownBlock rather than throwing.
-val TurmaJson = Json {
+val turmaJson = Json {
     ignoreUnknownKeys = true
     isLenient = true
     explicitNulls = false

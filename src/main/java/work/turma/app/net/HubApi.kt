@@ -3,10 +3,83 @@ package work.turma.app.net
 import java.text.DateFormat
 import java.util.Date
 import kotlinx.serialization.json.JsonObject
+import okhttp3.RequestBody
 import retrofit2.HttpException
 import retrofit2.Response
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Body
+import retrofit2.http.DELETE
+import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
 import work.turma.app.core.bareKey
+import work.turma.app.model.AgentsResponse
+import work.turma.app.model.Me
 import work.turma.app.model.turmaJson
+
+/** The hub's REST API, relative to the configured base URL; [HubClient.api] is the way to it. */
+interface HubApi {
+    /** The signed-in account. */
+    @GET("api/me")
+    suspend fun me(): Me
+
+    /** The fleet: every host with its repos and sessions, and the hub-wide settings. */
+    @GET("api/agents")
+    suspend fun agents(): AgentsResponse
+
+    /** Ends the hub session named by [cookie] ("hub_session=<token>"). */
+    @POST("api/logout")
+    suspend fun logout(@Header("Cookie") cookie: String)
+
+    /** Registers this device's push token and the push [features][DeviceRequest.features] it handles. */
+    @POST("api/devices")
+    suspend fun registerDevice(@Body body: DeviceRequest)
+
+    /** Forgets a push token. */
+    @DELETE("api/devices/{token}")
+    suspend fun unregisterDevice(@Path("token") token: String)
+
+    /** The app release the hub offers, see [Updater]. */
+    @GET("api/app/release")
+    suspend fun appRelease(): AppRelease
+
+    /** Starts a session on [host] as [req] says. */
+    @POST("api/agents/{host}/sessions")
+    suspend fun spawn(@Path("host") host: String, @Body req: SpawnRequest)
+
+    /** Stages a file named [name] on [host], to be attached by the returned id. */
+    @POST("api/agents/{host}/uploads")
+    suspend fun upload(@Path("host") host: String, @Query("name") name: String, @Body bytes: RequestBody): UploadResponse
+
+    /** Starts a session on [host] that resumes transcript [tid] (in [req]'s cwd, blank: its own). */
+    @POST("api/agents/{host}/transcripts/{tid}/resume")
+    suspend fun resumeTranscript(@Path("host") host: String, @Path("tid") tid: String, @Body req: ResumeRequest)
+
+    /** Removes [repo]'s merged worktrees and branches on [host]. */
+    @POST("api/agents/{host}/repos/{repo}/prune")
+    suspend fun prune(@Path("host") host: String, @Path("repo") repo: String)
+
+    /** Deletes [repo] and its worktrees from [host]. */
+    @DELETE("api/agents/{host}/repos/{repo}")
+    suspend fun deleteRepo(@Path("host") host: String, @Path("repo") repo: String)
+
+    /** Restarts [host]'s agent manager. */
+    @POST("api/agents/{host}/restart")
+    suspend fun restartAgent(@Path("host") host: String)
+
+    /** Clones a repo onto [host]. */
+    @POST("api/agents/{host}/clones")
+    suspend fun clone(@Path("host") host: String, @Body req: CloneRequest)
+
+    /** [action] ("stop", "remove", "ui-start", "ui-open", "ui-stop") on the session of [branch]. */
+    @POST("api/agents/{host}/branches/{branch}/{action}")
+    suspend fun branchAction(@Path("host") host: String, @Path("branch") branch: String, @Path("action") action: String)
+
+    /** [action] ("kill", "start", "restart", "resume", "delete") on session [sessionId]. */
+    @POST("api/agents/{host}/sessions/{sessionId}/{action}")
+    suspend fun sessionAction(@Path("host") host: String, @Path("sessionId") sessionId: String, @Path("action") action: String)
+}
 
 // What a failed hub call has to say for itself: the "error" field of an {"ok":false,"error":...}
 // body, when there is a non-blank one. Null for anything that isn't an HTTP error with such a body.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import work.turma.app.model.SessionInfo
 
 internal class ActionsIconHandler(
-    private val actionsForDelegate: MutableState<Pair<String, SessionInfo>>
+    private val actionsForDelegate: MutableState<Pair<String, SessionInfo>?>
 ) : (String, SessionInfo) -> Unit {
     override fun invoke(host: String, s: SessionInfo) {
         // Host and session are stored as one pair, so they always change together.

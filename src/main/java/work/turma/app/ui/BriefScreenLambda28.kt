@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import work.turma.app.core.TriageEntry
 import work.turma.app.core.TriageFilter
-import work.turma.app.net.FleetState
+import work.turma.app.model.FleetState
 
 /** Composable lambda wrapper for a lambda body of the BriefScreen file. */
 class BriefScreenLambda28(

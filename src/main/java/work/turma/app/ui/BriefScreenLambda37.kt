@@ -3,7 +3,7 @@ package work.turma.app.ui
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import work.turma.app.core.TriageEntry
-import work.turma.app.net.FleetState
+import work.turma.app.model.FleetState
 import work.turma.app.vm.BriefViewModel
 import work.turma.app.vm.MeetingsViewModel
 

@@ -27,7 +27,7 @@ import work.turma.app.core.calDefaultStart
 import work.turma.app.core.calStep
 import work.turma.app.core.calSwipeStep
 import work.turma.app.model.CalendarEvent
-import work.turma.app.net.FleetState
+import work.turma.app.model.FleetState
 import work.turma.app.vm.CalendarViewModel
 
 /**

@@ -34,9 +34,9 @@ import work.turma.app.vm.FleetViewModel
  * status pills, plus the body shown while the card is expanded.
  */
 @Composable
-private fun HostSection(
+internal fun HostSection(
   agent: AgentInfo,
-  color: Color,
+  color: Color?,
   now: Long,
   expanded: Boolean,
   pending: Map<String, FleetViewModel.SessPending>,

@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.functions.Function2
 import work.turma.app.model.AgentInfo
 import work.turma.app.model.RepoInfo
-import work.turma.app.net.FleetState
+import work.turma.app.model.FleetState
 import work.turma.app.vm.FleetViewModel
 
 // Pass-through helper for FleetScreen

@@ -29,7 +29,7 @@ import work.turma.app.core.calMinLayoutMin
 import work.turma.app.core.calSpan
 import work.turma.app.core.calOrgsOf
 import work.turma.app.model.CalendarEvent
-import work.turma.app.net.FleetState
+import work.turma.app.model.FleetState
 import work.turma.app.ui.theme.TurmaColors
 
 /**

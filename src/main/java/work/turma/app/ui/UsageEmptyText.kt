@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import work.turma.app.net.FleetState
+import work.turma.app.model.FleetState
 
 /** UsageScreen item body — the empty-state caption text (props captured as fields). */
 internal class UsageEmptyText(

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import work.turma.app.AppContainer
 import work.turma.app.TurmaApplication
-import work.turma.app.net.FleetState
+import work.turma.app.model.FleetState
 import work.turma.app.net.hubErrorMessage
 import java.util.concurrent.CancellationException
 

@@ -36,7 +36,7 @@ import work.turma.app.core.calZoomClamp
 import work.turma.app.model.CalendarAnswer
 import work.turma.app.model.TurmaEventResponse
 import work.turma.app.model.turmaJson
-import work.turma.app.net.FleetState
+import work.turma.app.model.FleetState
 import work.turma.app.net.hubErrorMessage
 
 /**

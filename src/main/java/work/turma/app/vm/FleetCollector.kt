@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 
 import work.turma.app.core.ModelSource
 import work.turma.app.core.mergeTail
-import work.turma.app.net.FleetState
+import work.turma.app.model.FleetState
 
 internal class FleetCollector(private val viewModel: ChatViewModel) : FlowCollector<FleetState> {
     override suspend fun emit(value: FleetState) {

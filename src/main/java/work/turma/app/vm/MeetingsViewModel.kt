@@ -30,7 +30,7 @@ import work.turma.app.model.MeetingItem
 import work.turma.app.model.MeetingReviewRequest
 import work.turma.app.model.MeetingTranscriptResponse
 import work.turma.app.model.turmaJson
-import work.turma.app.net.FleetState
+import work.turma.app.model.FleetState
 import work.turma.app.net.hubErrorMessage
 
 /**

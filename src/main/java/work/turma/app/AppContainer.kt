@@ -1,0 +1,22 @@
+package work.turma.app
+
+import android.app.Application
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import work.turma.app.data.Config
+import work.turma.app.data.OrgFilter
+import work.turma.app.net.AccountRepository
+import work.turma.app.net.FleetPoller
+import work.turma.app.net.HubClient
+
+/** The app's long-lived parts, made once by [TurmaApplication] and shared by every screen. */
+class AppContainer(app: Application) {
+    /** Outlives every screen; one failed job does not cancel the others. */
+    val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val config = Config(app)
+    val client = HubClient(config)
+    val fleet = FleetPoller(client, config, appScope)
+    val org = OrgFilter(app)
+    val account = AccountRepository(client, config, appScope)
+}

@@ -1,0 +1,57 @@
+package work.turma.app
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import kotlinx.coroutines.launch
+import work.turma.app.ui.LocalAccount
+import work.turma.app.ui.LocalSignOut
+import work.turma.app.ui.MainDestination
+import work.turma.app.ui.TopDest
+import work.turma.app.ui.theme.TurmaTheme
+
+/**
+ * The one activity: the theme, the tabs and the screens pushed over them. It opens on the
+ * dashboard when a hub is configured, on the login screen otherwise.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val container = (application as TurmaApplication).container
+        setContent {
+            TurmaTheme {
+                val nav = rememberNavController()
+                val scope = rememberCoroutineScope()
+                val me by container.account.me.collectAsStateWithLifecycle()
+                // Two panes side by side from 600dp up.
+                val wide = LocalConfiguration.current.screenWidthDp >= 600
+                val goTab: (TopDest) -> Unit = { d ->
+                    // Tabs replace each other above the dashboard, each keeping its own back stack.
+                    nav.navigate(d.route) {
+                        popUpTo(TopDest.DASHBOARD.route) { saveState = true }
+                        launchSingleTop = true
+                        restoreState = true
+                    }
+                }
+                val signOut: () -> Unit = {
+                    scope.launch {
+                        container.config.clear()
+                    }
+                }
+                CompositionLocalProvider(LocalSignOut provides signOut, LocalAccount provides me) {
+                    NavHost(nav, startDestination = TopDest.DASHBOARD.route) {
+                        composable(TopDest.DASHBOARD.route) { MainDestination(it, goTab, nav) }
+                    }
+                }
+            }
+        }
+    }
+}

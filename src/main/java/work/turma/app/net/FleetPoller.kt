@@ -1,0 +1,68 @@
+package work.turma.app.net
+
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+import work.turma.app.data.Config
+import work.turma.app.model.FleetState
+
+/**
+ * The shared fleet poller behind `container.fleet`: once started it reads the hub's fleet every
+ * [periodMs], and at once when nudged. A failed read keeps the last fleet and says why in
+ * `error`; a change of hub or account starts over from an empty, loading fleet.
+ */
+class FleetPoller(
+    private val client: HubClient,
+    private val config: Config,
+    private val scope: CoroutineScope,
+    private val periodMs: Long = 5_000L,
+) {
+    private val _state = MutableStateFlow(FleetState())
+    val state: StateFlow<FleetState> = _state.asStateFlow()
+
+    /** Whether a live fleet stream is up. This source only polls, so it never is, and readers that
+     *  poll for themselves while the stream is down keep doing so. */
+    val streamUp: StateFlow<Boolean> = MutableStateFlow(false)
+
+    private val wake = Channel<Unit>(Channel.CONFLATED)
+    private var job: Job? = null
+
+    /** Starts polling; further calls while it runs do nothing. */
+    @Synchronized
+    fun start() {
+        if (job?.isActive == true) return
+        job = scope.launch {
+            var who: Config.Settings? = null
+            while (true) {
+                val s = config.current
+                if (who != null && (s.baseUrl != who.baseUrl || s.user != who.user || s.configured != who.configured)) {
+                    _state.value = FleetState()
+                }
+                who = s
+                if (s.configured) read()
+                withTimeoutOrNull(periodMs) { wake.receive() }
+            }
+        }
+    }
+
+    /** Reads again now instead of at the next tick. */
+    fun nudge() {
+        wake.trySend(Unit)
+    }
+
+    private suspend fun read() {
+        try {
+            _state.value = FleetState(client.api.agents(), loading = false)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            _state.value = _state.value.copy(loading = false, error = hubErrorMessage(e) ?: "Could not reach the hub.")
+        }
+    }
+}
