@@ -21,10 +21,11 @@ internal fun startingHosts(): MutableList<JsonObject> = Json.parseToJsonElement(
 private val STARTING_HOSTS = """
 [
   {
-    "key": "acme/build-01", "device": "build-01", "org": "acme", "online": true, "terminalOnline": true,
+    "key": "acme:build-01", "device": "build-01", "org": "acme", "online": true, "terminalOnline": true,
     "hostOs": "linux", "agentVersion": "3.0.37", "claudeVersion": "2.0.14 (Claude Code)",
     "codingAgent": {"name": "", "version": "2.0.14"},
     "startedAt": "2025-06-02T07:58:00Z", "lastSeen": 1748851200000,
+    "jira": {"configured": true},
     "capacity": {"maxSessions": 4, "running": 2, "queued": 1, "free": 2},
     "repos": [
       {"name": "", "root": true},
@@ -53,13 +54,14 @@ private val STARTING_HOSTS = """
               "totals": {"total": 4100000, "output": 420000}, "models": [{"model": "claude-sonnet-4-20250514", "total": 4100000}]}
   },
   {
-    "key": "acme/laptop-ana", "device": "laptop-ana", "org": "acme", "online": false, "hostOs": "darwin",
+    "key": "acme:laptop-ana", "device": "laptop-ana", "org": "acme", "online": false, "hostOs": "darwin",
     "agentVersion": "3.0.35", "lastSeen": 1748790000000,
     "repos": [{"name": "web"}],
     "sessions": []
   },
   {
-    "key": "globex/gpu-02", "device": "gpu-02", "org": "globex", "online": true, "terminalOnline": true,
+    "key": "globex:gpu-02", "device": "gpu-02", "org": "globex", "online": true, "terminalOnline": true,
+    "jira": {"configured": true},
     "hostOs": "linux", "agentVersion": "3.0.37", "claudeVersion": "2.0.14 (Claude Code)",
     "capacity": {"maxSessions": 2, "running": 1, "queued": 0, "free": 1},
     "repos": [{"name": "models"}],

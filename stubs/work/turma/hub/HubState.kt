@@ -26,6 +26,9 @@ class HubState {
     /** The app release the hub offers (`{version, versionCode, downloadUrl, minVersionCode}`). */
     var appRelease: JsonObject = startingRelease()
 
+    /** The sites' ticket projects, the tickets filed on them and the ticket commands in flight. */
+    val tickets = Tickets()
+
     /** A fresh `hub_session` token for the account. */
     @Synchronized
     fun signIn(): String = UUID.randomUUID().toString().also { tokens += it }

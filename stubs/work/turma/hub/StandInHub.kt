@@ -43,7 +43,7 @@ fun refused(code: Int, error: String): MockResponse = json(buildJsonObject { put
 
 class StandInHub(val state: HubState = HubState()) {
 
-    val routes: List<Route> = accountRoutes + fleetRoutes + bootRoutes
+    val routes: List<Route> = accountRoutes + fleetRoutes + bootRoutes + actionRoutes + ticketRoutes
 
     private val server = MockWebServer().also {
         it.dispatcher = object : Dispatcher() {
@@ -52,7 +52,7 @@ class StandInHub(val state: HubState = HubState()) {
     }
 
     /** The base URL, ending in '/'. */
-    val url: String get() = server.url("/").toString()
+    val url: String get() = "http://127.0.0.1:${server.port}/"
 
     fun start(port: Int = 0): StandInHub = apply { server.start(InetAddress.getByName("127.0.0.1"), port) }
 

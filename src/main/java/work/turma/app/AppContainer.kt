@@ -9,6 +9,7 @@ import work.turma.app.data.OrgFilter
 import work.turma.app.net.AccountRepository
 import work.turma.app.net.FleetPoller
 import work.turma.app.net.HubClient
+import work.turma.app.net.Updater
 
 /** The app's long-lived parts, made once by [TurmaApplication] and shared by every screen. */
 class AppContainer(app: Application) {
@@ -19,4 +20,5 @@ class AppContainer(app: Application) {
     val fleet = FleetPoller(client, config, appScope)
     val org = OrgFilter(app)
     val account = AccountRepository(client, config, appScope)
+    val updater = Updater(client, config, appScope)
 }

@@ -5,23 +5,17 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import kotlinx.coroutines.launch
 import work.turma.app.ui.LocalAccount
-import work.turma.app.ui.LocalSignOut
 import work.turma.app.ui.MainDestination
 import work.turma.app.ui.TopDest
 import work.turma.app.ui.theme.TurmaTheme
 
-/**
- * The one activity: the theme, the tabs and the screens pushed over them. It opens on the
- * dashboard when a hub is configured, on the login screen otherwise.
- */
+/** The one activity: the theme, the tabs and the screens pushed over them. */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -29,24 +23,19 @@ class MainActivity : ComponentActivity() {
         setContent {
             TurmaTheme {
                 val nav = rememberNavController()
-                val scope = rememberCoroutineScope()
                 val me by container.account.me.collectAsStateWithLifecycle()
                 // Two panes side by side from 600dp up.
                 val wide = LocalConfiguration.current.screenWidthDp >= 600
                 val goTab: (TopDest) -> Unit = { d ->
-                    // Tabs replace each other above the dashboard, each keeping its own back stack.
-                    nav.navigate(d.route) {
+                    // Tabs replace each other above the dashboard, each keeping its own back stack. A
+                    // tab whose screen is not in the graph yet is not gone to.
+                    if (nav.graph.findNode(d.route) != null) nav.navigate(d.route) {
                         popUpTo(TopDest.DASHBOARD.route) { saveState = true }
                         launchSingleTop = true
                         restoreState = true
                     }
                 }
-                val signOut: () -> Unit = {
-                    scope.launch {
-                        container.config.clear()
-                    }
-                }
-                CompositionLocalProvider(LocalSignOut provides signOut, LocalAccount provides me) {
+                CompositionLocalProvider(LocalAccount provides me) {
                     NavHost(nav, startDestination = TopDest.DASHBOARD.route) {
                         composable(TopDest.DASHBOARD.route) { MainDestination(it, goTab, nav) }
                     }

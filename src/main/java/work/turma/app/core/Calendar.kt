@@ -362,7 +362,7 @@ fun calStyle(ev: CalendarEvent, now: Long): CalStyle {
 
 /** The visible title: the trimmed subject or "(no title)", prefixed when the occurrence is canceled. */
 fun calTitle(ev: CalendarEvent): String {
-    val raw = jsTrim(ev.subject).ifEmpty { "(no title)" }
+    val raw = ev.subject.jsTrim().ifEmpty { "(no title)" }
     return if (ev.canceled) "Canceled: $raw" else raw
 }
 
@@ -386,7 +386,7 @@ fun calRealMeeting(ev: CalendarEvent): Boolean = ev.meeting ?: (ev.attendees.any
  * Duplicate ids keep the first occurrence, ordered by start, then by end.
  */
 fun calUpcoming(site: String, events: List<CalendarEvent>, now: Long): List<CalendarEvent> =
-    events.filter { calOrgsOf(it).contains(site) && calIsUpcomingMeeting(it, now) }
+    events.filter { it.calOrgsOf().contains(site) && calIsUpcomingMeeting(it, now) }
         .distinctBy { it.id }.sortedWith(compareBy({ eventStartMs(it) }, { eventEndMs(it) }))
 
 /** Where a row's notes live: a Tenir row's own meeting, else its first capture, else an upcoming
@@ -510,7 +510,7 @@ fun calHostNotices(cal: CalendarAnswer?, weekFromMs: Long, weekUntilMs: Long): L
         val covered = h.ranges.any { it.size >= 2 && it[0] <= weekFromMs && it[1] >= weekUntilMs }
         // Only an explicit false means offline, and a known-offline host is never shown as
         // syncing.
-        val n = HostNotice(host = h.host, device = h.device.ifEmpty { bareKey(h.host) }, syncedAt = h.syncedAt, offline = h.online == false, error = h.lastError, syncing = h.online != false && (h.pending || !covered), never = !covered)
+        val n = HostNotice(host = h.host, device = h.device.ifEmpty { h.host.bareKey() }, syncedAt = h.syncedAt, offline = h.online == false, error = h.lastError, syncing = h.online != false && (h.pending || !covered), never = !covered)
         if (n.offline || n.error.isNotEmpty() || n.syncing) notices += n
     }
     return notices
@@ -644,8 +644,8 @@ fun calAria(ev: CalendarEvent, day: LocalDate, orgLabel: String, badge: CalBadge
     if (ev.myResponse == "declined") parts += "declined"
     if (ev.tenir) parts += "captured by Tenir, not on Outlook"
     if (ev.turma) {
-        parts += if (calOutlookStates(ev) == null) "Turma event, not on Outlook" else "Turma event"
-        when (calOutlookMark(ev)) {
+        parts += if (ev.calOutlookStates() == null) "Turma event, not on Outlook" else "Turma event"
+        when (ev.calOutlookMark()) {
             "failed" -> parts += "an Outlook copy failed"
             "pending" -> parts += "writing to Outlook"
         }

@@ -9,7 +9,7 @@ const val CAPTURE_ERROR_SHOW_MS = 10 * 60 * 1000L
 /** The agent's display name for the host picker: its device handle, falling back
  *  to the agent key's tail. */
 fun captureHostLabel(a: AgentInfo): String =
-    a.device.ifBlank { bareKey(a.key) }
+    a.device.ifBlank { a.key.bareKey() }
 
 /** The hosts the Record panel offers: online, with capture available, and within
  *  the active org filter (empty set = all sites); sorted by label. */

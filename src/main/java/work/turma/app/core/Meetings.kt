@@ -175,7 +175,7 @@ fun meetingMetaLine(m: Meeting, zone: ZoneId = ZoneId.systemDefault(), locale: L
 fun meetingTitle(m: Meeting): String {
     val cal = m.calendarEvent
     // A private event's subject is never used, even when it is non-empty.
-    val eventSubject = if (cal != null && !cal.private) jsTrim(cal.subject) else ""
+    val eventSubject = if (cal != null && !cal.private) cal.subject.jsTrim() else ""
     if (eventSubject.isNotEmpty()) return eventSubject
     val inferred = m.inferredTitle
     val stored = m.title

@@ -209,7 +209,7 @@ fun triageNext(ordered: List<TriageEntry>, current: TriageEntry): TriageEntry? {
 
 /** Display title for a triage entry. */
 fun triageTitle(e: TriageEntry): String = when {
-    e.cal -> jsTrim(e.event?.subject ?: "").ifEmpty { "(no title)" }
+    e.cal -> (e.event?.subject ?: "").jsTrim().ifEmpty { "(no title)" }
     e.daily -> "Daily meeting"
     else -> e.meetings.firstOrNull()?.let(::meetingTitle) ?: "Untitled meeting"
 }

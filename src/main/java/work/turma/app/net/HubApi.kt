@@ -15,6 +15,10 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 import work.turma.app.core.bareKey
 import work.turma.app.model.AgentsResponse
+import work.turma.app.model.CreateMetaEnvelope
+import work.turma.app.model.CreateResultEnvelope
+import work.turma.app.model.CreateTicketRequest
+import work.turma.app.model.CreateTicketResponse
 import work.turma.app.model.Me
 import work.turma.app.model.turmaJson
 
@@ -43,6 +47,25 @@ interface HubApi {
     /** The app release the hub offers, see [Updater]. */
     @GET("api/app/release")
     suspend fun appRelease(): AppRelease
+
+    /** What a ticket on [siteKey] can be filed under: its projects, or with [project] that project's work types. */
+    @GET("api/sites/{siteKey}/create-meta")
+    suspend fun createMeta(
+        @Path("siteKey") siteKey: String,
+        @Query("project") project: String?,
+        @Query("retry") retry: Int?,
+    ): Response<CreateMetaEnvelope>
+
+    /** Files a ticket on [siteKey]; a host does it, and [createResult] tells how it went. */
+    @POST("api/sites/{siteKey}/tickets")
+    suspend fun createTicket(
+        @Path("siteKey") siteKey: String,
+        @Body req: CreateTicketRequest,
+    ): Response<CreateTicketResponse>
+
+    /** The outcome of the ticket command [cmdId] on [host]. */
+    @GET("api/agents/{host}/commands/{cmdId}/create-result")
+    suspend fun createResult(@Path("host") host: String, @Path("cmdId") cmdId: String): Response<CreateResultEnvelope>
 
     /** Starts a session on [host] as [req] says. */
     @POST("api/agents/{host}/sessions")

@@ -85,7 +85,7 @@ private fun ChatTopBar(
                     )
                     // Meta line under the title, only when showMeta is set.
                     session?.takeIf { showMeta }?.let { s ->
-                        val deviceLabel = state.value.hostLabel.ifBlank { bareKey(host) }
+                        val deviceLabel = state.value.hostLabel.ifBlank { host.bareKey() }
                         // The marker takes both flags, but the color below depends only on
                         // tunnelOnline. An online tunnel with no connection keeps the default
                         // color.

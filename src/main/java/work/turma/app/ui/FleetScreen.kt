@@ -154,7 +154,9 @@ fun FleetScreen(
     // Each dialog below is shown while its state is non-null, and every confirm or dismiss path
     // sets it back to null.
     var resumeTarget by remember { mutableStateOf<Pair<String, RepoInfo>?>(null) }
-    var sessionMenu by remember { mutableStateOf<Pair<String, SessionInfo>?>(null) }
+    // Held as a state object too, for the menu verbs that take it.
+    val sessionMenuState = remember { mutableStateOf<Pair<String, SessionInfo>?>(null) }
+    var sessionMenu by sessionMenuState
     var pruneTarget by remember { mutableStateOf<Pair<String, String>?>(null) } // host, repo
     var confirmDelete by remember { mutableStateOf<Pair<String, String>?>(null) } // host, repo
     var confirmRestart by remember { mutableStateOf<String?>(null) } // host key
@@ -285,6 +287,12 @@ fun FleetScreen(
                 vm.uiStop(host, session.branch)
                 sessionMenu = null
             },
+            onOpen = { FleetScreenLambda64(onOpenChat, host, session, sessionMenuState) },
+            onKill = { FleetScreenLambda66(vm, host, session, sessionMenuState) },
+            onStart = { FleetScreenLambda68(vm, host, session, sessionMenuState) },
+            onRestart = { FleetScreenLambda70(vm, host, session, sessionMenuState) },
+            onResume = { FleetScreenLambda72(vm, host, session, sessionMenuState) },
+            onDelete = { FleetScreenLambda74(vm, host, session, sessionMenuState) },
         )
     }
 
@@ -494,7 +502,7 @@ fun codingAgentLabel(a: AgentInfo): String {
     }
     // Legacy agents only report a raw version string; when it matches, its two
     // captured parts are shown in swapped order.
-    val raw = jsTrim(a.claudeVersion)
+    val raw = a.claudeVersion.jsTrim()
     // When the trimmed raw version is empty, the label is an en dash.
     if (raw.isEmpty()) return "\u2013"
     val match = CLAUDE_VERSION_RE.matchEntire(raw)
@@ -509,7 +517,7 @@ fun codingAgentLabel(a: AgentInfo): String {
 internal fun orgTintOf(info: AgentInfo, indexByOrg: Map<String, Int>): Color? {
     val palette = TurmaColors.series()
     // Returns null, meaning no tint, when the agent's site key has no entry in indexByOrg.
-    val index = indexByOrg[siteKeyOf(info)] ?: return null
+    val index = indexByOrg[info.siteKeyOf()] ?: return null
     // Wraps the org index onto the palette, so colors repeat once there are more orgs than colors:
     // index 7 with a 5-color palette gives color 2.
     return palette[index % palette.size]

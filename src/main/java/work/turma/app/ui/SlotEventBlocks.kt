@@ -65,7 +65,7 @@ class SlotEventBlocks(
         // gives 3 × 40 − 2 = 118dp.
         val blockH = slot * ((s.bottom - s.top) / 30) - 2.dp
         val mod = segModifier(s, maxWidth, maxOf(blockH, blockFloor), slot)
-        val orgs = calOrgsOf(ev)
+        val orgs = ev.calOrgsOf()
         val colorsH = orgs.map(colorOf)
         // Short is judged on the floored height, the same height the modifier gets.
         val short = maxOf(blockH, blockFloor) < SHORT_DP

@@ -1,7 +1,7 @@
 package work.turma.app.core
 
-/** How thought blocks are rendered. */
-enum class ThoughtDisplay {
+/** How thought blocks are rendered: the per-chat verbosity. */
+enum class Verbosity {
     /** No thought cards. */
     OFF,
 

@@ -1,0 +1,92 @@
+// A stand-in for the Turma hub server (see StandInHub.kt): filing a ticket on a site. The hub asks a
+// host of the site, so create metadata and a ticket's outcome are pending once before they are ready.
+package work.turma.hub
+
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+/** Per site: its projects (key → name), the work types every project takes, and the tickets filed. */
+class Tickets {
+    val projects: Map<String, MutableMap<String, String>> = mapOf(
+        "acme" to mutableMapOf("API" to "Platform API", "WEB" to "Web app"),
+        "globex" to mutableMapOf("ML" to "Models"),
+    )
+    val types = mapOf("10001" to "Task", "10002" to "Story", "10004" to "Bug")
+    val labels = listOf("backend", "frontend", "bug")
+
+    /** Filed tickets by site, as the board lists them (JiraTicket objects). */
+    val filed: MutableMap<String, MutableList<JsonObject>> = mutableMapOf()
+
+    /** Create-meta questions already asked once (site + project). */
+    val asked: MutableSet<String> = mutableSetOf()
+
+    /** Ticket commands by id: the site and request, and whether they were polled once. */
+    val commands: MutableMap<String, Triple<String, JsonObject, Boolean>> = mutableMapOf()
+}
+
+val ticketRoutes = listOf(
+    get("api/sites/{siteKey}/create-meta") {
+        val site = params.getValue("siteKey")
+        val project = query("project").orEmpty()
+        synchronized(state) {
+            val t = state.tickets
+            val projects = t.projects[site] ?: return@get refused(404, "no ticket site $site")
+            if (query("retry") == "1") t.asked -= "$site/$project"
+            if (t.asked.add("$site/$project")) return@get json(buildJsonObject { put("pending", true) })
+            json(buildJsonObject {
+                when {
+                    project.isEmpty() -> {
+                        put("projects", JsonArray(projects.map { (k, n) -> buildJsonObject { put("key", k); put("name", n) } }))
+                        put("labels", JsonArray(t.labels.map(::JsonPrimitive)))
+                        put("source", "jira")
+                    }
+                    project in projects ->
+                        put("types", JsonArray(t.types.map { (id, n) -> buildJsonObject { put("id", id); put("name", n) } }))
+                    else -> put("error", "unknown project $project on $site")
+                }
+            })
+        }
+    },
+    // {project, issueType, summary, description, labels} → a command on a host of the site.
+    post("api/sites/{siteKey}/tickets") {
+        val site = params.getValue("siteKey")
+        val req = json()
+        synchronized(state) {
+            val projects = state.tickets.projects[site] ?: return@post refused(404, "no ticket site $site")
+            val project = req.str("project")
+            when {
+                project !in projects -> return@post refused(400, "unknown project $project on $site")
+                req.str("issueType") !in state.tickets.types -> return@post refused(400, "unknown work type ${req.str("issueType")}")
+                req.str("summary").isBlank() -> return@post refused(400, "a ticket needs a summary")
+            }
+            val host = state.hosts.firstOrNull { it.str("org") == site && it["jira"] != null }?.str("key")
+                ?: return@post refused(409, "no host of $site can reach Jira")
+            val cmdId = "cmd-${state.tickets.commands.size + 1}"
+            state.tickets.commands[cmdId] = Triple(site, req, false)
+            json(buildJsonObject { put("ok", true); put("cmdId", cmdId); put("host", host) })
+        }
+    },
+    // Pending on the first poll; then the ticket is filed and its key and link are the answer.
+    get("api/agents/{host}/commands/{cmdId}/create-result") {
+        val cmdId = params.getValue("cmdId")
+        synchronized(state) {
+            val (site, req, polled) = state.tickets.commands[cmdId] ?: return@get refused(404, "no command $cmdId")
+            if (!polled) {
+                state.tickets.commands[cmdId] = Triple(site, req, true)
+                return@get json(buildJsonObject { put("pending", true) })
+            }
+            val filed = state.tickets.filed.getOrPut(site) { mutableListOf() }
+            val ticket = filed.firstOrNull { it.str("cmdId") == cmdId } ?: buildJsonObject {
+                put("key", "${req.str("project")}-${101 + filed.size}")
+                put("summary", req.str("summary"))
+                put("status", "To Do")
+                put("statusCategory", "new")
+                put("cmdId", cmdId)
+            }.also { filed += it }
+            json(buildJsonObject { put("key", ticket.str("key")); put("url", "https://jira.example/browse/${ticket.str("key")}") })
+        }
+    },
+)
