@@ -2,6 +2,7 @@
 // starts with: three hosts of two orgs, their repos and sessions.
 package work.turma.hub
 
+import java.time.Instant
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -15,47 +16,51 @@ internal fun startingHubWide(): JsonObject = Json.parseToJsonElement(
     """{"orgColors": {"acme": 0, "globex": 3}, "pushEnabled": true}""",
 ).jsonObject
 
-internal fun startingHosts(): MutableList<JsonObject> = Json.parseToJsonElement(STARTING_HOSTS)
+internal fun startingHosts(): MutableList<JsonObject> = Json.parseToJsonElement(startingHostsJson(System.currentTimeMillis()))
     .jsonArray.map { it.jsonObject }.toMutableList()
 
-private val STARTING_HOSTS = """
+// Times are minutes before the hub started, so ages read as they would on a live fleet.
+private fun startingHostsJson(now: Long): String {
+    fun ms(minutesAgo: Int) = now - minutesAgo * 60_000L
+    fun iso(minutesAgo: Int) = Instant.ofEpochMilli(ms(minutesAgo)).toString()
+    return """
 [
   {
     "key": "acme:build-01", "device": "build-01", "org": "acme", "online": true, "terminalOnline": true,
     "hostOs": "linux", "agentVersion": "3.0.37", "claudeVersion": "2.0.14 (Claude Code)",
     "codingAgent": {"name": "", "version": "2.0.14"},
-    "startedAt": "2025-06-02T07:58:00Z", "lastSeen": 1748851200000,
+    "startedAt": "${iso(130)}", "lastSeen": ${ms(0)},
     "jira": {"configured": true},
     "capacity": {"maxSessions": 4, "running": 2, "queued": 1, "free": 2},
     "repos": [
       {"name": "", "root": true},
       {"name": "api", "resumable": [
         {"id": "c-17", "transcriptId": "t-0417", "repo": "api", "name": "fix-token-refresh", "status": "stopped",
-         "endedAt": "2025-06-01T18:20:00Z", "cwd": "/srv/repos/api"}
+         "endedAt": "${iso(900)}", "cwd": "/srv/repos/api"}
       ]},
       {"name": "web"}
     ],
     "sessions": [
       {"id": "s-101", "repo": "api", "status": "running", "branch": "feat/rate-limits", "label": "Rate limits",
-       "agentType": "claude", "model": "claude-sonnet-4-20250514", "createdAt": "2025-06-02T08:10:00Z",
+       "agentType": "claude", "model": "claude-sonnet-4-20250514", "createdAt": "${iso(115)}",
        "worktreePath": "/srv/repos/api/.worktrees/feat-rate-limits",
        "usage": {"today": {"total": 182000, "output": 21000}, "week": {"total": 640000, "output": 70000},
                  "totals": {"total": 1250000, "output": 133000}, "models": [{"model": "claude-sonnet-4-20250514", "total": 1250000}]}},
       {"id": "s-102", "repo": "web", "status": "running", "branch": "fix/login-redirect", "agentType": "claude",
-       "createdAt": "2025-06-02T09:02:00Z", "worktreePath": "/srv/repos/web/.worktrees/fix-login-redirect",
-       "attention": {"state": "needs-you:question", "since": 1748856600000, "why": "asks about the redirect"},
+       "createdAt": "${iso(64)}", "worktreePath": "/srv/repos/web/.worktrees/fix-login-redirect",
+       "attention": {"state": "needs-you:question", "since": ${ms(12)}, "why": "asks about the redirect"},
        "session": {"question": "Keep the old redirect for signed-out users?", "paneBusy": false}},
-      {"id": "s-103", "repo": "web", "status": "queued", "branch": "chore/deps", "queuedAt": "2025-06-02T09:40:00Z",
+      {"id": "s-103", "repo": "web", "status": "queued", "branch": "chore/deps", "queuedAt": "${iso(6)}",
        "queuedReason": "capacity"},
-      {"id": "s-099", "repo": "api", "status": "stopped", "branch": "docs/readme", "createdAt": "2025-06-01T15:00:00Z",
-       "stoppedAt": "2025-06-01T16:45:00Z", "prNumber": 212, "prs": [{"number": 212, "url": "https://git.example/acme/api/pull/212", "state": "open"}]}
+      {"id": "s-099", "repo": "api", "status": "stopped", "branch": "docs/readme", "createdAt": "${iso(1140)}",
+       "stoppedAt": "${iso(1030)}", "prNumber": 212, "prs": [{"number": 212, "url": "https://git.example/acme/api/pull/212", "state": "open"}]}
     ],
     "usage": {"today": {"total": 182000, "output": 21000}, "week": {"total": 910000, "output": 98000},
               "totals": {"total": 4100000, "output": 420000}, "models": [{"model": "claude-sonnet-4-20250514", "total": 4100000}]}
   },
   {
     "key": "acme:laptop-ana", "device": "laptop-ana", "org": "acme", "online": false, "hostOs": "darwin",
-    "agentVersion": "3.0.35", "lastSeen": 1748790000000,
+    "agentVersion": "3.0.35", "lastSeen": ${ms(1500)},
     "repos": [{"name": "web"}],
     "sessions": []
   },
@@ -67,7 +72,7 @@ private val STARTING_HOSTS = """
     "repos": [{"name": "models"}],
     "sessions": [
       {"id": "s-201", "repo": "models", "status": "running", "branch": "exp/tokenizer", "agentType": "claude",
-       "createdAt": "2025-06-02T06:30:00Z", "worktreePath": "/srv/repos/models/.worktrees/exp-tokenizer",
+       "createdAt": "${iso(190)}", "worktreePath": "/srv/repos/models/.worktrees/exp-tokenizer",
        "usage": {"today": {"total": 54000, "output": 6000}, "week": {"total": 210000, "output": 25000},
                  "totals": {"total": 380000, "output": 41000}}}
     ],
@@ -76,3 +81,4 @@ private val STARTING_HOSTS = """
   }
 ]
 """
+}

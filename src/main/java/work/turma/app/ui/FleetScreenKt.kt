@@ -46,7 +46,7 @@ internal fun HostSection(
   onPrune: (key: String, session: String) -> Unit,
   onDeleteRepo: (key: String, session: String) -> Unit,
   onRestart: (key: String) -> Unit,
-  onClone: (key: String, name: String, url: String) -> Unit,
+  onClone: (key: String, name: String, url: String?) -> Unit,
   onOpenSession: (key: String, session: String) -> Unit,
   onSessionActions: (key: String, session: SessionInfo) -> Unit,
   onCancelQueued: (key: String, work: SessionInfo) -> Unit,
