@@ -102,43 +102,6 @@ fun ProjectTarget(
     }
 }
 
-/** Clickable label that opens a dropdown of (value, text) options. */
-@Composable
-fun Picker(
-    label: String,
-    options: List<Pair<String, String>>,
-    onPick: (String) -> Unit,
-    modifier: Modifier = Modifier,
-    enabled: Boolean = true,
-) {
-    // Each Picker keeps its own open state, remembered across recompositions.
-    var open by remember { mutableStateOf(false) }
-    Box {
-        Text(
-            "$label ▾",
-            modifier = modifier
-                .clip(RoundedCornerShape(8.dp))
-                .clickable(enabled = enabled) { open = true }
-                .padding(horizontal = 6.dp, vertical = 4.dp),
-            color = if (enabled) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
-            fontWeight = FontWeight.SemiBold,
-            style = MaterialTheme.typography.bodyMedium,
-        )
-        // The menu closes before onPick runs, and also on an outside tap.
-        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-            options.forEach { (value, text) ->
-                DropdownMenuItem(
-                    text = { Text(text) },
-                    onClick = {
-                        open = false
-                        onPick(value)
-                    },
-                )
-            }
-        }
-    }
-}
-
 /**
  * Renders one meeting item as a card. From m, only tenirUrl is read, to build the quote links.
  */

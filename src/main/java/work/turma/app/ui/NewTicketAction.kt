@@ -16,4 +16,5 @@ fun NewTicketAction() {
     HeaderIconButton({ open = true }) {
         Icon(Lucide.TicketPlus, contentDescription = "New ticket")
     }
+    if (open) NewTicketDialog(onDismiss = { open = false })
 }
