@@ -3,6 +3,8 @@
 package work.turma.hub
 
 import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -23,6 +25,7 @@ internal fun startingHosts(): MutableList<JsonObject> = Json.parseToJsonElement(
 private fun startingHostsJson(now: Long): String {
     fun ms(minutesAgo: Int) = now - minutesAgo * 60_000L
     fun iso(minutesAgo: Int) = Instant.ofEpochMilli(ms(minutesAgo)).toString()
+    fun day(daysAgo: Int) = LocalDate.ofInstant(Instant.ofEpochMilli(now), ZoneId.systemDefault()).minusDays(daysAgo.toLong())
     return """
 [
   {
@@ -56,7 +59,16 @@ private fun startingHostsJson(now: Long): String {
        "stoppedAt": "${iso(1030)}", "prNumber": 212, "prs": [{"number": 212, "url": "https://git.example/acme/api/pull/212", "state": "open"}]}
     ],
     "usage": {"today": {"total": 182000, "output": 21000}, "week": {"total": 910000, "output": 98000},
-              "totals": {"total": 4100000, "output": 420000}, "models": [{"model": "claude-sonnet-4-20250514", "total": 4100000}]}
+              "totals": {"total": 4100000, "output": 420000, "cacheRead": 2600000}, "models": [{"model": "claude-sonnet-4-20250514", "total": 4100000}],
+              "days": {"${day(0)}": {"total": 182000}, "${day(1)}": {"total": 410000}, "${day(2)}": {"total": 318000}},
+              "subagent": {"today": {"total": 40000}, "totals": {"total": 900000}}},
+    "repoUsage": [
+      {"repo": "api", "today": {"total": 182000}, "totals": {"total": 3300000, "cacheRead": 2100000},
+       "days": {"${day(0)}": {"total": 182000}, "${day(1)}": {"total": 260000}, "${day(2)}": {"total": 318000}}},
+      {"repo": "web", "totals": {"total": 800000, "cacheRead": 500000}, "days": {"${day(1)}": {"total": 150000}}}
+    ],
+    "limits": {"fiveHour": {"usedPct": 42.0, "resetsAt": ${ms(-95)}}, "sevenDay": {"usedPct": 18.5, "resetsAt": ${ms(-4000)}},
+               "capturedAt": ${ms(3)}, "source": "build-01"}
   },
   {
     "key": "acme:laptop-ana", "device": "laptop-ana", "org": "acme", "online": false, "hostOs": "darwin",
@@ -77,7 +89,9 @@ private fun startingHostsJson(now: Long): String {
                  "totals": {"total": 380000, "output": 41000}}}
     ],
     "usage": {"today": {"total": 54000, "output": 6000}, "week": {"total": 210000, "output": 25000},
-              "totals": {"total": 380000, "output": 41000}}
+              "totals": {"total": 380000, "output": 41000}, "days": {"${day(0)}": {"total": 54000}, "${day(1)}": {"total": 96000}}},
+    "repoUsage": [{"repo": "models", "today": {"total": 54000}, "totals": {"total": 380000},
+                   "days": {"${day(0)}": {"total": 54000}, "${day(1)}": {"total": 96000}}}]
   }
 ]
 """

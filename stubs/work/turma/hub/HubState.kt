@@ -29,6 +29,9 @@ class HubState {
     /** The sites' ticket projects, the tickets filed on them and the ticket commands in flight. */
     val tickets = Tickets()
 
+    /** The sessions' transcripts and live sockets, and the files their hosts hand over. */
+    val chats = Chats()
+
     /** A fresh `hub_session` token for the account. */
     @Synchronized
     fun signIn(): String = UUID.randomUUID().toString().also { tokens += it }

@@ -10,9 +10,15 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import work.turma.app.core.showAdminOnly
+import work.turma.app.ui.AdminOnlyScreen
+import work.turma.app.ui.ChatRoute
 import work.turma.app.ui.LocalAccount
+import work.turma.app.ui.LocalSignOut
 import work.turma.app.ui.MainDestination
+import work.turma.app.ui.Routes
 import work.turma.app.ui.TopDest
+import work.turma.app.ui.UsageScaffoldRoute
 import work.turma.app.ui.theme.TurmaTheme
 
 /** The one activity: the theme, the tabs and the screens pushed over them. */
@@ -35,9 +41,17 @@ class MainActivity : ComponentActivity() {
                         restoreState = true
                     }
                 }
+                val fleet by container.fleet.state.collectAsStateWithLifecycle()
                 CompositionLocalProvider(LocalAccount provides me) {
-                    NavHost(nav, startDestination = TopDest.DASHBOARD.route) {
-                        composable(TopDest.DASHBOARD.route) { MainDestination(it, goTab, nav) }
+                    // An administrator without a workspace sees why its fleet is empty, instead of the tabs.
+                    if (showAdminOnly(me, fleet.loading, fleet.agents.size)) {
+                        AdminOnlyScreen(me, LocalSignOut.current)
+                    } else {
+                        NavHost(nav, startDestination = TopDest.DASHBOARD.route) {
+                            composable(TopDest.DASHBOARD.route) { MainDestination(it, goTab, nav) }
+                            composable(Routes.CHAT, content = ChatRoute(nav))
+                            composable(TopDest.USAGE.route) { UsageScaffoldRoute(goTab)(this, it) }
+                        }
                     }
                 }
             }

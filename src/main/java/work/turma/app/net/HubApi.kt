@@ -20,6 +20,8 @@ import work.turma.app.model.CreateResultEnvelope
 import work.turma.app.model.CreateTicketRequest
 import work.turma.app.model.CreateTicketResponse
 import work.turma.app.model.Me
+import work.turma.app.model.SendFileStatus
+import work.turma.app.model.WsTokenResponse
 import work.turma.app.model.turmaJson
 
 /** The hub's REST API, relative to the configured base URL; [HubClient.api] is the way to it. */
@@ -102,6 +104,41 @@ interface HubApi {
     /** [action] ("kill", "start", "restart", "resume", "delete") on session [sessionId]. */
     @POST("api/agents/{host}/sessions/{sessionId}/{action}")
     suspend fun sessionAction(@Path("host") host: String, @Path("sessionId") sessionId: String, @Path("action") action: String)
+
+    /** A short-lived token for opening the live WebSocket ([liveUrl]). */
+    @GET("api/ws-token")
+    suspend fun wsToken(): WsTokenResponse
+
+    /** Types [req] into session [sessionId], with the uploads it attaches. */
+    @POST("api/agents/{host}/sessions/{sessionId}/input")
+    suspend fun sendInput(@Path("host") host: String, @Path("sessionId") sessionId: String, @Body req: InputRequest)
+
+    /** Interrupts the turn session [sessionId] is on. */
+    @POST("api/agents/{host}/sessions/{sessionId}/interrupt")
+    suspend fun interruptSession(@Path("host") host: String, @Path("sessionId") sessionId: String)
+
+    @POST("api/agents/{host}/sessions/{sessionId}/model")
+    suspend fun setModel(@Path("host") host: String, @Path("sessionId") sessionId: String, @Body req: ModelRequest)
+
+    @POST("api/agents/{host}/sessions/{sessionId}/mode")
+    suspend fun setMode(@Path("host") host: String, @Path("sessionId") sessionId: String, @Body req: ModeRequest)
+
+    /** Moves session [sessionId] to the subscription or the host's local model. */
+    @POST("api/agents/{host}/sessions/{sessionId}/model-source")
+    suspend fun setModelSource(@Path("host") host: String, @Path("sessionId") sessionId: String, @Body req: ModelSourceRequest)
+
+    /** Picks an option of the dialog the session's pane shows. */
+    @POST("api/agents/{host}/sessions/{sessionId}/pane-prompt")
+    suspend fun answerPanePrompt(@Path("host") host: String, @Path("sessionId") sessionId: String, @Body req: PanePromptAnswer)
+
+    /** Starts (or joins) the host's hand-over of file [ref] ([size] bytes when known) and tells how far it is. */
+    @GET("api/agents/{host}/sessions/{sessionId}/sendfile/{ref}/status")
+    suspend fun sendFileStatus(
+        @Path("host") host: String,
+        @Path("sessionId") sessionId: String,
+        @Path("ref") ref: String,
+        @Query("size") size: Long?,
+    ): SendFileStatus
 }
 
 // What a failed hub call has to say for itself: the "error" field of an {"ok":false,"error":...}

@@ -6,6 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.isActive
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -128,3 +129,18 @@ class LiveTail(
         delay(backoffMs[(attempt - 1).coerceIn(0, backoffMs.lastIndex)])
     }
 }
+
+/**
+ * The live WebSocket of session [sessionId] on [host] at the hub of [settings], opened with the
+ * one-time [token]: `ws(s)://<hub>/api/agents/<host>/sessions/<session>/live?token=…`.
+ */
+fun liveUrl(settings: Config.Settings, host: String, sessionId: String, token: String): String =
+    settings.baseUrl.toHttpUrl().newBuilder()
+        .addPathSegments("api/agents")
+        .addPathSegment(host)
+        .addPathSegment("sessions")
+        .addPathSegment(sessionId)
+        .addPathSegment("live")
+        .addQueryParameter("token", token)
+        .build().toString()
+        .replaceFirst("http", "ws")

@@ -3,4 +3,4 @@ package work.turma.app.ui
 import androidx.compose.ui.graphics.Color
 
 /** Background, optional accent, label and whether the bubble is boxed. */
-private data class BubbleLook(val bg: Color, val accent: Color?, val label: String, val boxed: Boolean)
+internal data class BubbleLook(val bg: Color, val accent: Color?, val label: String, val boxed: Boolean)

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.Constraints
  * Lays out the meta text and live marker and writes to metaLinesState how many text lines the
  * block uses.
  */
-private class ChatMetaContent(
+internal class ChatMetaContent(
     private val metaStyle: TextStyle,
     private val sheetFirst: Boolean,
     private val mark: String,
@@ -135,3 +135,7 @@ private class ChatMetaContent(
         }
     }
 }
+
+/** Whether the meta text ([metaWidth] px) and the marker with its separator ([markWidth] px) fit
+ *  side by side in [maxWidth] px. */
+internal fun chatMetaOneLine(metaWidth: Int, markWidth: Int, maxWidth: Int): Boolean = metaWidth + markWidth <= maxWidth

@@ -17,11 +17,12 @@ import androidx.compose.ui.unit.Dp
 import work.turma.app.model.QuestionOption
 import work.turma.app.vm.ChatUiState
 import work.turma.app.vm.ChatViewModel
+import work.turma.app.vm.MicState
 
 /**
  * State is read through uiState.value inside invoke, so changes recompose this footer.
  */
-private class ChatScreenFooterContent(
+internal class ChatScreenFooterContent(
     private val footerMax: Dp,
     private val footerScroll: ScrollState,
     private val onOpenSubagent: (String, String) -> Unit,
@@ -47,7 +48,7 @@ private class ChatScreenFooterContent(
         ) {
             // Any running agent other than the main one counts as a background agent.
             val bgAgents = uiState.value.liveAgents.any { it.type.isNotBlank() && it.type != "main" }
-            val activity = uiState.value.turnStatus
+            val activity = uiState.value.liveStatus
             // Only one bar shows at a time. The turn status wins over the background-agents bar.
             if (activity != null) LiveStatusBar(activity, uiState.value.liveAgents, onOpenSubagent)
             else if (bgAgents) BackgroundAgentsBar(uiState.value.liveAgents, onOpenSubagent)
@@ -62,6 +63,7 @@ private class ChatScreenFooterContent(
             }
             // This is not exclusive with the question sheet, so both can show stacked.
             uiState.value.panePrompt?.let { prompt ->
+                // The Job answerPanePrompt returns is dropped, so the sheet can neither cancel nor await it.
                 PanePromptSheet(prompt, sheetMax, vm::answerPanePrompt)
             }
             // Only the input footer is measured here. The status bar and sheets above it are left
@@ -69,7 +71,7 @@ private class ChatScreenFooterContent(
             Box(Modifier.onSizeChanged { footerPx.intValue = it.height }, contentAlignment = Alignment.TopStart) {
                 // A turn is running (or the pane is busy) and no question or pane prompt is open.
                 val dimAbove =
-                    (uiState.value.liveTurn.isNotBlank() || uiState.value.session?.session?.paneBusy == true) &&
+                    (uiState.value.liveText.isNotBlank() || uiState.value.session?.session?.paneBusy == true) &&
                         uiState.value.question.isBlank() && uiState.value.panePrompt == null
                 ChatFooter(
                     uiState.value.session, compact, !sheetFirst,
@@ -77,11 +79,16 @@ private class ChatScreenFooterContent(
                     uiState.value.draft, uiState.value.mic, dimAboveInput = dimAbove,
                     attachments = uiState.value.attachments,
                     canAttach = uiState.value.canAttach,
-                    onDraft = vm::onDraftChange, onSend = vm::onSend, onStop = vm::onStop,
-                    onAttach = vm::onAttach, onRemoveAttachment = vm::onRemoveAttachment,
-                    onMic = vm::onMicTap, onModelSelect = vm::onModelSelect, localModel = uiState.value.localModel, dsh = uiState.value.dsh,
-                    modelSource = uiState.value.modelSource(), canSwitchModelSource = uiState.value.canSwitchModelSource(),
-                    onSourceSelect = vm::onModelSourceSelect, onCancelTurn = vm::onCancelTurn, onSwitchModel = vm::onSwitchModel,
+                    onDraft = vm::setDraft, onSend = vm::submitDraft, onStop = vm::stop,
+                    onAttach = vm::attach, onRemoveAttachment = vm::removeAttachment,
+                    // The mic starts dictation, or stops the one under way.
+                    onMic = if (uiState.value.mic == MicState.LISTENING) vm::stopDictation else vm::startDictation,
+                    // setModel, setMode and setModelSource return their Job; it is dropped here, so the
+                    // footer can neither cancel nor await it.
+                    onModelSelect = vm::setModel, onModeSelect = vm::setMode, models = uiState.value.models,
+                    localModel = uiState.value.localModel, dsh = uiState.value.dsh,
+                    modelSource = uiState.value.modelSource, canSwitchModelSource = uiState.value.canSwitchModelSource(),
+                    onSourceSelect = vm::setModelSource,
                 )
             }
         }

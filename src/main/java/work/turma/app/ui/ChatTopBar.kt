@@ -40,7 +40,7 @@ import work.turma.app.vm.ChatViewModel
  *  inset-padded spacer is laid out. Both variants report their measured height to [topBarPx]. */
 @Suppress("LongParameterList")
 @Composable
-private fun ChatTopBar(
+internal fun ChatTopBar(
     showBar: Boolean,
     barHeight: Dp,
     topBarPx: MutableIntState,
@@ -89,13 +89,13 @@ private fun ChatTopBar(
                         // The marker takes both flags, but the color below depends only on
                         // tunnelOnline. An online tunnel with no connection keeps the default
                         // color.
-                        val live = liveMarker(state.value.tunnelOnline, state.value.connected)
+                        val live = liveMarker(state.value.tunnelOnline, state.value.liveConnected)
                         val liveColor =
                             if (state.value.tunnelOnline) Color.Unspecified else MaterialTheme.colorScheme.error
                         // The device label falls back to bareKey(host) when hostLabel is blank.
                         val meta = sessionHeaderMeta(deviceLabel, s)
                         BoxWithConstraints {
-                            SessionHeaderContent(metaStyle, sheetFirst, live, liveColor, meta, metaLines)
+                            ChatMetaContent(metaStyle, sheetFirst, live, liveColor, meta, metaLines)(this)
                         }
                     }
                 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StickBottomCollector(
+internal class StickBottomCollector(
     private val autoScrolling: Array<Boolean>,
     private val stickBottomState: MutableState<Boolean>,
 ) : FlowCollector<Pair<Boolean, Boolean>> {

@@ -6,7 +6,7 @@ import work.turma.app.net.hubErrorMessage
 
 internal suspend fun ChatViewModel.runModelSwitch(source: String) {
     // Requesting the current source does nothing: no memo and no call.
-    if (source == _state.value.modelSource()) return
+    if (source == _state.value.modelSource) return
     modelSwitch.value = ModelSource.Pending(sessionId, source, System.currentTimeMillis())
     val result = runCatching { client.api.setModelSource(host, sessionId, ModelSourceRequest(source)) }
     if (result.isSuccess) {

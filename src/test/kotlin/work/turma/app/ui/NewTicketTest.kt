@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.runAndroidComposeUiTest
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -50,6 +51,9 @@ class NewTicketTest {
                 onNodeWithText("Create").performClick()
             }
             onNodeWithContentDescription("New ticket").performClick()
+            Thread.sleep(3000); waitForIdle()
+            println("TREE " + onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
+            println("FLEET " + app.container.fleet.state.value.agents.map { it.key to it.jira })
             pick("Pick a site", "acme")
             // The hub's metadata is pending once before the projects, then the types, come.
             pick("Pick a project", "Platform API (API)")
