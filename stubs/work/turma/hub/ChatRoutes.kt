@@ -2,6 +2,7 @@
 // each session's transcript, relays it over the live WebSocket, takes the operator's input and
 // settings for the host, and hands over the files the host sends. No agent runs here: what the
 // operator types joins the transcript, and nothing answers it.
+// These routes go before the dashboard's: its `sessions/{sessionId}/{action}` would take them.
 package work.turma.hub
 
 import java.util.UUID

@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity() {
                     } else {
                         NavHost(nav, startDestination = TopDest.DASHBOARD.route) {
                             composable(TopDest.DASHBOARD.route) { MainDestination(it, goTab, nav) }
-                            composable(Routes.CHAT, content = ChatRoute(nav))
+                            composable(Routes.CHAT) { ChatRoute(nav, it) }
                             composable(TopDest.USAGE.route) { UsageScaffoldRoute(goTab)(this, it) }
                         }
                     }

@@ -40,7 +40,7 @@ class ChatScreenTest {
         synchronized(hub.state) { hub.state.hosts.first { it.str("key") == BUILD }.list("sessions").first { it.jsonObject.str("id") == id }.jsonObject }
 
     private fun ComposeUiTest.await(text: String) =
-        waitUntil(10_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Opens the session labelled [label] from the dashboard. */
     private fun chat(label: String, test: ComposeUiTest.() -> Unit) {
@@ -66,8 +66,8 @@ class ChatScreenTest {
         await("✻ Writing… · 12s")
         onNodeWithTag("chatLiveText").assertExists()
         onNodeWithContentDescription("Stop").performClick()
-        waitUntil(10_000) { synchronized(hub.state.chats) { KEY in hub.state.chats.interrupts } }
-        waitUntil(10_000) { onAllNodes(hasText("✻ Writing", substring = true)).fetchSemanticsNodes().isEmpty() }
+        waitUntil(timeoutMillis = 10_000) { synchronized(hub.state.chats) { KEY in hub.state.chats.interrupts } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("✻ Writing", substring = true)).fetchSemanticsNodes().isEmpty() }
 
         onNodeWithTag("chatInput").performTextInput("Also log refusals")
         onNodeWithContentDescription("Send").performClick()
@@ -87,17 +87,17 @@ class ChatScreenTest {
             await("The limiter belongs in the middleware chain")
             onNodeWithContentDescription("Chat settings").performClick()
             onNodeWithText("Hide thoughts").performClick()
-            waitUntil(5_000) { onAllNodes(hasText("thought", substring = true)).fetchSemanticsNodes().isEmpty() }
+            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("thought", substring = true)).fetchSemanticsNodes().isEmpty() }
 
             onNodeWithText("claude-sonnet-4-20250514").performClick()
             onNodeWithText("claude-opus-4-1").performClick()
-            waitUntil(10_000) { session("s-101").str("model") == "claude-opus-4-1" }
+            waitUntil(timeoutMillis = 10_000) { session("s-101").str("model") == "claude-opus-4-1" }
             onNodeWithText("Ask").performClick()
             onNodeWithText("Plan").performClick()
-            waitUntil(10_000) { session("s-101").str("permissionMode") == "plan" }
+            waitUntil(timeoutMillis = 10_000) { session("s-101").str("permissionMode") == "plan" }
 
             onNodeWithContentDescription("Kill session").performClick()
-            waitUntil(10_000) { session("s-101").str("status") == "stopped" }
+            waitUntil(timeoutMillis = 10_000) { session("s-101").str("status") == "stopped" }
             // Killing leaves the chat for the dashboard.
             await("HOSTS ONLINE")
         }
@@ -113,12 +113,12 @@ class ChatScreenTest {
         chat("fix/login-redirect") {
             await("Keep the old redirect?")
             onNodeWithText("Drop it").performClick()
-            waitUntil(10_000) { hub.state.chats.transcript("$BUILD/s-102").any { "Drop it" in it.toString() } }
+            waitUntil(timeoutMillis = 10_000) { hub.state.chats.transcript("$BUILD/s-102").any { "Drop it" in it.toString() } }
             assertEquals("", (session("s-102")["session"] as JsonObject).str("question"))
 
             onNodeWithText("2. No").performClick()
-            waitUntil(10_000) { (session("s-102")["session"] as JsonObject)["panePrompt"] == null }
-            waitUntil(10_000) { onAllNodes(hasText("Allow edit", substring = true)).fetchSemanticsNodes().isEmpty() }
+            waitUntil(timeoutMillis = 10_000) { (session("s-102")["session"] as JsonObject)["panePrompt"] == null }
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Allow edit", substring = true)).fetchSemanticsNodes().isEmpty() }
 
             // Robolectric has no speech recogniser: the mic says so and does nothing.
             onNodeWithContentDescription("Dictation unavailable").assertIsNotEnabled()

@@ -2,6 +2,7 @@ package work.turma.app.ui
 
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
+import java.util.concurrent.TimeUnit
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -9,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.runAndroidComposeUiTest
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import work.turma.app.TurmaApplication
 import work.turma.app.signedInTo
 import work.turma.app.ui.theme.TurmaTheme
@@ -41,8 +42,13 @@ class NewTicketTest {
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         runAndroidComposeUiTest<ComponentActivity> {
             setContent { TurmaTheme { NewTicketAction() } }
+            // The form polls the hub with delays on the main looper: its clock is moved on while waiting.
+            fun waitFor(text: String) = waitUntil(timeoutMillis = 10_000) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+                onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+            }
             fun pick(picker: String, option: String) {
-                waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("$picker ▾")).fetchSemanticsNodes().isNotEmpty() }
+                waitFor("$picker ▾")
                 onNodeWithText("$picker ▾").performClick()
                 onNodeWithText(option).performClick()
             }
@@ -51,15 +57,12 @@ class NewTicketTest {
                 onNodeWithText("Create").performClick()
             }
             onNodeWithContentDescription("New ticket").performClick()
-            Thread.sleep(3000); waitForIdle()
-            println("TREE " + onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
-            println("FLEET " + app.container.fleet.state.value.agents.map { it.key to it.jira })
             pick("Pick a site", "acme")
             // The hub's metadata is pending once before the projects, then the types, come.
             pick("Pick a project", "Platform API (API)")
             pick("Pick a type", "Bug")
             create("Login loops after expiry")
-            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Created API-101")).fetchSemanticsNodes().isNotEmpty() }
+            waitFor("Created API-101")
             assertEquals(
                 listOf("API-101" to "Login loops after expiry"),
                 synchronized(hub.state) { hub.state.tickets.filed.getValue("acme").map { it.str("key") to it.str("summary") } },
@@ -68,7 +71,7 @@ class NewTicketTest {
             synchronized(hub.state) { hub.state.tickets.projects.getValue("acme").remove("API") }
             onNodeWithText("Another").performClick()
             create("Second one")
-            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("unknown project API on acme")).fetchSemanticsNodes().isNotEmpty() }
+            waitFor("unknown project API on acme")
         }
     }
 }

@@ -22,7 +22,7 @@ class ScratchActionsTest {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
     }
-    @Test fun a_spawnDialog() { setup(); runAndroidComposeUiTest<ComponentActivity> {
+    @Test fun z_spawnDialog() { setup(); runAndroidComposeUiTest<ComponentActivity> {
         setContent { SpawnDialog("h", "r", false, null, null, null, false, emptyList(), {}, {}, {}, { _, _, _, _, _, _, _, _ -> }) }
         onNodeWithText("Spawn").assertExists()
     } }
