@@ -34,10 +34,13 @@ class FleetPollerTest {
         synchronized(hub.state) { hub.state.hosts.removeIf { it.str("key") == "acme:laptop-ana" } }
         fleet.nudge()
         withTimeout(10_000) { fleet.state.first { it.agents.size == 2 } }
-        hub.shutdown()
+        // The hub ends the session: the next read is refused, and the fleet stays with the hub's reason.
+        hub.state.signOut("hub_session=${config.current.sessionToken}")
         fleet.nudge()
         val failed = withTimeout(10_000) { fleet.state.first { it.error != null } }
+        assertEquals("not signed in", failed.error)
         assertEquals(listOf("build-01", "gpu-02"), failed.agents.map { it.device })
         scope.cancel()
+        hub.shutdown()
     }
 }

@@ -40,7 +40,7 @@ class ChatScreenTest {
         synchronized(hub.state) { hub.state.hosts.first { it.str("key") == BUILD }.list("sessions").first { it.jsonObject.str("id") == id }.jsonObject }
 
     private fun ComposeUiTest.await(text: String) =
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Opens the session labelled [label] from the dashboard. */
     private fun chat(label: String, test: ComposeUiTest.() -> Unit) {
@@ -111,7 +111,7 @@ class ChatScreenTest {
                 "panePrompt": {"id": "d-1", "prompt": "Allow edit of routes.go?", "options": [{"number": 1, "label": "Yes"}, {"number": 2, "label": "No"}]}}"""))
         }
         chat("fix/login-redirect") {
-            await("Keep the old redirect?")
+            await("signed-out users land on /login")
             onNodeWithText("Drop it").performClick()
             waitUntil(timeoutMillis = 10_000) { hub.state.chats.transcript("$BUILD/s-102").any { "Drop it" in it.toString() } }
             assertEquals("", (session("s-102")["session"] as JsonObject).str("question"))

@@ -50,6 +50,18 @@ class FleetDialogsTest {
             setContent { TurmaTheme { FleetScreen(onOpenChat = { _, _ -> }) } }
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Rate limits")).fetchSemanticsNodes().isNotEmpty() }
 
+            onAllNodesWithContentDescription("Start a session in this repo").onFirst().performClick()
+            onNodeWithText("Spawn").assertIsNotEnabled()
+            onNodeWithText("Prompt").performTextInput("tidy the docs")
+            onNodeWithText("Label (optional)").performTextInput("Docs pass")
+            onNodeWithText("Spawn").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Docs pass")).fetchSemanticsNodes().isNotEmpty() }
+
+            onNodeWithText("Resume").performClick()
+            onNodeWithText("fix-token-refresh").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("fix-token-refresh")).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Resume").assertDoesNotExist()
+
             onAllNodesWithContentDescription("Restart agent").onFirst().performClick()
             onNodeWithText("Restart").performClick()
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("restarting build-01's agent", substring = true)).fetchSemanticsNodes().isNotEmpty() }
