@@ -56,6 +56,10 @@ class FleetPoller(
         wake.trySend(Unit)
     }
 
+    /** Asks again after [host]: a poll has no connection of its own to a host, so this reads the
+     *  fleet (and with it the host's tunnel state) now. */
+    fun reconnect(@Suppress("UNUSED_PARAMETER") host: String) = nudge()
+
     private suspend fun read() {
         try {
             _state.value = FleetState(client.api.agents(), loading = false)

@@ -19,6 +19,7 @@ import work.turma.app.model.CreateMetaEnvelope
 import work.turma.app.model.CreateResultEnvelope
 import work.turma.app.model.CreateTicketRequest
 import work.turma.app.model.CreateTicketResponse
+import work.turma.app.model.DshTrajectory
 import work.turma.app.model.Me
 import work.turma.app.model.SendFileStatus
 import work.turma.app.model.WsTokenResponse
@@ -80,6 +81,10 @@ interface HubApi {
     /** Starts a session on [host] that resumes transcript [tid] (in [req]'s cwd, blank: its own). */
     @POST("api/agents/{host}/transcripts/{tid}/resume")
     suspend fun resumeTranscript(@Path("host") host: String, @Path("tid") tid: String, @Body req: ResumeRequest)
+
+    /** The run trace of dsh transcript [tid]: its turns, their tool calls and the totals. */
+    @GET("api/agents/{host}/transcripts/{tid}/trajectory")
+    suspend fun trajectory(@Path("host") host: String, @Path("tid") tid: String): DshTrajectory
 
     /** Removes [repo]'s merged worktrees and branches on [host]. */
     @POST("api/agents/{host}/repos/{repo}/prune")

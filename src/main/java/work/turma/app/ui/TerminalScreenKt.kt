@@ -1,6 +1,12 @@
 package work.turma.app.ui
 
+import android.annotation.SuppressLint
 import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -9,11 +15,15 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -29,13 +39,17 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -52,6 +66,7 @@ import work.turma.app.core.tunnelOnlineOf
 // page then authenticates through that cookie.
 
 /** Full-screen terminal for [host]'s [sessionId]. [onBack] leaves the screen. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TerminalScreen(host: String, sessionId: String, onBack: () -> Unit) {
     // The cast fails unless the application class is TurmaApplication.
@@ -81,6 +96,7 @@ fun TerminalScreen(host: String, sessionId: String, onBack: () -> Unit) {
     val ready by produceState(false, sessionId, reloadKey) {
         loadError = null
         value = withContext(Dispatchers.IO) { plantCookie(c, active.baseUrl) }
+        if (!value) loadError = "The hub did not let this account in."
     }
 
     Scaffold(
@@ -106,9 +122,8 @@ fun TerminalScreen(host: String, sessionId: String, onBack: () -> Unit) {
                     }) { Text("Reconnect") }
                     // Send Ctrl-C to [sessionId].
                     androidx.compose.material3.TextButton(onClick = {
-                        val snapshot = c.config.snapshot()
                         scope.launch {
-                            c.route.interruptSession(sessionId, baseUrl = snapshot.baseUrl, password = snapshot.password)
+                            runCatching { c.client.api.interruptSession(host, sessionId) }
                         }
                     }) { Text("Stop (Ctrl-C)") }
                 },
@@ -164,6 +179,56 @@ fun TerminalScreen(host: String, sessionId: String, onBack: () -> Unit) {
         }
     }
 }
+
+/**
+ * The hub page at [url] in a WebView that stays on the container's hub: JavaScript and storage
+ * are on for the terminal, and a link off the hub is not followed.
+ */
+@SuppressLint("SetJavaScriptEnabled")
+@Composable
+fun VerifiedEnvironmentWebView(url: String, container: AppContainer) {
+    AndroidView(
+        modifier = Modifier.fillMaxSize(),
+        factory = { ctx ->
+            WebView(ctx).apply {
+                settings.javaScriptEnabled = true
+                settings.domStorageEnabled = true
+                CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
+                webViewClient = object : WebViewClient() {
+                    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
+                        !request.url.toString().startsWith(container.config.current.baseUrl)
+                }
+                loadUrl(url)
+            }
+        },
+    )
+}
+
+/**
+ * Three dots lit in turn while a connection comes back. With [auto] [onRetry] runs every few
+ * seconds while they show; otherwise a tap on them retries.
+ */
+@Composable
+fun ConnectingDots(auto: Boolean, onRetry: () -> Unit) {
+    val retry by rememberUpdatedState(onRetry)
+    var lit by remember { mutableIntStateOf(0) }
+    LaunchedEffect(auto) {
+        var ticks = 0
+        while (true) {
+            delay(400)
+            lit = (lit + 1) % 3
+            if (auto && ++ticks % 10 == 0) retry()
+        }
+    }
+    Row(Modifier.clickable(enabled = !auto, onClick = onRetry), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        repeat(3) { i ->
+            Box(Modifier.size(6.dp).background(MaterialTheme.colorScheme.onSurface.copy(alpha = if (i == lit) 1f else 0.3f), CircleShape))
+        }
+    }
+}
+
+/** Text typed to a session starts its sentences with a capital. */
+val sentenceCapsKeyboard = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences)
 
 /**
  * The terminal input bar: a text field plus (while busy) a stop button.

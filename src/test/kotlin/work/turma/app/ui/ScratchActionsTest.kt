@@ -23,11 +23,11 @@ class ScratchActionsTest {
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
     }
     @Test fun z_spawnDialog() { setup(); runAndroidComposeUiTest<ComponentActivity> {
-        setContent { SpawnDialog("h", "r", false, null, null, null, false, emptyList(), {}, {}, {}, { _, _, _, _, _, _, _, _ -> }) }
+        setContent { work.turma.app.ui.theme.TurmaTheme { SpawnDialog("h", "r", false, null, null, null, false, emptyList(), {}, {}, {}, { _, _, _, _, _, _, _, _ -> }) } }
         onNodeWithText("Spawn").assertExists()
     } }
     @Test fun b_plainFieldDialog() { setup(); runAndroidComposeUiTest<ComponentActivity> {
-        setContent { AlertDialog({}, confirmButton = { Text("Spawn") }, text = { OutlinedTextField("", {}, label = { Text("Prompt") }) }) }
+        setContent { work.turma.app.ui.theme.TurmaTheme { AlertDialog({}, confirmButton = { Text("Spawn") }, text = { OutlinedTextField("", {}, label = { Text("Prompt") }) }) } }
         onNodeWithText("Spawn").assertExists()
     } }
     @Test fun c_plainDialog() { setup(); runAndroidComposeUiTest<ComponentActivity> {
