@@ -9,6 +9,7 @@ import work.turma.app.data.OrgFilter
 import work.turma.app.net.AccountRepository
 import work.turma.app.net.FleetPoller
 import work.turma.app.net.HubClient
+import work.turma.app.net.OidcSignIn
 import work.turma.app.net.Updater
 
 /** The app's long-lived parts, made once by [TurmaApplication] and shared by every screen. */
@@ -21,4 +22,5 @@ class AppContainer(app: Application) {
     val org = OrgFilter(app)
     val account = AccountRepository(client, config, appScope)
     val updater = Updater(client, config, appScope)
+    val oidc = OidcSignIn(app, client, config)
 }

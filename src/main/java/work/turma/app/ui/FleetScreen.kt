@@ -49,7 +49,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -59,11 +58,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.composables.icons.lucide.Check
 import com.composables.icons.lucide.EllipsisVertical
-import com.composables.icons.lucide.LogOut
 import com.composables.icons.lucide.Lucide
 import java.util.Locale
 import kotlinx.coroutines.delay
-import work.turma.app.R
 import work.turma.app.TurmaApplication
 import work.turma.app.core.FleetSummary
 import work.turma.app.core.LiveState
@@ -852,7 +849,7 @@ fun openHelp(uriHandler: UriHandler) {
 /**
  * Top-of-screen header: title on the left, then the new-ticket action, the
  * organization filter, optional custom [actions] and an overflow menu holding
- * the screen's [menuItems] followed by "Sign out".
+ * the screen's [menuItems] followed by [ScreenHeaderMenuContent]'s rows, "Sign out" last.
  */
 @Composable
 internal fun ScreenHeader(
@@ -864,7 +861,7 @@ internal fun ScreenHeader(
   val uriHandler = LocalUriHandler.current
   // Plain remember, not rememberSaveable, so the menu is closed again after a configuration
   // change.
-  var menuOpen by remember { mutableStateOf(false) }
+  val menuOpen = remember { mutableStateOf(false) }
   Row(
     modifier = Modifier
       .fillMaxWidth()
@@ -894,33 +891,23 @@ internal fun ScreenHeader(
         actions()
         // Overflow menu.
         Box(contentAlignment = Alignment.TopStart) {
-          HeaderIconButton({ menuOpen = true }) {
+          HeaderIconButton({ menuOpen.value = true }) {
             Icon(Lucide.EllipsisVertical, contentDescription = null)
           }
           // The menu anchors to the enclosing Box, so it opens at the overflow button's position.
           DropdownMenu(
-            expanded = menuOpen,
-            onDismissRequest = { menuOpen = false },
+            expanded = menuOpen.value,
+            onDismissRequest = { menuOpen.value = false },
           ) {
             // Screen-specific entries before the generic ones.
-            menuItems { menuOpen = false }
-            // Compared by reference, so only the exact NoHeaderMenuItems instance suppresses the
-            // divider; any other lambda, even an empty one, gets a divider above "Sign out".
-            if (menuItems !== NoHeaderMenuItems) {
-              HorizontalDivider()
-            }
-            // The menu is closed before signOut() runs, so it does not stay open if the header
-            // remains on screen.
-            DropdownMenuItem(
-              leadingIcon = {
-                Icon(Lucide.LogOut, contentDescription = null)
-              },
-              text = { Text(stringResource(R.string.fleet_menu_sign_out)) },
-              onClick = {
-                menuOpen = false
-                signOut()
-              },
-            )
+            ScreenHeaderMenuContent({ close ->
+              menuItems(close)
+              // Compared by reference, so only the exact NoHeaderMenuItems instance suppresses the
+              // divider; any other lambda, even an empty one, gets a divider above the generic rows.
+              if (menuItems !== NoHeaderMenuItems) {
+                HorizontalDivider()
+              }
+            }, uriHandler, signOut, menuOpen)
           }
         }
       }
@@ -928,7 +915,7 @@ internal fun ScreenHeader(
   }
 }
 
-/** The default of [ScreenHeader]'s menu items: none, and no divider above "Sign out". */
+/** The default of [ScreenHeader]'s menu items: none, and no divider above the generic rows. */
 val NoHeaderMenuItems: @Composable (onDismiss: () -> Unit) -> Unit = {}
 
 /**

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runAndroidComposeUiTest
 import kotlinx.serialization.json.Json
@@ -47,7 +48,7 @@ class ChatScreenTest {
         configureApp(hub)
         runAndroidComposeUiTest<MainActivity> {
             await(label)
-            onNodeWithText(label).performClick()
+            onNodeWithText(label).performScrollTo().performClick()
             test()
         }
     }
