@@ -19,11 +19,13 @@ import work.turma.app.core.showAdminOnly
 import work.turma.app.net.OidcSignIn
 import work.turma.app.ui.AdminOnlyScreen
 import work.turma.app.ui.ChatRoute
+import work.turma.app.ui.EndedSessionDestination
 import work.turma.app.ui.LocalAccount
 import work.turma.app.ui.LocalSignOut
 import work.turma.app.ui.LoginDestination
 import work.turma.app.ui.MainDestination
 import work.turma.app.ui.Routes
+import work.turma.app.ui.SessionsDestination
 import work.turma.app.ui.SignOutAction
 import work.turma.app.ui.TerminalDestination
 import work.turma.app.ui.TopDest
@@ -77,6 +79,8 @@ class MainActivity : ComponentActivity() {
                             composable(Routes.TERMINAL) { TerminalDestination(it, nav) }
                             composable(Routes.TRAJECTORY) { TrajectoryDestination(it, nav) }
                             composable(TopDest.USAGE.route) { UsageScaffoldRoute(goTab)(this, it) }
+                            composable(TopDest.SESSIONS.route) { SessionsDestination(it, wide, goTab, nav) }
+                            composable(Routes.ENDED) { EndedSessionDestination(it, nav) }
                         }
                     }
                 }

@@ -15,12 +15,14 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 import work.turma.app.core.bareKey
 import work.turma.app.model.AgentsResponse
+import work.turma.app.model.ArchiveListResponse
 import work.turma.app.model.CreateMetaEnvelope
 import work.turma.app.model.CreateResultEnvelope
 import work.turma.app.model.CreateTicketRequest
 import work.turma.app.model.CreateTicketResponse
 import work.turma.app.model.DshTrajectory
 import work.turma.app.model.Me
+import work.turma.app.model.SearchResponse
 import work.turma.app.model.SendFileStatus
 import work.turma.app.model.WsTokenResponse
 import work.turma.app.model.turmaJson
@@ -144,6 +146,24 @@ interface HubApi {
         @Path("ref") ref: String,
         @Query("size") size: Long?,
     ): SendFileStatus
+
+    /** Moves session [sessionId] to the host the request names. */
+    @POST("api/agents/{host}/sessions/{sessionId}/migrate")
+    suspend fun migrate(@Path("host") host: String, @Path("sessionId") sessionId: String, @Body req: MigrateRequest)
+
+    @POST("api/agents/{host}/sessions/{sessionId}/summary")
+    suspend fun setSummary(@Path("host") host: String, @Path("sessionId") sessionId: String, @Body req: SummaryRequest)
+
+    @POST("api/agents/{host}/sessions/{sessionId}/label")
+    suspend fun setLabel(@Path("host") host: String, @Path("sessionId") sessionId: String, @Body req: LabelRequest)
+
+    /** The transcripts [host] keeps archived. */
+    @GET("api/agents/{host}/archive")
+    suspend fun archive(@Path("host") host: String): ArchiveListResponse
+
+    /** Past sessions whose transcripts mention [q], by repo. */
+    @GET("api/search")
+    suspend fun searchHistory(@Query("q") q: String): SearchResponse
 }
 
 // What a failed hub call has to say for itself: the "error" field of an {"ok":false,"error":...}

@@ -9,7 +9,7 @@ import work.turma.app.vm.FleetViewModel
  * Ended rows are selected by "host/transcriptId", not by a session id. A null selectedKey never
  * matches.
  */
-private class EndedSessionItemContent24(
+internal class EndedSessionItemContent24(
     private val items: List<EndedSession>,
     private val now: Long,
     private val hostTint: Map<String, Color>,
@@ -17,7 +17,7 @@ private class EndedSessionItemContent24(
     private val onSelectEnded: (String, String) -> Unit,
     private val vm: FleetViewModel,
     private val onSelect: (String, String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * The callback given to resumeEndedSession forwards to onSelect, not onSelectEnded.
      */

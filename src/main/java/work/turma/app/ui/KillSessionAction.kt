@@ -12,3 +12,15 @@ internal class KillSessionAction(
      */
     override fun invoke() = vm.kill(session.flat.host, session.flat.session.id)
 }
+
+private class KillFlatSessionAction(
+    private val vm: FleetViewModel,
+    private val flat: FlatSession,
+) : () -> Unit {
+    /**
+     * Sends host and session id together, as vm.kill takes both.
+     */
+    override fun invoke() {
+        vm.kill(flat.host, flat.session.id)
+    }
+}

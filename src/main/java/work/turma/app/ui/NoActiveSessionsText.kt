@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class NoActiveSessionsText(
+internal class NoActiveSessionsText(
     private val review: List<RankedSession>,
     private val idle: List<RankedSession>,
     private val sleeping: List<RankedSession>,

@@ -11,7 +11,7 @@ import work.turma.app.vm.FleetViewModel
  * Renders the ranked session at index. An index outside items throws. A null selectedKey never
  * matches. Otherwise the row is selected when it equals "host/sessionId", for example "a/7".
  */
-private class RankedSessionItemContent16(
+internal class RankedSessionItemContent16(
     private val items: List<RankedSession>,
     private val now: Long,
     private val hostTint: Map<String, Color>,
@@ -19,7 +19,7 @@ private class RankedSessionItemContent16(
     private val vm: FleetViewModel,
     private val onSelect: (String, String) -> Unit,
     private val fleet: State<work.turma.app.model.FleetState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         val s = item.flat

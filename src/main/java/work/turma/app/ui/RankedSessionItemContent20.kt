@@ -12,7 +12,7 @@ import work.turma.app.vm.FleetViewModel
  * Shows the ranked session at index. An index outside items throws. A null selectedKey matches
  * nothing. Otherwise the key must equal "host/sessionId", such as "a/7".
  */
-private class RankedSessionItemContent20(
+internal class RankedSessionItemContent20(
     private val items: List<RankedSession>,
     private val now: Long,
     private val hostTint: Map<String, Color>,
@@ -20,7 +20,7 @@ private class RankedSessionItemContent20(
     private val vm: FleetViewModel,
     private val onSelect: (String, String) -> Unit,
     private val fleet: State<FleetState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * fleet.value is read while composing, so fleet updates recompose this row and refresh its
      * move targets.

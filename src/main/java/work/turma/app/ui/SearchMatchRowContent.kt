@@ -9,11 +9,11 @@ import work.turma.app.model.SearchMatch
 /**
  * Lazy-list row for a search match from history.
  */
-private class SearchMatchRowContent(
+internal class SearchMatchRowContent(
     private val items: List<SearchMatch>,
     private val selectedKey: String?,
     private val onSelectEnded: (String, String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

@@ -5,7 +5,7 @@ import work.turma.app.model.SearchMatch
 /**
  * Binds one match so the callback receives its host and transcript id.
  */
-private class SelectEndedMatchAction(
+internal class SelectEndedMatchAction(
     private val onSelectEnded: (host: String, id: String) -> Unit,
     private val match: SearchMatch,
 ) : () -> Unit {

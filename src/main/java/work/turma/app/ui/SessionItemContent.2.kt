@@ -10,12 +10,12 @@ import work.turma.app.vm.FleetViewModel
 /**
  * Lazy-list row for a queued session. The index must lie within items, or items[index] throws.
  */
-private class SessionItemContent(
+internal class QueuedSessionItemContent(
     private val items: List<FlatSession>,
     private val now: Long,
     private val hostTint: Map<String, Color>,
     private val vm: FleetViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

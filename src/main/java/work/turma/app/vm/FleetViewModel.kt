@@ -27,6 +27,12 @@ import work.turma.app.core.Attachment
 import work.turma.app.core.bareKey
 import work.turma.app.model.FleetState
 import work.turma.app.net.CloneRequest
+import work.turma.app.net.LabelRequest
+import work.turma.app.net.MigrateRequest
+import work.turma.app.net.SummaryRequest
+import work.turma.app.ui.EndedKind
+import work.turma.app.ui.EndedSession
+import work.turma.app.ui.FlatSession
 import work.turma.app.net.ResumeRequest
 import work.turma.app.net.SpawnRequest
 import work.turma.app.net.hubErrorMessage
@@ -154,6 +160,28 @@ class FleetViewModel(app: Application) : AndroidViewModel(app) {
     fun restart(host: String, id: String) = sessionAct(host, id, "restart")
     fun resume(host: String, id: String) = sessionAct(host, id, "resume")
     fun delete(host: String, id: String) = sessionAct(host, id, "delete")
+
+    /** Moves session [id] from [host] to host [target]. */
+    fun migrate(host: String, id: String, target: String) =
+        hold(sessKey(host, id), "migrate", "moving $id") { container.client.api.migrate(host, id, MigrateRequest(target)) }
+    fun migrateSession(s: FlatSession, target: String) = migrate(s.host, s.session.id, target)
+    fun setSummary(host: String, id: String, summary: String) =
+        act("saving the summary of $id") { container.client.api.setSummary(host, id, SummaryRequest(summary)) }
+    fun setSessionLabel(host: String, id: String, label: String) =
+        act("renaming $id") { container.client.api.setLabel(host, id, LabelRequest(label)) }
+
+    private val _prioritized = MutableStateFlow<Set<String>>(emptySet())
+    /** The keys ("host/id") of the sessions the operator put first in the sessions tab. */
+    val prioritized: StateFlow<Set<String>> = _prioritized
+    fun setPrioritizedSession(key: String, on: Boolean) = _prioritized.update { if (on) it + key else it - key }
+
+    /** Resumes ended session [e]: a resumable transcript runs anew, else the session itself is
+     *  resumed and [onResumed] gets its host and id. */
+    fun resumeEndedSession(e: EndedSession, onResumed: (String, String) -> Unit) {
+        if (e.kind == EndedKind.RESUMABLE) return resumeTranscript(e.host, e.transcriptId, e.cwd)
+        resume(e.host, e.id)
+        onResumed(e.host, e.id)
+    }
 
     private fun branchAct(host: String, branch: String, action: String, what: String) =
         act(what) { container.client.api.branchAction(host, branch, action) }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runAndroidComposeUiTest
 import androidx.test.core.app.ApplicationProvider
@@ -21,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import work.turma.app.TurmaApplication
 import work.turma.app.ui.theme.TurmaTheme
 import work.turma.hub.HubState
@@ -32,7 +32,6 @@ import work.turma.hub.str
 /** The dashboard's dialogs, from the cards of [FleetScreen] to the stand-in hub. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h3000dp")
 class FleetDialogsTest {
     private val hub = StandInHub().start()
 
@@ -50,19 +49,26 @@ class FleetDialogsTest {
             setContent { TurmaTheme { FleetScreen(onOpenChat = { _, _ -> }) } }
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Rate limits")).fetchSemanticsNodes().isNotEmpty() }
 
-            onAllNodesWithContentDescription("Start a session in this repo").onFirst().performClick()
+            // The card's menu offers the by-id verbs of a running session.
+            onNode(hasContentDescription("Actions") and hasParent(hasText("Rate limits"))).performScrollTo().performClick()
+            onNodeWithText("Start").assertDoesNotExist()
+            onNodeWithText("Kill").performScrollTo().performClick()
+            waitUntil(timeoutMillis = 10_000) { sessionStatus("s-101") == "stopped" }
+            onNodeWithText("Kill").assertDoesNotExist()
+
+            onAllNodesWithContentDescription("Start a session in this repo").onFirst().performScrollTo().performClick()
             onNodeWithText("Spawn").assertIsNotEnabled()
             onNodeWithText("Prompt").performTextInput("tidy the docs")
             onNodeWithText("Label (optional)").performTextInput("Docs pass")
             onNodeWithText("Spawn").performClick()
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Docs pass")).fetchSemanticsNodes().isNotEmpty() }
 
-            onNodeWithText("Resume").performClick()
+            onNodeWithText("Resume").performScrollTo().performClick()
             onNodeWithText("fix-token-refresh").performClick()
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("fix-token-refresh")).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Resume").assertDoesNotExist()
 
-            onAllNodesWithContentDescription("Restart agent").onFirst().performClick()
+            onAllNodesWithContentDescription("Restart agent").onFirst().performScrollTo().performClick()
             onNodeWithText("Restart").performClick()
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("restarting build-01's agent", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         }
