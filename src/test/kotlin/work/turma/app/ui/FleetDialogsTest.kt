@@ -29,7 +29,10 @@ import work.turma.hub.StandInHub
 import work.turma.hub.list
 import work.turma.hub.str
 
-/** The dashboard's dialogs, from the cards of [FleetScreen] to the stand-in hub. */
+/**
+ * The dashboard's dialogs, from the cards of [FleetScreen] to the stand-in hub. No screen-size
+ * qualifier: with one, Robolectric never idles while a dialog holds a text field (robolectric#8460).
+ */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class FleetDialogsTest {
@@ -39,7 +42,7 @@ class FleetDialogsTest {
     fun stop() = hub.shutdown()
 
     @Test
-    fun sessionMenuSpawnAndResumeReachTheHub() {
+    fun sessionMenuSpawnResumeAndRestartReachTheHub() {
         val app = ApplicationProvider.getApplicationContext<TurmaApplication>()
         app.container.config.save(
             work.turma.app.data.Config.Settings(configured = true, hubUrl = hub.url, user = HubState.USER, sessionToken = hub.state.signIn()),

@@ -52,13 +52,14 @@ class LoginTest {
 
     private fun waitForText(text: String) = try {
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); throw e }
+    } catch (e: Throwable) { println("DBG ${System.currentTimeMillis()} ${app.container.fleet.state.value.loading} ${app.container.fleet.state.value.error} ${app.container.config.current}"); throw e }
 
     private fun type(field: String, text: String) =
         compose.onNode(hasSetTextAction() and hasText(field)).performTextReplacement(text)
 
     @Test
     fun aRefusedPasswordShowsItsMessageAndTheRightOneReachesTheDashboard() {
+        println("DBG start1 ${System.currentTimeMillis()}")
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             waitForText("Sign in with single sign-on")
             type("Hub URL", hub.url)
@@ -79,6 +80,7 @@ class LoginTest {
 
     @Test
     fun singleSignOnEndsOnTheDashboard() {
+        println("DBG start2 ${System.currentTimeMillis()}")
         Robolectric.buildActivity(MainActivity::class.java).setup().use { activity ->
             waitForText("Sign in with single sign-on")
             type("Hub URL", hub.url)
@@ -89,7 +91,7 @@ class LoginTest {
             val back = OkHttpClient.Builder().followRedirects(false).build()
                 .newCall(Request.Builder().url(page).build()).execute().use { it.header("Location")!! }
             activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
-            compose.waitUntil(15_000) { println("DBG $back ${app.container.config.current}"); app.container.config.current.configured }
+            compose.waitUntil(15_000) { app.container.config.current.configured }
             waitForText("build-01")
             assertTrue(hub.state.signedIn("hub_session=${app.container.config.current.sessionToken}"))
         }
@@ -97,6 +99,7 @@ class LoginTest {
 
     @Test
     fun signOutUnregistersPushEndsTheSessionAndReturnsToLogin() {
+        println("DBG start3 ${System.currentTimeMillis()}")
         configureApp(hub)
         val token = app.container.config.current.sessionToken
         synchronized(hub.state) { hub.state.devices["token-1"] = listOf("dismiss") }

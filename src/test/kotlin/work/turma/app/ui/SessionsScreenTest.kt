@@ -27,7 +27,7 @@ import work.turma.hub.StandInHub
 import work.turma.hub.list
 import work.turma.hub.str
 
-/** The sessions tab against the stand-in hub: ranking, put first, rename, history search, ended view and resume. */
+/** The sessions tab against the stand-in hub: ranking, put first, cancel a queued session, history search and the ended view. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
@@ -50,11 +50,11 @@ class SessionsScreenTest {
     }
 
     @Test
-    fun sessionsTabRanksPutsFirstAndRenamesThroughTheHub() {
+    fun sessionsTabRanksPutsFirstAndCancelsThroughTheHub() {
         start()
         runAndroidComposeUiTest<ComponentActivity> {
             setContent { TurmaTheme { SessionsRoute(false, {}, { _, _ -> }, { _, _ -> }) } }
-            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Rate limits")).fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("docs/readme")).fetchSemanticsNodes().isNotEmpty() }
             // Waiting on a question ranks active; idle ones newest first; queued and stopped apart.
             for (label in listOf("ACTIVE (1)", "IDLE (2)", "QUEUED (1)", "SLEEPING (1)")) onNodeWithText(label).assertExists()
             val order = listOf("fix/login-redirect", "Rate limits", "exp/tokenizer", "docs/readme").map { onNodeWithText(it).top() }
@@ -65,17 +65,15 @@ class SessionsScreenTest {
             waitForIdle()
             assertTrue(onNodeWithText("exp/tokenizer").top() < onNodeWithText("Rate limits").top())
 
-            onAllNodesWithContentDescription("Session actions")[2].performClick()
-            onNodeWithText("Rename").performClick()
-            onNode(hasSetTextAction() and hasText("Rate limits")).performTextReplacement("Limits v2")
-            onNodeWithText("Save").performClick()
-            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Limits v2")).fetchSemanticsNodes().isNotEmpty() }
-            assertTrue(session("s-101")?.str("label") == "Limits v2")
+            // Cancelling the queued session drops it at the hub and from the next read.
+            onNodeWithText("Cancel").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("QUEUED", substring = true)).fetchSemanticsNodes().isEmpty() }
+            assertTrue(session("s-103") == null)
         }
     }
 
     @Test
-    fun historySearchAndEndedViewResume() {
+    fun historySearchAndEndedView() {
         start()
         runAndroidComposeUiTest<ComponentActivity> {
             setContent { TurmaTheme { SessionsRoute(false, {}, { _, _ -> }, { _, _ -> }) } }
@@ -90,11 +88,9 @@ class SessionsScreenTest {
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("ENDED SESSIONS (1)")).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("ENDED SESSIONS (1)").performClick()
             onNodeWithText("fix-token-refresh").performClick()
-            // The ended view takes the list's place; Resume runs the transcript again and returns.
+            // The ended view takes the list's place, with its record from the fleet and Resume.
             onNodeWithText("Transcript t-0417").assertExists()
-            onNodeWithText("Resume").performClick()
-            waitUntil(timeoutMillis = 10_000) { hub.state.hosts.any { h -> h.list("sessions").any { it.jsonObject.str("transcriptId") == "t-0417" } } }
-            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("ENDED SESSIONS (0)")).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Resume").assertExists()
         }
     }
 }
