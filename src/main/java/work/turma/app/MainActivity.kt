@@ -7,7 +7,6 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
@@ -44,10 +43,9 @@ class MainActivity : ComponentActivity() {
         setContent {
             TurmaTheme {
                 val nav = rememberNavController()
-                val scope = rememberCoroutineScope()
                 // Push is unregistered while the session still stands; then the session ends and login shows.
                 val signOut: () -> Unit = {
-                    scope.launch {
+                    lifecycleScope.launch {
                         UnregisterPushAction(this@MainActivity, container)()
                         SignOutAction(container)()
                         nav.navigate("login") { popUpTo(nav.graph.id) { inclusive = true } }

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -29,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import work.turma.app.MainActivity
 import work.turma.app.TurmaApplication
-import work.turma.app.configureApp
 import work.turma.app.push.FirebaseTokens
 import work.turma.app.push.PushRegistrar
 import work.turma.hub.HubState
@@ -50,17 +48,33 @@ class LoginTest {
         hub.shutdown()
     }
 
-    private fun waitForText(text: String) = try {
+    private fun waitForText(text: String) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { println("DBG ${System.currentTimeMillis()} ${app.container.fleet.state.value.loading} ${app.container.fleet.state.value.error} ${app.container.config.current}"); throw e }
 
     private fun type(field: String, text: String) =
         compose.onNode(hasSetTextAction() and hasText(field)).performTextReplacement(text)
 
+    /** The header's overflow button: the right-most clickable on the title's line. */
+    private fun openHeaderMenu() {
+        val title = compose.onAllNodesWithText("Dashboard").fetchSemanticsNodes().minBy { it.boundsInRoot.top }.boundsInRoot
+        val clickables = compose.onAllNodes(hasClickAction())
+        clickables[clickables.fetchSemanticsNodes().withIndex()
+            .filter { it.value.boundsInRoot.center.y in title.top..title.bottom }
+            .maxBy { it.value.boundsInRoot.right }.index].performClick()
+    }
+
+    // One activity for the whole round: Robolectric's main looper does not carry coroutines well from one
+    // test method to the next.
     @Test
-    fun aRefusedPasswordShowsItsMessageAndTheRightOneReachesTheDashboard() {
-        println("DBG start1 ${System.currentTimeMillis()}")
-        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+    fun signInRefusedThenAcceptedSignOutWithPushUnregisterThenSingleSignOn() {
+        // The host's part of push: there is no Firebase project here to mint a token.
+        PushRegistrar.tokens = object : PushRegistrar.TokenSource {
+            override fun ready(context: Context) = true
+            override suspend fun current() = "token-1"
+            override suspend fun rotate() = "token-1"
+        }
+        synchronized(hub.state) { hub.state.devices["token-1"] = listOf("dismiss") }
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { activity ->
             waitForText("Sign in with single sign-on")
             type("Hub URL", hub.url)
             type("Username", HubState.USER)
@@ -72,17 +86,18 @@ class LoginTest {
             type("Password", HubState.PASSWORD)
             compose.onNodeWithText("Sign in").performClick()
             waitForText("build-01")
-            val s = app.container.config.current
-            assertTrue(s.configured && hub.state.signedIn("hub_session=${s.sessionToken}"))
-            assertEquals(hub.url, s.baseUrl)
-        }
-    }
+            val token = app.container.config.current.sessionToken
+            assertTrue(hub.state.signedIn("hub_session=$token"))
+            assertEquals(hub.url, app.container.config.current.baseUrl)
 
-    @Test
-    fun singleSignOnEndsOnTheDashboard() {
-        println("DBG start2 ${System.currentTimeMillis()}")
-        Robolectric.buildActivity(MainActivity::class.java).setup().use { activity ->
+            openHeaderMenu()
+            waitForText("Signed in as ${HubState.NAME}")
+            compose.onNodeWithText("Sign out").performClick()
             waitForText("Sign in with single sign-on")
+            assertNull(synchronized(hub.state) { hub.state.devices["token-1"] })
+            assertFalse(hub.state.signedIn("hub_session=$token"))
+            assertFalse(app.container.config.current.configured)
+
             type("Hub URL", hub.url)
             compose.onNodeWithText("Sign in with single sign-on").performClick()
             compose.waitUntil(15_000) { shadowOf(app).peekNextStartedActivity() != null }
@@ -91,38 +106,8 @@ class LoginTest {
             val back = OkHttpClient.Builder().followRedirects(false).build()
                 .newCall(Request.Builder().url(page).build()).execute().use { it.header("Location")!! }
             activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
-            compose.waitUntil(15_000) { app.container.config.current.configured }
             waitForText("build-01")
             assertTrue(hub.state.signedIn("hub_session=${app.container.config.current.sessionToken}"))
-        }
-    }
-
-    @Test
-    fun signOutUnregistersPushEndsTheSessionAndReturnsToLogin() {
-        println("DBG start3 ${System.currentTimeMillis()}")
-        configureApp(hub)
-        val token = app.container.config.current.sessionToken
-        synchronized(hub.state) { hub.state.devices["token-1"] = listOf("dismiss") }
-        // The host's part of push: there is no Firebase project here to mint a token.
-        PushRegistrar.tokens = object : PushRegistrar.TokenSource {
-            override fun ready(context: Context) = true
-            override suspend fun current() = "token-1"
-            override suspend fun rotate() = "token-1"
-        }
-        Robolectric.buildActivity(MainActivity::class.java).setup().use {
-            waitForText("build-01")
-            // The header's overflow button: the right-most clickable on the title's line.
-            val title = compose.onAllNodesWithText("Dashboard").fetchSemanticsNodes().minBy { it.boundsInRoot.top }.boundsInRoot
-            val clickables = compose.onAllNodes(hasClickAction())
-            clickables[clickables.fetchSemanticsNodes().withIndex()
-                .filter { it.value.boundsInRoot.center.y in title.top..title.bottom }
-                .maxBy { it.value.boundsInRoot.right }.index].performClick()
-            waitForText("Signed in as ${HubState.NAME}")
-            compose.onNodeWithText("Sign out").performClick()
-            waitForText("Sign in with single sign-on")
-            assertNull(synchronized(hub.state) { hub.state.devices["token-1"] })
-            assertFalse(hub.state.signedIn("hub_session=$token"))
-            assertFalse(app.container.config.current.configured)
         }
     }
 }
