@@ -63,7 +63,7 @@ internal fun ChatScreenFooterContent(
         // This is not exclusive with the question sheet, so both can show stacked.
         uiState.value.panePrompt?.let { prompt ->
             // The Job answerPanePrompt returns is dropped, so the sheet can neither cancel nor await it.
-            PanePromptSheet(prompt, sheetMax, vm::answerPanePrompt)
+            PanePromptSheet(prompt, sheetMax, AnswerPanePromptRef(vm))
         }
         // Only the input footer is measured here. The status bar and sheets above it are left
         // out of footerPx, and inputRowPx holds just the row passed to ChatFooter.
@@ -78,16 +78,16 @@ internal fun ChatScreenFooterContent(
                 uiState.value.draft, uiState.value.mic, dimAboveInput = dimAbove,
                 attachments = uiState.value.attachments,
                 canAttach = uiState.value.canAttach,
-                onDraft = vm::setDraft, onSend = vm::submitDraft, onStop = vm::stop,
-                onAttach = vm::attach, onRemoveAttachment = vm::removeAttachment,
+                onDraft = SetDraftRef(vm), onSend = SubmitDraftRef(vm), onStop = StopRef(vm),
+                onAttach = AttachFilesRef(vm), onRemoveAttachment = RemoveAttachmentRef(vm),
                 // The mic starts dictation, or stops the one under way.
-                onMic = if (uiState.value.mic == MicState.LISTENING) vm::stopDictation else vm::startDictation,
+                onMic = if (uiState.value.mic == MicState.LISTENING) StopDictationRef(vm) else StartDictationRef(vm),
                 // setModel, setMode and setModelSource return their Job; it is dropped here, so the
                 // footer can neither cancel nor await it.
-                onModelSelect = vm::setModel, onModeSelect = vm::setMode, models = uiState.value.models,
+                onModelSelect = SetModelRef(vm), onModeSelect = SetModeRef(vm), models = uiState.value.models,
                 localModel = uiState.value.localModel, dsh = uiState.value.dsh,
                 modelSource = uiState.value.modelSource, canSwitchModelSource = uiState.value.canSwitchModelSource(),
-                onSourceSelect = vm::setModelSource,
+                onSourceSelect = SetModelSourceRef(vm),
             )
         }
     }

@@ -23,6 +23,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalUriHandler
@@ -157,4 +158,14 @@ fun KillAction(onClick: () -> Unit) {
 @Composable
 fun TermSymbolIcon() {
     Icon(Lucide.SquareTerminal, contentDescription = "Terminal")
+}
+
+/**
+ * Runs [content] in the composition of [composer], for code that holds the composer itself (a
+ * composable's restart lambda): a composable lambda is called so once compiled, with the composer
+ * and the [changed] flags.
+ */
+internal fun composeWith(composer: Composer?, changed: Int?, content: @Composable () -> Unit) {
+    @Suppress("UNCHECKED_CAST")
+    (content as (Composer, Int) -> Unit)(requireNotNull(composer), changed ?: 0)
 }
