@@ -24,7 +24,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -32,6 +31,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -47,7 +47,6 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -63,6 +62,7 @@ import work.turma.app.core.bareKey
 import work.turma.app.core.scopedAgents
 import work.turma.app.core.scopedRetired
 import work.turma.app.model.AgentInfo
+import work.turma.app.model.FleetState
 import work.turma.app.model.LimitWindow
 import work.turma.app.model.LimitsInfo
 import work.turma.app.model.SubagentUsage
@@ -147,103 +147,57 @@ internal fun toggleHidden(prefs: SharedPreferences, hidden: MutableState<Set<Str
 fun UsageScreen(modifier: Modifier = Modifier, vm: UsageViewModel = viewModel()) {
     val fleet = vm.fleet.collectAsStateWithLifecycle()
     val org = vm.orgFilter.collectAsStateWithLifecycle()
-    val fleetState by fleet
-    val orgFilter by org
     val ui by vm.ui.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val prefs = remember { context.getSharedPreferences(USAGE_PREFS, Context.MODE_PRIVATE) }
     val tab = remember { mutableIntStateOf(prefs.getInt(TAB_KEY, 0)) }
-    val selectedTab by tab
     val hidden = remember { mutableStateOf(prefs.getStringSet(HIDDEN_KEY, null)?.toSet() ?: emptySet()) }
     LaunchedEffect(Unit) { vm.start() }
 
-    val scoped = remember(fleetState.agents, orgFilter) { scopedAgents(fleetState.agents, orgFilter) }
-    val retired = remember(fleetState.retiredUsage, fleetState.agents, orgFilter) {
-        scopedRetired(fleetState.retiredUsage, fleetState.agents, orgFilter)
+    val agents = fleetState(fleet).agents
+    val scoped = remember(agents, orgFilter(org)) { scopedAgents(agents, orgFilter(org)) }
+    val retired = remember(fleetState(fleet).retiredUsage, agents, orgFilter(org)) {
+        scopedRetired(fleetState(fleet).retiredUsage, agents, orgFilter(org))
     }
     val end = LocalDate.now()
     // The chart draws repos on the Repos tab and hosts on the other two; the Agents tab lists rows
     // of its own under it.
-    val ordered = remember(scoped, retired, selectedTab, end) {
-        if (selectedTab == 0) repoSeries(scoped + retired, end) else hostSeries(scoped, retired, end)
+    val ordered = remember(scoped, retired, selectedTab(tab), end) {
+        if (selectedTab(tab) == 0) repoSeries(scoped + retired, end) else hostSeries(scoped, retired, end)
     }
-    val rows = remember(ordered, scoped, retired, selectedTab) { if (selectedTab == 2) agentSeries(scoped + retired) else ordered }
+    val rows = remember(ordered, scoped, retired, selectedTab(tab)) { if (selectedTab(tab) == 2) agentSeries(scoped + retired) else ordered }
     val paint = remember(ordered) { seriesPaint(ordered) }
     val visible = ordered.filter { it.skey !in hidden.value }
     val maxTotal = rows.maxOfOrNull { it.total } ?: 0L
 
     Column(modifier) {
         ScreenHeader("Usage")
-        TabRow(selectedTabIndex = selectedTab) {
-            // Tab indices are fixed: 0 is Repos, 1 is Hosts and 2 is Agents. The items below compare
-            // selectedTab against these same numbers. Each tab's click goes through setTab, so the
-            // choice is written to both prefs and the shared tab state. The Tab calls' order sets
-            // their on-screen order and has to match the indices.
-            Tab(selected = selectedTab == 0, onClick = { setTab(prefs, tab, 0) }, text = { Text("Repos") })
-            Tab(selected = selectedTab == 1, onClick = { setTab(prefs, tab, 1) }, text = { Text("Hosts") })
-            Tab(selected = selectedTab == 2, onClick = { setTab(prefs, tab, 2) }, text = { Text("Agents") })
-        }
+        TabRow(selectedTabIndex = selectedTab(tab)) { UsageScreenTabs(prefs, tab)() }
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(start = 8.dp, top = 8.dp, end = 8.dp, bottom = 10.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            // anyBackends is true only when at least one scoped agent exists.
-            item { LimitsSection(limits = ui.limits, anyBackends = scoped.isNotEmpty()) }
-            if (visible.isNotEmpty()) {
-                item { UsageChart(visible, paint) }
-            } else item {
-                // The checks run in order. Series that exist but are all hidden get the legend hint.
-                // The org-filter hint needs both known agents and a non-empty org filter. Anything
-                // else means no usage at all.
-                Text(
-                    if (ordered.isNotEmpty())
-                        "All series are toggled off — tap the legend to bring one back."
-                    else if (fleetState.agents.isNotEmpty() && orgFilter.isNotEmpty())
-                        "No usage reported for the selected orgs. Change the org filter (or pick “All orgs”) in the header."
-                    else "No usage recorded yet.",
-                    modifier = Modifier.padding(8.dp),
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-            }
-            if (ordered.isNotEmpty()) item {
-                // Tab 1 and the Agents tab (2) both get the "Hosts" axis label.
-                val axisLabel = if (selectedTab == 0) "Repos" else "Hosts"
-                // Click a legend entry to hide/show it; the second callback hides or shows all series at once.
-                val cur = hidden.value
-                UsageLegend(axisLabel, ordered, paint, cur, { skey ->
-                    val next = if (skey in hidden.value) hidden.value - skey else hidden.value + skey
-                    toggleHidden(prefs, hidden, next)
-                }, {
-                    val keys = ordered.map { it.skey }
-                    val n = hidden.value
-                    // If nothing is hidden yet, this hides every series. If all are hidden, it shows them
-                    // all again. An empty ordered list counts as all hidden and leaves the set unchanged.
-                    val allHidden = keys.all { it in n }
-                    val next = if (allHidden) n - keys.toSet() else n + keys
-                    toggleHidden(prefs, hidden, next)
-                })
-            }
-            items(rows.size) { i ->
-                // i must be a valid index into rows.
-                val r = rows[i]
-                // The accent stripe previews the series' chart colour on the Repos/Hosts tabs;
-                // the Agents tab uses the neutral primary colour.
-                val stripe =
-                    if (selectedTab < 2) (paint[r.skey] ?: MaterialTheme.colorScheme.primary)
-                    else MaterialTheme.colorScheme.primary
-                // The bar fraction is this row's share of the largest total, e.g. 30 / 120 = 0.25. If
-                // maxTotal is 0, the Double division gives NaN or Infinity rather than throwing.
-                UsageRow(r.label, r.today, r.total, r.total.toDouble() / maxTotal.toDouble(), stripe, r.cache)
-            }
+            item { UsageLimitsItem(ui, scoped)(this) }
+            item { if (visible.isNotEmpty()) UsageChartItem(visible, paint)(this) else UsageEmptyText(ordered, fleet, org)(this) }
+            if (ordered.isNotEmpty()) item { UsageLegendItem(ordered, paint, prefs, tab, hidden)(this) }
+            items(rows.size) { UsageRowItem(rows, paint, maxTotal, tab)(this, it) }
         }
     }
 }
 
+/** The usage tab shown: 0 Repos, 1 Hosts, 2 Agents. */
+internal fun selectedTab(tab: MutableIntState): Int = tab.intValue
+
+/** The fleet snapshot that [fleet] holds. */
+internal fun fleetState(fleet: State<FleetState>): FleetState = fleet.value
+
+/** The org filter that [org] holds (empty = all orgs). */
+internal fun orgFilter(org: State<Set<String>>): Set<String> = org.value
+
 /** The [visible] series' tokens per day over the last [USAGE_DAYS] days, a line each in its [paint] colour. */
 @Composable
 fun UsageChart(visible: List<UsageSeries>, paint: Map<String, Color>) {
-    val strokeWidth = with(LocalDensity.current) { 2.dp.toPx() }
     TurmaCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp)) {
             Text(
@@ -251,23 +205,30 @@ fun UsageChart(visible: List<UsageSeries>, paint: Map<String, Color>) {
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelSmall,
             )
-            Canvas(Modifier.fillMaxWidth().height(140.dp).padding(top = 8.dp)) { drawUsageSeries(visible, paint, strokeWidth) }
+            Canvas(
+                Modifier.fillMaxWidth().height(140.dp).padding(top = 8.dp),
+                UsageScreenDrawLambda(visible, visible, USAGE_DAYS.toLong(), 1L, paint, 2L),
+            )
         }
     }
 }
 
-/** Draws each of [visible]'s days as a line across the width, on one scale: the busiest day of any of them
- *  reaches the top, and a chart of no tokens at all lies on the bottom. */
-internal fun DrawScope.drawUsageSeries(visible: List<UsageSeries>, paint: Map<String, Color>, strokeWidth: Float) {
-    val peak = visible.maxOf { s -> s.days.maxOrNull() ?: 0L }.coerceAtLeast(1L).toFloat()
-    val step = size.width / (USAGE_DAYS - 1)
+/** Draws each of [visible]'s days as a line [strokeWidth] dp wide across the width, [width] days, on one
+ *  scale: the busiest day of any of [rows] reaches the top, and the top is at least [height] tokens, so a
+ *  chart of no tokens at all lies on the bottom. */
+internal fun drawUsageSeries(
+    rows: List<UsageSeries>, visible: List<UsageSeries>, width: Long, height: Long, paint: Map<String, Color>,
+    strokeWidth: Long, drawScope: DrawScope,
+) = with(drawScope) {
+    val peak = rows.maxOf { s -> s.days.maxOrNull() ?: 0L }.coerceAtLeast(height).toFloat()
+    val step = size.width / (width - 1)
     for (s in visible) {
         val path = Path()
         s.days.forEachIndexed { i, n ->
             val y = size.height * (1f - n / peak)
             if (i == 0) path.moveTo(0f, y) else path.lineTo(i * step, y)
         }
-        drawPath(path, paint[s.skey] ?: Color.Gray, style = Stroke(strokeWidth, cap = StrokeCap.Round, join = StrokeJoin.Round))
+        drawPath(path, paint[s.skey] ?: Color.Gray, style = Stroke(strokeWidth.toFloat().dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
     }
 }
 

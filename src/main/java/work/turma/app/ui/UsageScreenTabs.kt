@@ -1,0 +1,45 @@
+package work.turma.app.ui
+
+import android.content.SharedPreferences
+import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+
+/** UsageScreen — the Repos/Hosts/Agents tab row content (writes the shared tab state). */
+internal class UsageScreenTabs(
+    private val prefs: SharedPreferences,
+    private val tab: MutableIntState,
+) : @Composable () -> Unit {
+    /**
+     * Tab indices are fixed: 0 is Repos, 1 is Hosts and 2 is Agents. The other usage items compare
+     * selectedTab against these same numbers.
+     */
+    @Composable
+    override operator fun invoke() {
+        // Each tab's click goes through setTab, so the choice is written to both prefs and the
+        // shared tab state.
+        val selected = selectedTab(tab) == 0
+        val onClick = { setTab(prefs, tab, 0) }
+        val tab2 = selectedTab(tab) == 1
+        val onClick2 = { setTab(prefs, tab, 1) }
+        val tab3 = selectedTab(tab) == 2
+        val onClick3 = { setTab(prefs, tab, 2) }
+        // The Tab calls' order sets their on-screen order and has to match the indices above.
+        Tab(
+            selected = selected,
+            onClick = onClick,
+            text = { Text("Repos") }
+        )
+        Tab(
+            selected = tab2,
+            onClick = onClick2,
+            text = { Text("Hosts") }
+        )
+        Tab(
+            selected = tab3,
+            onClick = onClick3,
+            text = { Text("Agents") }
+        )
+    }
+}
