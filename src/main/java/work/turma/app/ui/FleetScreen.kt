@@ -523,7 +523,7 @@ internal fun orgTintOf(info: AgentInfo, indexByOrg: Map<String, Int>): Color? {
 // One repo group: a title row with its actions, an optional delete note,
 // then the repo's sessions nested below.
 @Composable
-private fun RepoSection(
+internal fun RepoSection(
     info: RepoInfo,
     list: List<SessionInfo>,
     now: Long,

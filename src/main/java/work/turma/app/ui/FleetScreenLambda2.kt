@@ -2,10 +2,11 @@ package work.turma.app.ui
 
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.graphics.Color
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.functions.Function2
-import kotlin.jvm.functions.Function3
 import work.turma.app.model.AgentInfo
+import work.turma.app.model.RepoInfo
+import work.turma.app.model.SessionInfo
+import work.turma.app.vm.FleetViewModel
 
 // Composable lambda for 'FleetScreen'
 class FleetScreenLambda2(
@@ -13,25 +14,25 @@ class FleetScreenLambda2(
     val color: Color?,
     val bits: Long,
     val expanded: Boolean,
-    val extras: kotlin.collections.Map<kotlin.String, AgentInfo>,
+    val extras: kotlin.collections.Map<kotlin.String, FleetViewModel.SessPending>,
     val onToggle: () -> Unit,
-    val icon: Function3<*, *, *, *>,
-    val label: Function2<*, *, *>,
-    val detail: Function2<*, *, *>,
-    val trailing: Function2<*, *, *>,
-    val onAction: Function1<*, *>,
-    val content: Function3<*, *, *, *>,
-    val footer: Function2<*, *, *>,
-    val actions: Function2<*, *, *>,
-    val badge: Function2<*, *, *>,
+    val icon: (String, String, Boolean) -> Unit,
+    val label: (String, RepoInfo) -> Unit,
+    val detail: (String, String) -> Unit,
+    val trailing: (String, String) -> Unit,
+    val onAction: (String) -> Unit,
+    val content: (String, String, String?) -> Unit,
+    val footer: (String, String) -> Unit,
+    val actions: (String, SessionInfo) -> Unit,
+    val badge: (String, SessionInfo) -> Unit,
     val changed: Int,
     val changedExtra: Int,
 ) : Function2<Composer?, Int?, Unit> {
     override operator fun invoke(p1: Composer?, p2: Int?) {
-        // Forwards the captured values in fixed order, with the Composer and Int last. Six
-        // parameters share the type Function2<*, *, *>, so swapping two compiles silently but
-        // wires the wrong slot. Keep this list in step with fleetScreenComposable2.
-        fleetScreenComposable2(
+        // Forwards the captured values in fixed order, run in the Composer with the Int. Several
+        // parameters share a function type, so swapping two compiles silently but wires the wrong
+        // slot. Keep this list in step with HostSection.
+        composeWith(p1, p2) { HostSection(
             info,
             color,
             bits,
@@ -47,10 +48,6 @@ class FleetScreenLambda2(
             footer,
             actions,
             badge,
-            changed,
-            changedExtra,
-            p1,
-            p2,
-        )
+        ) }
     }
 }
