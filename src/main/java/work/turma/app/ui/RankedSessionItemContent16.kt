@@ -33,6 +33,8 @@ internal class RankedSessionItemContent16(
             onRename = { vm.setSessionLabel(s.host, s.session.id, it) },
             onMove = { newHost -> vm.migrateSession(s, newHost) },
             onOpen = { onSelect(s.host, s.session.id) },
+            onKill = KillRankedSessionAction(vm, item),
+            onSummary = SetRankedSummaryAction(vm, item),
         )
     }
 }

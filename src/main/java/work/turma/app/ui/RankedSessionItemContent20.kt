@@ -36,6 +36,8 @@ internal class RankedSessionItemContent20(
             onRename = { vm.setSessionLabel(s.host, s.session.id, it) },
             onMove = { newHost -> vm.migrateSession(s, newHost) },
             onOpen = { onSelect(s.host, s.session.id) },
+            onKill = KillRankedSessionAction(vm, item),
+            onSummary = SetRankedSummaryAction(vm, item),
         )
     }
 }

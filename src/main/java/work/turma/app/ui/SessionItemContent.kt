@@ -34,15 +34,17 @@ private class SessionItemContent(
         val onMigrate = remember(vm, r) { MigrateRankedSessionAction(vm, r) }
         val onSelectCard = remember(onSelect, r) { SelectRankedSessionAction(onSelect, r) }
         SessionListCard(
-            f = f,
+            s = f,
             now = now,
-            hostTint = color,
+            tint = color,
             selected = selected,
-            migrateHosts = hosts,
+            moveTargets = hosts,
+            onPrioritize = { vm.setPrioritizedSession(r.key, true) },
+            onRename = { vm.setSessionLabel(f.host, f.session.id, it) },
             onKill = onKill,
             onSummary = onSummary,
-            onMigrate = onMigrate,
-            onSelect = onSelectCard,
+            onMove = onMigrate,
+            onOpen = onSelectCard,
         )
     }
 }

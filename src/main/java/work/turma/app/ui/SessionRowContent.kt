@@ -20,26 +20,27 @@ private class SessionRowContent(
     private val vm: FleetViewModel,
     private val onSelect: (String, String) -> Unit,
     private val fleetState: State<*>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         val fs = item.flat
         // The row is selected when selectedKey equals "host/sessionId". Move targets are
         // recomputed from the fleet in fleetState on every recomposition. Callbacks are remembered
-        // per vm and item, or per onSelect and item. moveSessionAction is only built when a target
-        // is chosen.
+        // per vm and item, or per onSelect and item. MigrateRankedSessionAction is only built when a
+        // target is chosen.
         SessionListCard(
-            fs = fs,
+            s = fs,
             now = now,
             tint = hostTint[fs.host],
             selected = selectedKey == "${fs.host}/${fs.session.id}",
-            showHost = true,
             moveTargets = eligibleMoveTargets(fleetOf(fleetState).agents, fs.host, fs.session),
-            onAction = remember(vm, item) { { openSessionAction(vm, item) } },
-            onMoveTo = remember(vm, item) { { target -> moveSessionAction(vm, item).invoke(target) } },
-            onStop = remember(vm, item) { { reason -> stopSessionAction(vm, item, reason) } },
-            onSelect = remember(onSelect, item) { { selectSessionAction(onSelect, item) } },
+            onPrioritize = remember(vm, item) { { vm.setPrioritizedSession(item.key, true) } },
+            onRename = remember(vm, item) { { label -> vm.setSessionLabel(fs.host, fs.session.id, label) } },
+            onKill = remember(vm, item) { KillRankedSessionAction(vm, item) },
+            onMove = remember(vm, item) { { target -> MigrateRankedSessionAction(vm, item).invoke(target) } },
+            onSummary = remember(vm, item) { SetRankedSummaryAction(vm, item) },
+            onOpen = remember(onSelect, item) { SelectRankedSessionAction(onSelect, item) },
         )
     }
 }

@@ -183,14 +183,16 @@ fun sessionsListItems(
 }
 
 /** A live session's card: its state, name, repo and host and what it waits on. Tapping opens it;
- *  the menu puts it first, renames it or moves it to one of [moveTargets]. */
+ *  the menu puts it first, renames it, sets its summary, moves it to one of [moveTargets] or kills it. */
 @Composable
 fun SessionListCard(
     s: FlatSession, now: Long, tint: Color?, selected: Boolean, moveTargets: List<AgentInfo>,
     onPrioritize: () -> Unit, onRename: (String) -> Unit, onMove: (String) -> Unit, onOpen: () -> Unit,
+    onKill: () -> Unit, onSummary: (String) -> Unit,
 ) {
     var menu by remember { mutableStateOf(false) }
-    var renaming by remember { mutableStateOf<String?>(null) }
+    // The text being edited: the name, or the summary when the flag is set.
+    var editing by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
     TurmaCard(Modifier.fillMaxWidth().padding(vertical = 3.dp).clickable(onClick = onOpen), tint) {
         Row(Modifier.padding(start = 12.dp, top = 8.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             StateDot(liveState(s.session, s.hostLastSeen, now))
@@ -206,19 +208,21 @@ fun SessionListCard(
                 IconButton({ menu = true }) { Icon(Lucide.EllipsisVertical, "Session actions") }
                 DropdownMenu(menu, { menu = false }) {
                     DropdownMenuItem({ Text("Put first") }, { menu = false; onPrioritize() })
-                    DropdownMenuItem({ Text("Rename") }, { menu = false; renaming = s.session.label })
+                    DropdownMenuItem({ Text("Rename") }, { menu = false; editing = false to s.session.label })
+                    DropdownMenuItem({ Text("Summary") }, { menu = false; editing = true to s.session.summary })
                     for (t in moveTargets) DropdownMenuItem({ Text("Move to ${t.device.ifBlank { t.key }}") }, { menu = false; onMove(t.key) })
+                    DropdownMenuItem({ Text("Kill") }, { menu = false; onKill() })
                 }
             }
         }
     }
-    renaming?.let { text ->
+    editing?.let { (summary, text) ->
         AlertDialog(
-            onDismissRequest = { renaming = null },
-            title = { Text("Rename session") },
-            text = { OutlinedTextField(text, { renaming = it }, singleLine = true, label = { Text("Name") }) },
-            confirmButton = { TextButton({ renaming = null; onRename(text.trim()) }) { Text("Save") } },
-            dismissButton = { TextButton({ renaming = null }) { Text("Cancel") } },
+            onDismissRequest = { editing = null },
+            title = { Text(if (summary) "Session summary" else "Rename session") },
+            text = { OutlinedTextField(text, { editing = summary to it }, singleLine = !summary, label = { Text(if (summary) "Summary" else "Name") }) },
+            confirmButton = { TextButton({ editing = null; if (summary) onSummary(text.trim()) else onRename(text.trim()) }) { Text("Save") } },
+            dismissButton = { TextButton({ editing = null }) { Text("Cancel") } },
         )
     }
 }
