@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import work.turma.app.data.Config
 import work.turma.app.data.OrgFilter
+import work.turma.app.data.SessionDrafts
 import work.turma.app.net.AccountRepository
 import work.turma.app.net.FleetPoller
 import work.turma.app.net.HubClient
@@ -23,4 +24,5 @@ class AppContainer(app: Application) {
     val account = AccountRepository(client, config, appScope)
     val updater = Updater(client, config, appScope)
     val oidc = OidcSignIn(app, client, config)
+    val drafts = SessionDrafts()
 }

@@ -98,26 +98,26 @@ internal class TerminalScreenBody(
             val draftFlow = remember(host, sessionId) { container.drafts.of(host, sessionId) }
             val draft by draftFlow.collectAsStateWithLifecycle()
             val session = agent?.sessions?.firstOrNull { it.id == sessionId }?.session
-            // Input is enabled only when the pane is busy and has no blank-free question. A
-            // missing agent or session leaves it disabled.
+            // Stop shows only while the pane is busy and asks no question. A missing agent or
+            // session hides it.
             val isTerminal = (session?.paneBusy == true) && session.question.isBlank()
             val busy = remember { mutableStateOf(false) }
-            // Busy clears itself 1500 ms after it is set, so input stays disabled for at least
-            // that long after Start. The effect restarts on each change of busy and does nothing
-            // when busy is false.
+            // Busy clears itself 1500 ms after it is set, so Stop stays hidden for at least that
+            // long after a tap. The effect restarts on each change of busy and does nothing when
+            // busy is false.
             LaunchedEffect(busy.value) { if (busy.value) { delay(1500); busy.value = false } }
             TerminalInputBar(
-                value = draft,
-                enabled = isTerminal && !busy.value,
-                onValueChange = { draftFlow.value = it },
+                text = draft,
+                busy = isTerminal && !busy.value,
+                onText = { draftFlow.value = it },
                 onSend = {
                     val value = draftFlow.value
                     draftFlow.value = ""
-                    scope.launch { sendDraft(container, host, sessionId, value) }
+                    scope.launch { sendInputQuietly(container, host, sessionId, value) }
                 },
-                onStart = {
+                onStop = {
                     busy.value = true
-                    scope.launch { startTask(container, host, sessionId, busy) }
+                    scope.launch { interruptSessionQuietly(container, host, sessionId, busy) }
                 },
             )
         }

@@ -2,6 +2,8 @@ package work.turma.app.ui
 
 import android.annotation.SuppressLint
 import android.webkit.CookieManager
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -33,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -226,6 +229,16 @@ fun ConnectingDots(auto: Boolean, onRetry: () -> Unit) {
         }
     }
 }
+
+/** The terminal page's client: a failed load of the page itself shows in [error]. */
+internal class TerminalWebViewClient(private val error: MutableState<String?>) : WebViewClient() {
+    override fun onReceivedError(view: WebView, request: WebResourceRequest, err: WebResourceError) {
+        if (request.isForMainFrame) error.value = err.description?.toString() ?: "The terminal did not load."
+    }
+}
+
+/** The terminal page's chrome client, so that the page's own dialogs (alert, confirm) show. */
+internal class TerminalWebChromeClient : WebChromeClient()
 
 /** Text typed to a session starts its sentences with a capital. */
 val sentenceCapsKeyboard = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences)
