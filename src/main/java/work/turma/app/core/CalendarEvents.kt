@@ -45,7 +45,8 @@ private const val CAL_NAME_MAX = 100
 /** Longest join link. */
 private const val CAL_JOIN_URL_MAX = 500
 
-private const val EMAIL_PART = ""
+/** One dot-free run of an address's local part: the characters an unquoted local part may hold. */
+private const val EMAIL_PART = "[a-z0-9!#\$%&'*+/=?^_`{|}~-]+"
 
 /** Outlook's show-as values with their labels, in the order offered. */
 val CAL_SHOW_AS: List<Pair<String, String>> = listOf(
@@ -74,10 +75,10 @@ val CAL_REMINDERS: List<Pair<String, String>> = listOf(
 )
 
 /** The email grammar [calEmailOk] checks against. */
-private val EMAIL_RE: Regex = Regex("")
+private val EMAIL_RE: Regex = Regex("^$EMAIL_PART(?:\\.$EMAIL_PART)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z]{2,}$")
 
 /** The join-link grammar [calJoinUrlOk] checks against. */
-private val URL_RE: Regex = Regex("")
+private val URL_RE: Regex = Regex("^https://[^\\s/\"'<>`\\\\]+(?:/[^\\s\"'<>`\\\\]*)?$", RegexOption.IGNORE_CASE)
 
 /** A UTC offset written as a zone name, which carries no DST rules. */
 private val OFFSET_ZONE: Regex = Regex("^(?:UTC|GMT|UT)?[+-]")
@@ -336,7 +337,7 @@ fun CalendarEvent.calInvitesText(orgLabel: (String) -> String): String {
     listOf("accepted", "tentative", "declined", "notResponded").filter { (counts[it] ?: 0) > 0 }
         .map { "${counts[it]} ${calAttendeeResponse(it).lowercase()}" }
         .takeIf { it.isNotEmpty() }?.let { bits += it.joinToString(", ") }
-    return bits.joinToString("")
+    return bits.joinToString(" · ")
 }
 
 /** The editor's note on what sending invitations does for this draft, or why it cannot. */
@@ -359,13 +360,13 @@ fun CalendarEvent.calAnchorDay(fallback: ZoneId): LocalDate {
 
 /** One attendee as the attendee field shows it: the name, quoted when needed, then the address in angle brackets. */
 private fun attendeeText(name: String, email: String): String {
-    val shown = if (name.any { it in "" }) {
+    val shown = if (name.any { it in "()<>[]:;@\\,.\"" }) {
         "\"" + name.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
     } else name
     return when {
         name.isNotEmpty() && email.isNotEmpty() -> "$shown <$email>"
         name.isNotEmpty() -> shown
-        email.any { it in "" } -> "<$email>"
+        email.any { it in ",;\"\n" } -> "<$email>"
         else -> email
     }
 }
@@ -460,7 +461,7 @@ private fun unquote(s: String): String {
 fun calZoneOrNull(id: String): ZoneId? {
     val trimmed = id.trim()
     if (trimmed.isEmpty() || trimmed.length > 64 || OFFSET_ZONE.containsMatchIn(trimmed)) return null
-    if (trimmed.equals("", ignoreCase = true)) return null
+    if (trimmed.equals("Z", ignoreCase = true)) return null
     val zone = runCatching { ZoneId.of(trimmed) }.getOrNull()
     return zone.takeIf { it is ZoneOffset == false }
 }
