@@ -4,6 +4,8 @@ import android.app.Application
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import work.turma.app.core.EventEditor
 import work.turma.app.data.Config
 import work.turma.app.data.OrgFilter
 import work.turma.app.net.AccountRepository
@@ -23,4 +25,6 @@ class AppContainer(app: Application) {
     val account = AccountRepository(client, config, appScope)
     val updater = Updater(client, config, appScope)
     val oidc = OidcSignIn(app, client, config)
+    /** The calendar's open event editor, kept here so it outlives the screen that opened it. */
+    val calendarEditor = MutableStateFlow<EventEditor?>(null)
 }

@@ -13,7 +13,7 @@ enum class CalMode(val days: Int, val label: String, val wide: Boolean) {
   val weekly get() = this == WORK || this == WEEK
   companion object {
     // Mode matching both name and width; otherwise WORK for wide, DAY for narrow.
-    fun of(name: String, wide: Boolean): CalMode =
+    fun of(name: String?, wide: Boolean): CalMode =
       entries.firstOrNull { it.name == name && it.wide == wide } ?: if (wide) WORK else DAY
   }
 }

@@ -7,10 +7,12 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import work.turma.app.data.Config
 import work.turma.app.model.FleetState
+import work.turma.app.model.Meeting
 
 /**
  * The shared fleet poller behind `container.fleet`: once started it reads the hub's fleet every
@@ -29,6 +31,10 @@ class FleetPoller(
     /** Whether a live fleet stream is up. This source only polls, so it never is, and readers that
      *  poll for themselves while the stream is down keep doing so. */
     val streamUp: StateFlow<Boolean> = MutableStateFlow(false)
+
+    /** A count of the calendar frames the stream pushed. This source has no stream, so it stays 0 and
+     *  the calendar polls for itself. */
+    val calendarFrames: StateFlow<Int> = MutableStateFlow(0)
 
     private val wake = Channel<Unit>(Channel.CONFLATED)
     private var job: Job? = null
@@ -59,6 +65,13 @@ class FleetPoller(
     /** Asks again after [host]: a poll has no connection of its own to a host, so this reads the
      *  fleet (and with it the host's tunnel state) now. */
     fun reconnect(@Suppress("UNUSED_PARAMETER") host: String) = nudge()
+
+    /** Puts [meeting] of [site] in place of its earlier copy (or adds it) until the next read. */
+    fun patchMeeting(site: String, meeting: Meeting) = _state.update { s ->
+        val list = s.answer.meetingProposals[site].orEmpty()
+        val next = if (list.any { it.meetingId == meeting.meetingId }) list.map { if (it.meetingId == meeting.meetingId) meeting else it } else list + meeting
+        s.copy(answer = s.answer.copy(meetingProposals = s.answer.meetingProposals + (site to next)))
+    }
 
     private suspend fun read() {
         try {

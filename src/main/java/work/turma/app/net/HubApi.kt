@@ -2,6 +2,7 @@ package work.turma.app.net
 
 import java.text.DateFormat
 import java.util.Date
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import okhttp3.RequestBody
 import retrofit2.HttpException
@@ -11,19 +12,25 @@ import retrofit2.http.Header
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.POST
+import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
+import work.turma.app.core.TurmaEventDraft
 import work.turma.app.core.bareKey
+import work.turma.app.core.calDraftPayload
 import work.turma.app.model.AgentsResponse
 import work.turma.app.model.ArchiveListResponse
+import work.turma.app.model.CalendarAnswer
 import work.turma.app.model.CreateMetaEnvelope
 import work.turma.app.model.CreateResultEnvelope
 import work.turma.app.model.CreateTicketRequest
 import work.turma.app.model.CreateTicketResponse
 import work.turma.app.model.DshTrajectory
 import work.turma.app.model.Me
+import work.turma.app.model.MeetingCalendarResponse
 import work.turma.app.model.SearchResponse
 import work.turma.app.model.SendFileStatus
+import work.turma.app.model.TurmaEventResponse
 import work.turma.app.model.WsTokenResponse
 import work.turma.app.model.turmaJson
 
@@ -164,7 +171,42 @@ interface HubApi {
     /** Past sessions whose transcripts mention [q], by repo. */
     @GET("api/search")
     suspend fun searchHistory(@Query("q") q: String): SearchResponse
+
+    /** One week (from [weekStart], a Sunday) of the calendars of [orgs] (sorted keys joined by ","). */
+    @GET("api/calendar")
+    suspend fun getCalendar(@Query("orgs") orgs: String, @Query("week") weekStart: String): Response<CalendarAnswer>
+
+    /** The holidays from [from] to [until] (ISO days, inclusive), a list of Holiday objects. */
+    @GET("api/calendar/holidays")
+    suspend fun holidays(@Query("from") from: String, @Query("until") until: String): Response<JsonElement>
+
+    /** Creates a Turma event from a [calDraftPayload]. A 409 names the current event in its body. */
+    @POST("api/calendar/events")
+    suspend fun createTurmaEvent(@Body payload: JsonObject): Response<TurmaEventResponse>
+
+    @PUT("api/calendar/events/{id}")
+    suspend fun updateTurmaEvent(@Path("id") id: String, @Body payload: JsonObject): Response<TurmaEventResponse>
+
+    /** Applies a scoped delta (with its version and scope) to occurrence [id] of a repeating event. */
+    @POST("api/calendar/events/{id}/scoped")
+    suspend fun saveTurmaEventScoped(@Path("id") id: String, @Body delta: JsonObject): Response<TurmaEventResponse>
+
+    /** Deletes event [id]; for an occurrence, [scope] says which of the series go. */
+    @DELETE("api/calendar/events/{id}")
+    suspend fun deleteTurmaEvent(@Path("id") id: String, @Query("scope") scope: String?): Response<TurmaEventResponse>
+
+    /** Links capture [meetingId] of [site] to `{eventId}`, unlinks it (`{eventId:null}`) or matches it again (`{auto:true}`). */
+    @POST("api/sites/{site}/meetings/{meetingId}/calendar")
+    suspend fun relinkMeeting(@Path("site") site: String, @Path("meetingId") meetingId: String, @Body body: JsonObject): Response<MeetingCalendarResponse>
+
+    /** Saves calendar host [host]'s settings (`{org, showPrivate}`). */
+    @PUT("api/calendar/hosts/{host}")
+    suspend fun setCalendarHostSettings(@Path("host") host: String, @Body body: JsonObject): Response<JsonObject>
 }
+
+/** Creates [draft]'s event, or updates it when it has an id, with the whole draft as the payload. */
+suspend fun HubApi.saveTurmaEvent(draft: TurmaEventDraft, orgsOrder: List<String> = emptyList()): Response<TurmaEventResponse> =
+    if (draft.editing) updateTurmaEvent(draft.id, calDraftPayload(draft, orgsOrder)) else createTurmaEvent(calDraftPayload(draft, orgsOrder))
 
 // What a failed hub call has to say for itself: the "error" field of an {"ok":false,"error":...}
 // body, when there is a non-blank one. Null for anything that isn't an HTTP error with such a body.

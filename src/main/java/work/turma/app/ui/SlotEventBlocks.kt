@@ -51,11 +51,11 @@ class SlotEventBlocks(
   private val locale: Locale,
   private val onOpen: (CalendarEvent) -> Unit,
   private val isToday: Boolean,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
   @Composable
   override fun invoke(scope: BoxWithConstraintsScope) {
     val blockFloor = blockFloor(density)
-    val minLayout = calMinLayoutMin(slot, blockFloor)
+    val minLayout = calMinLayoutMin(slot.value, blockFloor.value)
     val segs = calDaySegments(range.events, date, zone, minLayout, axis)
     with(scope) {
       segs.forEach { s ->
@@ -63,7 +63,7 @@ class SlotEventBlocks(
         val badge = calBadge(ev, fleet.meetingProposals)
         // Height in 30-minute rows, less 2dp as a gap; for example, 90 minutes with 40dp slots
         // gives 3 × 40 − 2 = 118dp.
-        val blockH = slot * ((s.bottom - s.top) / 30) - 2.dp
+        val blockH = slot * ((s.bottom - s.top) / 30).toFloat() - 2.dp
         val mod = segModifier(s, maxWidth, maxOf(blockH, blockFloor), slot)
         val orgs = ev.calOrgsOf()
         val colorsH = orgs.map(colorOf)
@@ -83,7 +83,7 @@ class SlotEventBlocks(
       }
       if (isToday) {
         // linha do horário atual
-        val nowDp = slot * (calGridMin(now, date, zone, axis) / 30)
+        val nowDp = slot * (calGridMin(now, date, zone, axis) / 30).toFloat()
         val col = TurmaColors.critical
         Box(
           Modifier

@@ -5,4 +5,4 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 
 /** Waits on [awaitSlotTap] for the tap that began with [down], within the touch slop. */
 internal suspend fun AwaitPointerEventScope.weekGridUp(down: PointerInputChange): PointerInputChange =
-    awaitSlotTap(this, down, viewConfiguration.touchSlop)
+    awaitSlotTap(down, viewConfiguration.touchSlop)

@@ -2,6 +2,7 @@ package work.turma.app.vm
 
 import android.app.Application
 import android.content.Context
+import androidx.compose.runtime.MutableState
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.time.LocalDate
@@ -9,7 +10,9 @@ import java.time.ZoneId
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -27,6 +30,7 @@ import work.turma.app.core.CalWeek
 import work.turma.app.core.EventEditor
 import work.turma.app.core.TurmaEventDraft
 import work.turma.app.core.calDay
+import work.turma.app.core.calDayStartMs
 import work.turma.app.core.calDraftErrors
 import work.turma.app.core.calDraftFor
 import work.turma.app.core.calScopedPayload
@@ -34,10 +38,13 @@ import work.turma.app.core.calUpcomingWeeks
 import work.turma.app.core.calWantedWeeks
 import work.turma.app.core.calZoomClamp
 import work.turma.app.model.CalendarAnswer
+import work.turma.app.model.CalendarEvent
+import work.turma.app.model.Holiday
 import work.turma.app.model.TurmaEventResponse
 import work.turma.app.model.turmaJson
 import work.turma.app.model.FleetState
 import work.turma.app.net.hubErrorMessage
+import work.turma.app.net.saveTurmaEvent
 
 /**
  * The calendar's view-model. It fetches the summed org windows, keeps a 60s poll
@@ -51,7 +58,7 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * The application must be a TurmaApplication; any other class fails here at construction.
      */
-    private val container = (app as TurmaApplication).container
+    internal val container = (app as TurmaApplication).container
 
     /** The clock is an injectable seam so the week load and the upcoming window
      *  never read the wall clock themselves (tests drive a fixed instant). */
@@ -59,24 +66,24 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * The zone is read on every use, so a change of system zone applies to the next computation.
      */
-    private val zone: ZoneId get() = ZoneId.systemDefault()
+    internal val zone: ZoneId get() = ZoneId.systemDefault()
 
-    private val _weeks = MutableStateFlow<Map<String, CalWeek>>(emptyMap())
+    internal val _weeks = MutableStateFlow<Map<String, CalWeek>>(emptyMap())
     val weeks: StateFlow<Map<String, CalWeek>> = _weeks
-    private val lock = Any()
+    internal val lock = Any()
     /**
      * Week keys whose fetch was requested again while one was in flight. It is guarded by lock.
      */
-    private val again = LinkedHashSet<String>()
+    internal val again = LinkedHashSet<String>()
     /** Which week keys have a pending automatic retry — one timer per errored key. */
-    private val retries = LinkedHashMap<String, Job>()
+    internal val retries = LinkedHashMap<String, Job>()
     /**
      * A per-key generation, bumped when the week is dropped. A fetch compares it on landing to
      * discard stale results.
      */
-    private val gen = LinkedHashMap<String, Int>()
+    internal val gen = LinkedHashMap<String, Int>()
     private var shownDays: List<LocalDate> = emptyList()
-    private var upcomingWanted = false
+    internal var upcomingWanted = false
     private var orgs: List<String> = emptyList()
 
     /** Toast messages for a failed relink, host save or event write. */
@@ -201,7 +208,7 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app) {
         for (ws in calWantedWeeks(shownDays)) ensureWeek(ws)
     }
 
-    private var active = false
+    internal var active = false
 
     /** Request one week unless it is loaded, already loading, or waiting on a retry. */
     private fun ensureWeek(ws: LocalDate) {
@@ -270,13 +277,13 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app) {
         if (loading) return null
         val sig = keys.joinToString(",")
         return viewModelScope.launch {
-            var cal: CalendarAnswer? = null
+            val cal = Ref.ObjectRef<CalendarAnswer?>()
+            val hol = Ref.ObjectRef<List<Holiday>?>()
             var err = ""
             try {
-                val r = container.client.api.getCalendar(sig, ws.toString())
-                val out = r.body()
-                if (r.isSuccessful && out != null) cal = out
-                else err = "Loading the calendar failed — ${hubErrorMessage(r)}"
+                // The week's calendar and its holidays are fetched side by side.
+                val until = calDayStartMs(ws.plusDays(7), zone)
+                err = coroutineScope { CalendarWeekLoader(cal, hol, this@CalendarViewModel, calDayStartMs(ws, zone), until, sig, ws).run(this) } ?: ""
             } catch (ce: CancellationException) {
                 // Clear the flag on cancellation, or ensureWeek would see this week as loading
                 // forever and never request it again. Rethrow so cancellation still propagates.
@@ -297,7 +304,7 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app) {
                 val cur = m[s] ?: CalWeek()
                 // On failure the earlier cal is kept, so the grid can still show the last good
                 // data beside the error.
-                m + (s to if (err.isEmpty()) cur.copy(cal = cal, err = "", loading = false) else cur.copy(err = err, loading = false))
+                m + (s to if (err.isEmpty()) cur.copy(cal = cal.element, hol = hol.element, err = "", loading = false) else cur.copy(err = err, loading = false))
             }
             // A request that arrived mid-flight gets its own fresh load, and no retry is armed
             // even if this fetch failed.
@@ -416,7 +423,7 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app) {
     val editor: StateFlow<EventEditor?> = _editor
 
     /** A write is in flight — disables the dialog so a second tap can't double-post. */
-    private val _eventBusy = MutableStateFlow(false)
+    internal val _eventBusy = MutableStateFlow(false)
     val eventBusy: StateFlow<Boolean> = _eventBusy
 
     /** The fleet's state. */
@@ -426,6 +433,13 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app) {
     fun openEditor(draft: TurmaEventDraft) { _editor.value = EventEditor(base = draft, draft = draft, orgsOrder = draft.orgs.toList()) }
     /** Swap the working draft. */
     fun editDraft(draft: TurmaEventDraft) { _editor.update { e -> e?.copy(draft = draft) } }
+    /** Show [event] in the detail sheet; [detailLast] keeps it while the sheet closes. Another event
+     *  than the one shown clears the link errors left under the last one's buttons. */
+    fun setDetail(detailKey: MutableState<String?>, detailLast: MutableState<CalendarEvent?>, event: CalendarEvent) {
+        if (detailKey.value != event.key) clearLinkErrors()
+        detailKey.value = event.key
+        detailLast.value = event
+    }
     /** Dismiss the editor, whatever was being edited. */
     fun closeEditor() { _editor.value = null }
 
@@ -449,11 +463,11 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 is EventResult.Conflict -> {
                     if (_editor.value?.base == e.base) {
-                        val rebuilt = calDraftFor(r.event, zone, e.draft.scope)
+                        val rebuilt = r.event.calDraftFor(zone, e.draft.scope)
                         _editor.value = EventEditor(rebuilt, rebuilt, rebuilt.orgs.toList(), r.message)
                     }
                 }
-                is EventResult.Failed -> _editor.update { it?.copy(message = r.message) }
+                is EventResult.Failed -> _editor.update { it?.copy(error = r.message) }
             }
         }
     }
@@ -472,9 +486,9 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app) {
         return viewModelScope.launch {
             val out = try {
                 // Editing a repeat occurrence goes to the scoped route with a delta payload.
-                val delta = if (draft.editing && draft.scope.isNotEmpty()) calScopedPayload(base, draft, orgsOrder) else null
-                val r = if (delta != null) container.client.api.saveTurmaEventScoped(draft.eventId, delta)
-                else container.client.api.saveTurmaEvent(draft)
+                val delta = if (draft.editing && draft.scope.isNotEmpty() && base != null) calScopedPayload(base, draft, orgsOrder) else null
+                val r = if (delta != null) container.client.api.saveTurmaEventScoped(draft.id, delta)
+                else container.client.api.saveTurmaEvent(draft, orgsOrder)
                 eventResult(r, what) { res -> res.event?.let { EventResult.Saved(it) } }
             } catch (ce: CancellationException) {
                 _eventBusy.value = false
@@ -509,7 +523,7 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app) {
     /** Map a write [Response] to an [EventResult]. A success counts only when [ok]
      *  accepts the body; otherwise it is a refusal. An error body naming the current
      *  event on a 409 is a Conflict, anything else Failed with the hub's reason. */
-    private fun <T> eventResult(r: Response<T>, what: String, ok: (T) -> EventResult?): EventResult {
+    internal fun <T> eventResult(r: Response<T>, what: String, ok: (T) -> EventResult?): EventResult {
         if (r.isSuccessful) {
             val body = r.body()
             // A success with no body, or a body ok rejects, is treated as a refusal.
@@ -528,7 +542,7 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Record a write's outcome: release the busy latch, toast a failure or conflict,
      *  refetch the weeks and hand the outcome to [done]. */
-    private fun finishEvent(out: EventResult, done: (EventResult) -> Unit) {
+    internal fun finishEvent(out: EventResult, done: (EventResult) -> Unit) {
         _eventBusy.value = false
         if (out is EventResult.Failed) {
             _messages.tryEmit("✗ ${out.message}")

@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.SerializationException
 import work.turma.app.core.CalWeek
-import work.turma.app.core.HostNotice
 import work.turma.app.core.calDayStartMs
 import work.turma.app.core.calHostNotices
 import work.turma.app.model.CalendarAnswer
+import work.turma.app.net.hubErrorMessage
 
 /** Loads one week of [org]'s calendar into the week map under [k]. A failed week, or one whose
  *  hosts are still syncing, is loaded again later. */
@@ -22,12 +22,10 @@ internal suspend fun CalendarViewModel.loadWeekBody(
     val startMs = calDayStartMs(ws, zone)
     val endMs = calDayStartMs(ws.plusDays(7), zone)
     var cal: CalendarAnswer? = null
-    var notices: List<HostNotice>? = null
     val err: String? = try {
         coroutineScope<String?> {
-            val answer = calendar(container, org).getCalendar(startMs, endMs)
-            cal = answer
-            notices = calHostNotices(answer, startMs, endMs)
+            val r = container.client.api.getCalendar(org, ws.toString())
+            cal = r.body()?.takeIf { r.isSuccessful } ?: return@coroutineScope "Loading the calendar failed — ${hubErrorMessage(r)}"
             null
         }
     } catch (e: CancellationException) {
@@ -48,11 +46,11 @@ internal suspend fun CalendarViewModel.loadWeekBody(
     _weeks.update { weeks ->
         val prev = weeks[k] ?: CalWeek()
         w = if (err == null) {
-            CalWeek(cal, notices, false, "", 0)
+            CalWeek(cal, prev.hol, false, "", 0)
         } else {
             // A failure keeps the last good calendar on screen and counts consecutive failures;
             // success resets the count.
-            prev.copy(prev.cal, prev.notices, false, err, prev.fails + 1)
+            prev.copy(prev.cal, prev.hol, false, err, prev.fails + 1)
         }
         weeks + (k to w)
     }

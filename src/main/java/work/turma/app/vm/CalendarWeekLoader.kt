@@ -26,10 +26,9 @@ class CalendarWeekLoader(
     private val ws: LocalDate,
 ) {
     suspend fun run(scope: kotlinx.coroutines.CoroutineScope): String? {
-        // Both requests are started before either is awaited, so they run concurrently. An empty
-        // org is sent as null.
-        val cResp = scope.async { viewModel.container.client.calendarApi.calendar(from, until, org.ifEmpty { null }) }
-        val hResp = scope.async { viewModel.container.client.calendarApi.holidays(ws.toString(), ws.plusDays(6).toString()) }
+        // Both requests are started before either is awaited, so they run concurrently.
+        val cResp = scope.async { viewModel.container.client.api.getCalendar(org, ws.toString()) }
+        val hResp = scope.async { viewModel.container.client.api.holidays(ws.toString(), ws.plusDays(6).toString()) }
         val c = cResp.await()
         val h = hResp.await()
         // The calendar is checked first, so when both fail the calendar's error message is
