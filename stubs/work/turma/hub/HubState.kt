@@ -32,6 +32,9 @@ class HubState {
     /** The sessions' transcripts and live sockets, and the files their hosts hand over. */
     val chats = Chats()
 
+    /** The calendar hosts and events, the holidays and the captures' links to events. */
+    val calendars = Calendars()
+
     /** A fresh `hub_session` token for the account. */
     @Synchronized
     fun signIn(): String = UUID.randomUUID().toString().also { tokens += it }
