@@ -7,10 +7,13 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import work.turma.app.data.Config
 import work.turma.app.model.FleetState
+import work.turma.app.model.HolidaySettings
+import work.turma.app.model.Meeting
 
 /**
  * The shared fleet poller behind `container.fleet`: once started it reads the hub's fleet every
@@ -59,6 +62,18 @@ class FleetPoller(
     /** Asks again after [host]: a poll has no connection of its own to a host, so this reads the
      *  fleet (and with it the host's tunnel state) now. */
     fun reconnect(@Suppress("UNUSED_PARAMETER") host: String) = nudge()
+
+    /** Puts [meeting], as the hub just answered it, in place of its older copy on [site] until the next read. */
+    fun patchMeeting(site: String, meeting: Meeting) = _state.update { s ->
+        val list = s.answer.meetingProposals[site] ?: return@update s
+        s.copy(answer = s.answer.copy(meetingProposals = s.answer.meetingProposals +
+            (site to list.map { if (it.meetingId == meeting.meetingId) meeting else it })))
+    }
+
+    /** Puts [site]'s holiday [settings], as the hub just answered them, in the fleet until the next read. */
+    fun patchHolidaySettings(site: String, settings: HolidaySettings) = _state.update { s ->
+        s.copy(answer = s.answer.copy(holidaySettings = s.answer.holidaySettings + (site to settings)))
+    }
 
     private suspend fun read() {
         try {

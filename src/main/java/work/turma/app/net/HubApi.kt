@@ -11,6 +11,7 @@ import retrofit2.http.Header
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.POST
+import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
 import work.turma.app.core.bareKey
@@ -22,6 +23,10 @@ import work.turma.app.model.CreateTicketRequest
 import work.turma.app.model.CreateTicketResponse
 import work.turma.app.model.DshTrajectory
 import work.turma.app.model.Me
+import work.turma.app.model.MeetingArchiveRequest
+import work.turma.app.model.MeetingReviewRequest
+import work.turma.app.model.MeetingReviewResponse
+import work.turma.app.model.MeetingTranscriptResponse
 import work.turma.app.model.SearchResponse
 import work.turma.app.model.SendFileStatus
 import work.turma.app.model.WsTokenResponse
@@ -164,6 +169,51 @@ interface HubApi {
     /** Past sessions whose transcripts mention [q], by repo. */
     @GET("api/search")
     suspend fun searchHistory(@Query("q") q: String): SearchResponse
+
+    /** Asks a host of [siteKey] to write the daily brief now. */
+    @POST("api/sites/{siteKey}/daily-brief/run")
+    suspend fun runDailyBrief(@Path("siteKey") siteKey: String): Response<OkResponse>
+
+    /** Whose work the brief of [siteKey] follows: `{names, role}`. */
+    @PUT("api/sites/{siteKey}/meeting-focus")
+    suspend fun setMeetingFocus(@Path("siteKey") siteKey: String, @Body body: JsonObject): Response<JsonObject>
+
+    /** The Tenir label that marks the meetings of [siteKey]: `{label}`. */
+    @PUT("api/sites/{siteKey}/tenir-label")
+    suspend fun putTenirLabel(@Path("siteKey") siteKey: String, @Body body: JsonObject): Response<JsonObject>
+
+    /** Changes the given fields of [siteKey]'s daily brief schedule. */
+    @PUT("api/sites/{siteKey}/daily-brief/schedule")
+    suspend fun putDailyBriefSchedule(@Path("siteKey") siteKey: String, @Body fields: JsonObject): Response<JsonObject>
+
+    /** Changes [siteKey]'s holiday countries and days off; the answer holds the `settings`. */
+    @PUT("api/sites/{siteKey}/holidays")
+    suspend fun putHolidaySettings(@Path("siteKey") siteKey: String, @Body patch: JsonObject): Response<JsonObject>
+
+    /** Approves, rejects or reopens proposal [itemId] of meeting [meetingId]. */
+    @POST("api/sites/{siteKey}/meetings/{meetingId}/items/{itemId}/review")
+    suspend fun reviewMeetingItem(
+        @Path("siteKey") siteKey: String,
+        @Path("meetingId") meetingId: String,
+        @Path("itemId") itemId: String,
+        @Body req: MeetingReviewRequest,
+    ): Response<MeetingReviewResponse>
+
+    /** The captions of meeting [meetingId]; a 404 with `missing` when none are kept. */
+    @GET("api/sites/{siteKey}/meetings/{meetingId}/transcript")
+    suspend fun meetingTranscript(@Path("siteKey") siteKey: String, @Path("meetingId") meetingId: String): Response<MeetingTranscriptResponse>
+
+    /** Archives or restores meeting [meetingId]. */
+    @POST("api/sites/{siteKey}/meetings/{meetingId}/archive")
+    suspend fun archiveMeeting(
+        @Path("siteKey") siteKey: String,
+        @Path("meetingId") meetingId: String,
+        @Body req: MeetingArchiveRequest,
+    ): Response<MeetingReviewResponse>
+
+    /** Starts (`{action:"start", title}`) or stops (`{action:"stop", meetingId}`) recording a meeting on [host]. */
+    @POST("api/agents/{host}/capture")
+    suspend fun capture(@Path("host") host: String, @Body body: JsonObject): Response<OkResponse>
 }
 
 // What a failed hub call has to say for itself: the "error" field of an {"ok":false,"error":...}

@@ -12,6 +12,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -21,11 +23,14 @@ import work.turma.app.TurmaApplication
 import work.turma.app.core.CreateMetaFetch
 import work.turma.app.core.TranscriptTurn
 import work.turma.app.core.meetingDefaultType
+import work.turma.app.core.meetingMaybeCreated
 import work.turma.app.core.meetingProject
+import work.turma.app.core.meetingReviewable
 import work.turma.app.core.meetingTicketDescription
 import work.turma.app.core.meetingTranscriptTurns
 import work.turma.app.model.HolidaySettings
 import work.turma.app.model.Meeting
+import work.turma.app.model.MeetingArchiveRequest
 import work.turma.app.model.MeetingItem
 import work.turma.app.model.MeetingReviewRequest
 import work.turma.app.model.MeetingTranscriptResponse
@@ -212,9 +217,14 @@ class MeetingsViewModel(app: Application) : AndroidViewModel(app) {
     fun review(siteKey: String, m: Meeting, it: MeetingItem, action: String, start: Boolean = false): Job =
         viewModelScope.launch {
             val key = itemKey(siteKey, m.meetingId, it.id)
+            // An item that is not reviewable may still be rejected if it may have been created and its
+            // last review failed.
+            val allowed = meetingReviewable(it) ||
+                (action == "reject" && meetingMaybeCreated(it) && it.review?.state == "failed")
             // The check and the insert happen with no suspension between them on the view model's
-            // dispatcher. Two reviews of one item therefore cannot both pass.
-            if (key in _busy.value) return@launch
+            // dispatcher. Two reviews of one item therefore cannot both pass. If the item is busy or
+            // not allowed, return without touching busy or errors.
+            if (key in _busy.value || !allowed) return@launch
             _busy.value = _busy.value + key
             _errors.value = _errors.value - key
             try {
@@ -393,16 +403,22 @@ class MeetingsViewModel(app: Application) : AndroidViewModel(app) {
         // One write per org and kind at a time; a repeat tap while it is in flight does nothing.
         if (key in _saving.value) return@launch
         _saving.value = _saving.value + key
+        // Clear saved first, so only a success of this call can re-arm it.
+        _saved.value = _saved.value - key
+        var body: JsonObject? = null
         val message = try {
             val response = call()
-            val out = response.body()
-            if (response.isSuccessful && out != null) {
-                // The hub's reply is stored before `apply` runs, so it stays in `stored` even if
-                // `apply` cannot parse it.
-                _stored.value = _stored.value + (key to Stored(++storedSeq, out))
-                apply(out)
-                null
-            } else "$verb failed — ${hubErrorMessage(response)}"
+            body = response.body()
+            // Only a JSON boolean true counts. A missing or non-boolean "ok" makes a non-null body a
+            // failure.
+            val okFlag = (body?.get("ok") as? JsonPrimitive)?.booleanOrNull
+            when {
+                !response.isSuccessful -> "$verb failed — ${hubErrorMessage(response)}"
+                // A successful reply with no body is not a failure.
+                body != null && okFlag != true ->
+                    "$verb failed — ${(body["error"] as? JsonPrimitive)?.contentOrNull?.ifBlank { null } ?: "the hub refused it"}"
+                else -> null
+            }
         } catch (e: CancellationException) {
             // The line that clears `_saving` at the end never runs on cancellation. Without this,
             // the key would block every later save of this kind.
@@ -411,11 +427,17 @@ class MeetingsViewModel(app: Application) : AndroidViewModel(app) {
         } catch (e: Exception) {
             "$verb failed — the hub is unreachable"
         }
-        if (message == null) {
-            _saved.value = _saved.value + key
-            container.fleet.nudge()
-        } else _messages.tryEmit("✗ $message")
         _saving.value = _saving.value - key
+        if (message == null) {
+            // The hub's reply is stored before `apply` runs, so it stays in `stored` even if `apply`
+            // cannot parse it. Each success gets a fresh sequence number, even for an identical
+            // body. A missing body is stored as an empty object.
+            _stored.value = _stored.value + (key to Stored(++storedSeq, body ?: JsonObject(emptyMap())))
+            body?.let { apply(it) }
+            _saved.value = _saved.value + key
+        } else _messages.tryEmit("✗ $message")
+        // Nudge the fleet whether or not the save went through.
+        container.fleet.nudge()
     }
 
     /**
@@ -566,17 +588,31 @@ class MeetingsViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /**
+     * Archive / unarchive a meeting. On success the returned meeting, if any, is patched into the
+     * fleet; on failure a status line is emitted.
+     *
+     * @param archived `true` to archive, `false` to restore.
+     */
     fun archive(siteKey: String, m: Meeting, archived: Boolean): Job {
         return viewModelScope.launch {
+            // The NUL separator keeps distinct site and meeting pairs from forming the same key unless
+            // one of them contains a NUL.
             val key = "$siteKey\u0000${m.meetingId}"
+            // A repeat request for a meeting already in flight is dropped silently.
             if (key in _archiving.value) return@launch
             _archiving.value = _archiving.value + key
             val verb = if (archived) "Archiving" else "Restoring"
             val failure = try {
-                val response = container.client.api.archiveMeeting(
-                    siteKey, m.meetingId, buildJsonObject { put("archived", archived) },
-                )
-                if (response.isSuccessful) null else "$verb failed — ${hubErrorMessage(response)}"
+                val resp = container.client.api.archiveMeeting(siteKey, m.meetingId, MeetingArchiveRequest(archived))
+                val body = resp.body()
+                when {
+                    !resp.isSuccessful -> "$verb failed — ${hubErrorMessage(resp)}"
+                    // A 2xx reply is still a failure if its body is missing or not ok. Blank error
+                    // text falls back to a generic reason.
+                    body == null || !body.ok -> "$verb failed — ${body?.error?.ifBlank { null } ?: "the hub refused it"}"
+                    else -> { body.meeting?.let { container.fleet.patchMeeting(siteKey, it) }; null }
+                }
             } catch (e: CancellationException) {
                 // Cleared here because the clearing line below is skipped on cancellation.
                 _archiving.value = _archiving.value - key
