@@ -34,6 +34,7 @@ private fun startingHostsJson(now: Long): String {
     "codingAgent": {"name": "", "version": "2.0.14"},
     "startedAt": "${iso(130)}", "lastSeen": ${ms(0)},
     "jira": {"configured": true},
+    "capture": {"available": true, "transcribe": true},
     "capacity": {"maxSessions": 4, "running": 2, "queued": 1, "free": 2},
     "repos": [
       {"name": "", "root": true},

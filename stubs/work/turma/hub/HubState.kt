@@ -32,6 +32,9 @@ class HubState {
     /** The sessions' transcripts and live sockets, and the files their hosts hand over. */
     val chats = Chats()
 
+    /** The sites' meetings and proposals, the daily brief and its settings. */
+    val meetings = Meetings()
+
     /** A fresh `hub_session` token for the account. */
     @Synchronized
     fun signIn(): String = UUID.randomUUID().toString().also { tokens += it }
@@ -47,7 +50,7 @@ class HubState {
     /** The fleet read: the hub-wide sections, its clock and the hosts. */
     @Synchronized
     fun agents(): JsonObject =
-        JsonObject(hubWide + mapOf("now" to JsonPrimitive(System.currentTimeMillis()), "agents" to JsonArray(hosts.toList())))
+        JsonObject(hubWide + meetings.sections() + mapOf("now" to JsonPrimitive(System.currentTimeMillis()), "agents" to JsonArray(hosts.toList())))
 
     /** Replaces host [key] by [change] of it; false when there is no such host. */
     @Synchronized
