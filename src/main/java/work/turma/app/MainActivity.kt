@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -23,6 +24,7 @@ import work.turma.app.ui.LocalAccount
 import work.turma.app.ui.LocalSignOut
 import work.turma.app.ui.LoginDestination
 import work.turma.app.ui.MainDestination
+import work.turma.app.ui.MeetingsScaffoldRoute
 import work.turma.app.ui.Routes
 import work.turma.app.ui.SessionsDestination
 import work.turma.app.ui.SignOutAction
@@ -55,6 +57,8 @@ class MainActivity : ComponentActivity() {
                 val me by container.account.me.collectAsStateWithLifecycle()
                 // Two panes side by side from 600dp up.
                 val wide = LocalConfiguration.current.screenWidthDp >= 600
+                // The org whose daily brief the Meetings tab is to open, if any.
+                val briefOpenSite = remember { mutableStateOf<String?>(null) }
                 val goTab: (TopDest) -> Unit = { d ->
                     // Tabs replace each other above the dashboard, each keeping its own back stack. A
                     // tab whose screen is not in the graph yet is not gone to.
@@ -77,6 +81,7 @@ class MainActivity : ComponentActivity() {
                             composable(Routes.TERMINAL) { TerminalDestination(it, nav) }
                             composable(Routes.TRAJECTORY) { TrajectoryDestination(it, nav) }
                             composable(TopDest.USAGE.route) { UsageScaffoldRoute(goTab)(this, it) }
+                            composable(TopDest.MEETINGS.route) { MeetingsScaffoldRoute(goTab, wide, briefOpenSite)(this, it) }
                             composable(TopDest.SESSIONS.route) { SessionsDestination(it, wide, goTab, nav) }
                             composable(Routes.ENDED) { EndedSessionDestination(it, nav) }
                         }

@@ -3,6 +3,8 @@ package work.turma.app.ui
 import androidx.compose.runtime.MutableState
 import kotlin.reflect.KProperty
 
+private typealias T = String
+
 /**
  * A user-editable draft that follows the server's value until edited.
  *
@@ -10,7 +12,7 @@ import kotlin.reflect.KProperty
  * was sent after, and [stored] decides whether a frame has caught up. Catching
  * up means equal to what was sent.
  */
-private class Draft<T : Any>(
+class Draft(
     private val draft: MutableState<T>,
     private val edited: MutableState<Boolean>,
     private val sent: MutableState<T?>,
