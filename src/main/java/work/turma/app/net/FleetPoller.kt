@@ -12,6 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import work.turma.app.data.Config
 import work.turma.app.model.FleetState
+import work.turma.app.model.HolidaySettings
 import work.turma.app.model.Meeting
 
 /**
@@ -66,11 +67,16 @@ class FleetPoller(
      *  fleet (and with it the host's tunnel state) now. */
     fun reconnect(@Suppress("UNUSED_PARAMETER") host: String) = nudge()
 
-    /** Puts [meeting] of [site] in place of its earlier copy (or adds it) until the next read. */
+    /** Puts [meeting], as the hub just answered it, in place of its older copy on [site] until the next read. */
     fun patchMeeting(site: String, meeting: Meeting) = _state.update { s ->
-        val list = s.answer.meetingProposals[site].orEmpty()
-        val next = if (list.any { it.meetingId == meeting.meetingId }) list.map { if (it.meetingId == meeting.meetingId) meeting else it } else list + meeting
-        s.copy(answer = s.answer.copy(meetingProposals = s.answer.meetingProposals + (site to next)))
+        val list = s.answer.meetingProposals[site] ?: return@update s
+        s.copy(answer = s.answer.copy(meetingProposals = s.answer.meetingProposals +
+            (site to list.map { if (it.meetingId == meeting.meetingId) meeting else it })))
+    }
+
+    /** Puts [site]'s holiday [settings], as the hub just answered them, in the fleet until the next read. */
+    fun patchHolidaySettings(site: String, settings: HolidaySettings) = _state.update { s ->
+        s.copy(answer = s.answer.copy(holidaySettings = s.answer.holidaySettings + (site to settings)))
     }
 
     private suspend fun read() {
