@@ -171,3 +171,16 @@ class MeetingsCaptureTest : MeetingsTab() {
         }
     }
 }
+
+/** J27: the calendar opens in the tab beside the triage list, with the hub's week. */
+class MeetingsCalendarTest : MeetingsTab() {
+    @Test
+    fun theCalendarOpensBesideTheTriageList() {
+        onMeetingsTab {
+            compose.onNodeWithText("Calendar").performClick()
+            waitFor("laptop-ana is offline")
+            compose.onNodeWithText("Triage").performClick()
+            waitFor("Checkout design review")
+        }
+    }
+}
