@@ -11,6 +11,7 @@ import retrofit2.http.Header
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.POST
+import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
 import work.turma.app.core.bareKey
@@ -21,9 +22,16 @@ import work.turma.app.model.CreateResultEnvelope
 import work.turma.app.model.CreateTicketRequest
 import work.turma.app.model.CreateTicketResponse
 import work.turma.app.model.DshTrajectory
+import work.turma.app.model.EpicBuilderResponse
+import work.turma.app.model.JiraIssueEnvelope
+import work.turma.app.model.JiraTicket
 import work.turma.app.model.Me
+import work.turma.app.model.RepoOption
 import work.turma.app.model.SearchResponse
 import work.turma.app.model.SendFileStatus
+import work.turma.app.model.StatusChangePost
+import work.turma.app.model.StatusChangeResult
+import work.turma.app.model.StatusOption
 import work.turma.app.model.WsTokenResponse
 import work.turma.app.model.turmaJson
 
@@ -164,6 +172,68 @@ interface HubApi {
     /** Past sessions whose transcripts mention [q], by repo. */
     @GET("api/search")
     suspend fun searchHistory(@Query("q") q: String): SearchResponse
+
+    // The board: a ticket site's tickets, statuses and repos, one ticket in full, its status, a session
+    // on it and its pins; the site's flags, colour and permission policy; epics built from an idea.
+
+    /** The tickets on [siteKey]'s board, the last updated first. */
+    @GET("api/sites/{siteKey}/tickets")
+    suspend fun boardTickets(@Path("siteKey") siteKey: String): Response<List<JiraTicket>>
+
+    /** The statuses a ticket on [siteKey] can take, each with its category (the board's column). */
+    @GET("api/sites/{siteKey}/statuses")
+    suspend fun boardStatuses(@Path("siteKey") siteKey: String): Response<List<StatusOption>>
+
+    /** The org repos a session on a ticket of [siteKey] can work in. */
+    @GET("api/sites/{siteKey}/repos")
+    suspend fun boardRepos(@Path("siteKey") siteKey: String): Response<List<RepoOption>>
+
+    /** Ticket [key] in full; pending while a host fetches it. */
+    @GET("api/sites/{siteKey}/issues/{key}")
+    suspend fun issue(@Path("siteKey") siteKey: String, @Path("key") key: String): Response<JiraIssueEnvelope>
+
+    /** Moves ticket [key] to [status]; a host does it, and [statusResult] tells how it went. */
+    @POST("api/sites/{siteKey}/issues/{key}/status")
+    suspend fun changeStatus(@Path("siteKey") siteKey: String, @Path("key") key: String, @Body status: StatusOption): Response<StatusChangePost>
+
+    /** The outcome of the status command [cmdId] on [host]. */
+    @GET("api/agents/{host}/commands/{cmdId}/status-result")
+    suspend fun statusResult(@Path("host") host: String, @Path("cmdId") cmdId: String): Response<StatusChangeResult>
+
+    /** Starts a session on ticket [key] in the repo [body] names (`{"repo"}`), on a host of the site. */
+    @POST("api/sites/{siteKey}/issues/{key}/session")
+    suspend fun startTicket(@Path("siteKey") siteKey: String, @Path("key") key: String, @Body body: JsonObject): Response<JiraSessionResponse>
+
+    /** Pins ticket [key]'s [pin] ("agent", "model", "runtime", "platform", "triage") as [body], one of the
+     *  ticket pin objects; a blank value unpins. */
+    @PUT("api/sites/{siteKey}/issues/{key}/pins/{pin}")
+    suspend fun pinTicket(
+        @Path("siteKey") siteKey: String,
+        @Path("key") key: String,
+        @Path("pin") pin: String,
+        @Body body: JsonObject,
+    ): Response<OkResponse>
+
+    @PUT("api/sites/{siteKey}/auto-start")
+    suspend fun setAutoStart(@Path("siteKey") siteKey: String, @Body req: AutoStartRequest): Response<OkResponse>
+
+    @PUT("api/sites/{siteKey}/auto-merge")
+    suspend fun setAutoMerge(@Path("siteKey") siteKey: String, @Body req: AutoMergeRequest): Response<OkResponse>
+
+    @PUT("api/sites/{siteKey}/color")
+    suspend fun setOrgColor(@Path("siteKey") siteKey: String, @Body req: OrgColorRequest): Response<OkResponse>
+
+    /** The permission policy the sessions of [siteKey] run under. */
+    @GET("api/sites/{siteKey}/permission-policy")
+    suspend fun permissionPolicy(@Path("siteKey") siteKey: String): Response<PermissionPolicyResponse>
+
+    /** Saves [siteKey]'s permission policy as [body] says (`{"text"}`). */
+    @PUT("api/sites/{siteKey}/permission-policy")
+    suspend fun savePermissionPolicy(@Path("siteKey") siteKey: String, @Body body: JsonObject): Response<PermissionPolicyResponse>
+
+    /** Has a host of [siteKey] build an epic from [body] (`{"title", "idea", "repo"}`). */
+    @POST("api/sites/{siteKey}/epic-builders")
+    suspend fun buildEpic(@Path("siteKey") siteKey: String, @Body body: JsonObject): Response<EpicBuilderResponse>
 }
 
 // What a failed hub call has to say for itself: the "error" field of an {"ok":false,"error":...}
