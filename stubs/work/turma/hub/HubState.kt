@@ -32,6 +32,9 @@ class HubState {
     /** The sessions' transcripts and live sockets, and the files their hosts hand over. */
     val chats = Chats()
 
+    /** The sites' statuses, repos, ticket details and permission policies; the board's sections join [hubWide]. */
+    val board = Board().also { hubWide = JsonObject(hubWide + it.startingSections(System.currentTimeMillis())) }
+
     /** A fresh `hub_session` token for the account. */
     @Synchronized
     fun signIn(): String = UUID.randomUUID().toString().also { tokens += it }

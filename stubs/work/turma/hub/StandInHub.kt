@@ -43,7 +43,7 @@ fun refused(code: Int, error: String): MockResponse = json(buildJsonObject { put
 
 class StandInHub(val state: HubState = HubState()) {
 
-    val routes: List<Route> = accountRoutes + fleetRoutes + bootRoutes + chatRoutes + sessionRoutes + actionRoutes + ticketRoutes + terminalRoutes
+    val routes: List<Route> = accountRoutes + fleetRoutes + bootRoutes + chatRoutes + sessionRoutes + actionRoutes + ticketRoutes + terminalRoutes + boardRoutes
 
     private val server = MockWebServer().also {
         it.dispatcher = object : Dispatcher() {

@@ -25,6 +25,43 @@ class Tickets {
 
     /** Ticket commands by id: the site and request, and whether they were polled once. */
     val commands: MutableMap<String, Triple<String, JsonObject, Boolean>> = mutableMapOf()
+
+    /** The tickets on the sites before any was filed here, the last updated first (JiraTicket objects). */
+    val listed: Map<String, MutableList<JsonObject>> = mapOf(
+        "acme" to mutableListOf(
+            ticket("WEB-7", "Login loops after token expiry", "To Do", "new"),
+            ticket("API-15", "Expire idle sessions", "To Do", "new"),
+            ticket("API-13", "Retry the token refresh once", "In Progress", "indeterminate"),
+            ticket("API-12", "Document the error codes", "In Review", "indeterminate"),
+            ticket("API-14", "Move rate limits to the session store", "To Do", "new"),
+            ticket("API-10", "Session store", "In Progress", "indeterminate"),
+            ticket("API-11", "Pick the session store", "Done", "done"),
+            ticket("WEB-6", "Dark mode toggle", "Done", "done"),
+        ),
+        "globex" to mutableListOf(
+            ticket("ML-3", "Benchmark the new tokenizer", "To Do", "new"),
+            ticket("ML-2", "Evaluation harness", "In Progress", "indeterminate"),
+        ),
+    )
+
+    /** [site]'s board: the tickets filed here, the latest first, then those it had. */
+    fun board(site: String): List<JsonObject> = filed[site].orEmpty().asReversed() + listed[site].orEmpty()
+
+    /** Replaces ticket [key] of [site] by [change] of it; false when there is no such ticket. */
+    fun change(site: String, key: String, change: (JsonObject) -> JsonObject): Boolean {
+        for (list in listOfNotNull(filed[site], listed[site])) {
+            val i = list.indexOfFirst { it.str("key") == key }
+            if (i >= 0) return true.also { list[i] = change(list[i]) }
+        }
+        return false
+    }
+
+    private fun ticket(key: String, summary: String, status: String, category: String) = buildJsonObject {
+        put("key", key)
+        put("summary", summary)
+        put("status", status)
+        put("statusCategory", category)
+    }
 }
 
 val ticketRoutes = listOf(
