@@ -17,6 +17,7 @@ import kotlinx.coroutines.launch
 import work.turma.app.core.showAdminOnly
 import work.turma.app.net.OidcSignIn
 import work.turma.app.ui.AdminOnlyScreen
+import work.turma.app.ui.BoardScaffoldRoute
 import work.turma.app.ui.ChatRoute
 import work.turma.app.ui.EndedSessionDestination
 import work.turma.app.ui.LocalAccount
@@ -77,6 +78,7 @@ class MainActivity : ComponentActivity() {
                             composable(Routes.TERMINAL) { TerminalDestination(it, nav) }
                             composable(Routes.TRAJECTORY) { TrajectoryDestination(it, nav) }
                             composable(TopDest.USAGE.route) { UsageScaffoldRoute(goTab)(this, it) }
+                            composable(TopDest.BOARD.route) { BoardScaffoldRoute(goTab, nav)(this, it) }
                             composable(TopDest.SESSIONS.route) { SessionsDestination(it, wide, goTab, nav) }
                             composable(Routes.ENDED) { EndedSessionDestination(it, nav) }
                         }

@@ -6,8 +6,8 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * Board tab route: king and Kingston taps push routes onto nav, while tab switches go through
- * goTab.
+ * Board tab route: the board's chat and ended-session taps push routes onto nav, while tab switches
+ * go through goTab.
  */
 internal class BoardScaffoldRoute(
   private val goTab: (TopDest) -> Unit,
@@ -17,10 +17,7 @@ internal class BoardScaffoldRoute(
   @Composable
   override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
     MainScaffold(TopDest.BOARD, goTab) { m ->
-      BoardContent(request = m, onBrief = { h, s ->
-        }, onKingOpen = { h -> nav.navigate(Routes.king(h)) }, onKingstonOpen = {
-        nav.navigate(Routes.KINGSTON)
-      })
+      BoardDestinationContent(m, nav)
     }
   }
 }

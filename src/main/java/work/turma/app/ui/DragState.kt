@@ -6,7 +6,7 @@ import work.turma.app.core.BoardSite
 import work.turma.app.model.JiraTicket
 
 /** A drag in progress: the live pointer position and the column it is currently over. */
-private data class DragState(
+internal data class DragState(
   val site: BoardSite,
   val ticket: JiraTicket,
   val fromCat: String,
