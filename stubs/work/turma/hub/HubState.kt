@@ -38,6 +38,9 @@ class HubState {
     /** The sites' meetings and proposals, the daily brief and its settings. */
     val meetings = Meetings()
 
+    /** The sites' statuses, repos, ticket details and permission policies; the board's sections join [hubWide]. */
+    val board = Board().also { hubWide = JsonObject(hubWide + it.startingSections(System.currentTimeMillis())) }
+
     /** A fresh `hub_session` token for the account. */
     @Synchronized
     fun signIn(): String = UUID.randomUUID().toString().also { tokens += it }
