@@ -50,6 +50,8 @@ import work.turma.app.core.calStep
 import work.turma.app.core.calSwipeNeighbours
 import work.turma.app.core.calSwipeStep
 import work.turma.app.core.calVisibleDays
+import work.turma.app.core.orgColorMap
+import work.turma.app.core.siteKeyOf
 import work.turma.app.model.CalendarEvent
 import work.turma.app.model.FleetState
 import work.turma.app.vm.CalendarViewModel
@@ -241,6 +243,7 @@ fun CalendarBody(cvm: CalendarViewModel, wide: Boolean, modifier: Modifier = Mod
   val weekOf = { ws: LocalDate -> weeks[cvm.weekKey(ws, keys.sorted())] }
   val range = calCollect(days, zone, weekOf)
   val stripRange = calCollect(before + days + after, zone, weekOf)
+  val orgColors = remember(fleet.agents, fleet.orgColors) { orgColorMap(fleet.agents.map { it.siteKeyOf() }, fleet.orgColors) }
   val detailKey = remember { mutableStateOf<String?>(null) }
   val detailLast = remember { mutableStateOf<CalendarEvent?>(null) }
   val detail = detailKey.value?.let { k -> stripRange.events.firstOrNull { it.key == k } ?: detailLast.value }
@@ -250,7 +253,7 @@ fun CalendarBody(cvm: CalendarViewModel, wide: Boolean, modifier: Modifier = Mod
       cvm, zone, names, anchor, keys, wide, mode, days, locale,
       revealWeek = remember { mutableStateOf(false) }, anchorDay = anchorDay, picker = picker,
       hostSetOpen = remember { mutableStateOf(false) }, range = range, axis = remember(days, zone) { calGridAxis(days, zone) },
-      before = before, after = after, stripRange = stripRange, fleet = fleet, colors = fleet.orgColors, detail = detail,
+      before = before, after = after, stripRange = stripRange, fleet = fleet, colors = orgColors, detail = detail,
       topMin = remember { mutableStateOf(0.0) }, detailKey = detailKey, now = now,
       scrollTo = remember { mutableStateOf(CAL_OPEN_AT_H * 60.0) }, zoom = zoom, detailLast = detailLast,
     )(this)
