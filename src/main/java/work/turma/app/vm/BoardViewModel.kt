@@ -262,6 +262,8 @@ class BoardViewModel(app: Application) : AndroidViewModel(app) {
         if (_starts.value[ref]?.pending == true) return
         _starts.update { it + (ref to StartState(pending = true, at = System.currentTimeMillis())) }
         viewModelScope.launch {
+            // Sessions already on the fleet are not the one this start makes.
+            val known = container.fleet.state.value.agents.flatMap { it.sessions }.mapTo(HashSet()) { it.id }
             val (r, error) = call { api.startTicket(siteKey, key, buildJsonObject { put("repo", repo) }) }
             val failed = when {
                 r == null -> error
@@ -279,7 +281,9 @@ class BoardViewModel(app: Application) : AndroidViewModel(app) {
             }
             _starts.update { it + (ref to StartState(true, r.cmdId, r.host, System.currentTimeMillis())) }
             say("Starting on ${r.host.bareKey()} in ${r.repo}" + if (r.needsClone) ", cloning it first" else "", ReviewTone.NEUTRAL, key)
-            val onHost = { f: FleetState -> ticketSession(f.agents.filter { it.key == r.host }, key) }
+            val onHost = { f: FleetState ->
+                ticketSession(f.agents.filter { it.key == r.host }.map { a -> a.copy(sessions = a.sessions.filter { it.id !in known }) }, key)
+            }
             val next = launch(start = CoroutineStart.UNDISPATCHED) {
                 withTimeoutOrNull(45_000L) { container.fleet.state.first { onHost(it) != null } }
             }
@@ -290,7 +294,7 @@ class BoardViewModel(app: Application) : AndroidViewModel(app) {
                 _starts.update { it + (ref to StartState(cmdId = r.cmdId, host = r.host, error = "the host didn't start the session in time")) }
                 return@launch say("the host didn't start the session in time", ReviewTone.BAD, key)
             }
-            _starts.update { it + (ref to StartState(false, r.cmdId, r.host, System.currentTimeMillis(), sawCmd = true)) }
+            _starts.update { it - ref }
             say("✓ Started on ${r.host.bareKey()}", ReviewTone.GOOD, key)
             _opened.tryEmit(session.first to session.second.id)
         }
