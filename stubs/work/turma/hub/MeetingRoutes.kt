@@ -158,9 +158,7 @@ val meetingRoutes = listOf(
                         val project = req.str("project")
                         if (state.tickets.projects[site]?.containsKey(project) != true) return@post refused(400, "unknown project $project on $site")
                         if (req.str("issueType") !in state.tickets.types) return@post refused(400, "unknown work type ${req.str("issueType")}")
-                        val filed = state.tickets.filed.getOrPut(site) { mutableListOf() }
-                        val key = "$project-${101 + filed.size}"
-                        filed += buildJsonObject { put("key", key); put("summary", title); put("status", "To Do"); put("statusCategory", "new") }
+                        val key = state.tickets.file(site, project, title).str("key")
                         val start = req["start"]?.jsonPrimitive?.content == "true"
                         buildJsonObject {
                             put("state", "created"); put("at", now); put("key", key); put("url", "https://jira.example/browse/$key")

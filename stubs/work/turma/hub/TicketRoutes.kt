@@ -20,6 +20,18 @@ class Tickets {
     /** Filed tickets by site, as the board lists them (JiraTicket objects). */
     val filed: MutableMap<String, MutableList<JsonObject>> = mutableMapOf()
 
+    /** Files a To Do ticket of [project] on [site], numbered after those filed before; [extra] fields join it. */
+    fun file(site: String, project: String, summary: String, vararg extra: Pair<String, String>): JsonObject {
+        val list = filed.getOrPut(site) { mutableListOf() }
+        return buildJsonObject {
+            put("key", "$project-${101 + list.size}")
+            put("summary", summary)
+            put("status", "To Do")
+            put("statusCategory", "new")
+            extra.forEach { (k, v) -> put(k, v) }
+        }.also { list += it }
+    }
+
     /** Create-meta questions already asked once (site + project). */
     val asked: MutableSet<String> = mutableSetOf()
 
@@ -115,14 +127,8 @@ val ticketRoutes = listOf(
                 state.tickets.commands[cmdId] = Triple(site, req, true)
                 return@get json(buildJsonObject { put("pending", true) })
             }
-            val filed = state.tickets.filed.getOrPut(site) { mutableListOf() }
-            val ticket = filed.firstOrNull { it.str("cmdId") == cmdId } ?: buildJsonObject {
-                put("key", "${req.str("project")}-${101 + filed.size}")
-                put("summary", req.str("summary"))
-                put("status", "To Do")
-                put("statusCategory", "new")
-                put("cmdId", cmdId)
-            }.also { filed += it }
+            val ticket = state.tickets.filed[site]?.firstOrNull { it.str("cmdId") == cmdId }
+                ?: state.tickets.file(site, req.str("project"), req.str("summary"), "cmdId" to cmdId)
             json(buildJsonObject { put("key", ticket.str("key")); put("url", "https://jira.example/browse/${ticket.str("key")}") })
         }
     },

@@ -19,7 +19,7 @@ const val CAL_REPEAT_INTERVAL_MAX = 99
  * directly, with Sunday at 0.
  */
 val CAL_DAYS: List<String> = listOf("SU", "MO", "TU", "WE", "TH", "FR", "SA")
-private val DAY_SHORT: List<String> = listOf("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat")
+internal val DAY_SHORT: List<String> = listOf("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat")
 private val DAY_LONG: List<String> = listOf("Sunday", "Monday", "Tuesday", "Wednesday",
     "Thursday", "Friday", "Saturday")
 private val WEEKDAYS = listOf("MO", "TU", "WE", "TH", "FR")
