@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runAndroidComposeUiTest
+import androidx.compose.ui.unit.IntSize
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -123,6 +124,25 @@ class ChatScreenTest {
 
             // Robolectric has no speech recogniser: the mic says so and does nothing.
             onNodeWithContentDescription("Dictation unavailable").assertIsNotEnabled()
+        }
+    }
+
+    @Test
+    fun drawsImagesSentAsDataUris() {
+        val png = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mP4z8CAFTEMLQkAKP8/wc53yE8AAAAASUVORK5CYII="
+        val svg = "data:image/svg+xml,<svg xmlns='http://www.w3.org/2000/svg' width='40' height='20'><rect width='40' height='20'/></svg>"
+        hub.state.chats.append(KEY, "user", listOf(Json.parseToJsonElement("""{"t": "tool_result", "toolUseId": "tu-9", "text": "charts",
+            "files": [{"name": "load.png", "kind": "image", "src": "$png"}, {"name": "load.svg", "kind": "image", "src": "$svg"},
+            {"name": "bad.svg", "kind": "image", "src": "data:image/svg+xml,<!DOCTYPE svg [<!ENTITY x 'y'>]><svg>&x;</svg>"}]}""").jsonObject))
+        chat("Rate limits") {
+            await("charts")
+            // Once drawn, each image takes its own size (mdpi: a pixel a dp).
+            for ((name, size) in listOf("load.png" to IntSize(8, 8), "load.svg" to IntSize(40, 20))) {
+                waitUntil(timeoutMillis = 10_000) { onNodeWithContentDescription(name).fetchSemanticsNode().size == size }
+            }
+            // One the guard refuses draws nothing, and the chat goes on.
+            onNodeWithContentDescription("bad.svg").assertExists()
+            onNodeWithText("⚙ Bash").assertExists()
         }
     }
 
