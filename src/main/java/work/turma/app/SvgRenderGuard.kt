@@ -130,11 +130,11 @@ object SvgRenderGuard : SVGExternalFileResolver() {
         // Measured before rewrite, so a refused SVG is left unchanged.
         if (Cost(svg).total() > RENDER_MAX_COST) throw IllegalStateException("refused SVG: too costly to draw")
         val hrefs = mutableListOf<String>()
-        // Changes the SVG in place: its image hrefs now hold sentinels.
+        // Changes the SVG in place: its image hrefs hold sentinels until the render ends.
         rewrite(rootField.get(svg), hrefs)
         val render = Render(hrefs)
         // Removed in finally, so a refusal or interrupt leaves no side table behind on this
-        // thread.
+        // thread, and the hrefs are put back, so the same SVG can be drawn again.
         current.set(render)
         try {
             svg.renderToCanvas(object : Canvas(bitmap) {
@@ -142,7 +142,7 @@ object SvgRenderGuard : SVGExternalFileResolver() {
                 // and the deadline.
                 override fun save(): Int { render.step(); return super.save() }
             })
-        } finally { current.remove() }
+        } finally { current.remove(); restore(rootField.get(svg), hrefs) }
     }
 
     /**
@@ -158,6 +158,17 @@ object SvgRenderGuard : SVGExternalFileResolver() {
         }
         if (containerClass.isInstance(node)) {
             for (child in getChildren.invoke(node) as List<*>) rewrite(child, hrefs)
+        }
+    }
+
+    /** Puts each sentinel's `href` back from the side table that [rewrite] filled. */
+    private fun restore(node: Any?, hrefs: List<String>) {
+        if (node == null) return
+        if (imageClass.isInstance(node)) {
+            (hrefField.get(node) as String?)?.let { hrefField.set(node, hrefs[it.removePrefix(SENTINEL).toInt()]) }
+        }
+        if (containerClass.isInstance(node)) {
+            for (child in getChildren.invoke(node) as List<*>) restore(child, hrefs)
         }
     }
 

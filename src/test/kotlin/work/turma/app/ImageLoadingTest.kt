@@ -1,8 +1,11 @@
 package work.turma.app
 
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
+import com.caverock.androidsvg.SVG
 import coil.request.ErrorResult
 import coil.request.ImageRequest
 import coil.request.ImageResult
@@ -20,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Images through the app's own loader ([TurmaApplication.newImageLoader]). */
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +62,19 @@ class ImageLoadingTest {
         )) {
             val error = (load(bad) as ErrorResult).throwable
             assertTrue(error.toString(), error.message.orEmpty().contains("unsafe SVG"))
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anSvgDrawnTwiceKeepsItsEmbeddedImage() {
+        val red = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"
+        val svg = SVG.getFromString("<svg xmlns='http://www.w3.org/2000/svg' xmlns:xlink='http://www.w3.org/1999/xlink' width='4' height='4'>" +
+            "<image width='4' height='4' xlink:href='data:image/png;base64,$red'/></svg>")
+        for (size in listOf(4, 8)) {
+            val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+            SvgRenderGuard.render(svg, bitmap)
+            assertEquals("drawn into $size px", Color.RED, bitmap.getPixel(1, 1))
         }
     }
 

@@ -99,9 +99,9 @@ private class CalendarBodyGrid(
     // Exact complement of narrow, so the new-event action appears either on the FAB or in the
     // toolbar, never both.
     val showFab = !narrow
-    // Keyed on anchor, so a new event starts on the current anchor day. anchor and zone are
-    // dereferenced when clicked, not when remembered.
-    val newEvent = remember(cvm, zone, names, anchor) {
+    // Keyed on anchor and keys, so a new event starts on the current anchor day for the shown
+    // orgs. anchor and zone are dereferenced when clicked, not when remembered.
+    val newEvent = remember(cvm, zone, names, anchor, keys) {
       fun() {
         val day = anchor!!
         val now = cvm.now()
@@ -172,7 +172,7 @@ private class CalendarBodyGrid(
             // from a toolbar step.
             fun(dir: Int) { calendarBodyGo(anchorDay, calSwipeStep(anchor!!, mode, dir)) }
           },
-          onCreate = remember(cvm, zone, names) {
+          onCreate = remember(cvm, zone, names, keys) {
             fun(day: LocalDate, start: ZonedDateTime) {
               // A tapped slot supplies its own local time and offset instead of the default start
               // used by the FAB.

@@ -12,8 +12,9 @@ internal class StickBottomCollector(
         val (canScrollDown, canScrollUp) = value
         // While autoScrolling[0] is set, scroll changes leave the flag untouched.
         if (autoScrolling[0]) return
-        // At the bottom with content above, the flag stays as it is.
-        if (!canScrollDown && canScrollUp) return
-        stickBottomState.value = !canScrollUp
+        // At the top with content below, as before the first scroll to the end, the flag stays as
+        // it is.
+        if (!canScrollUp && canScrollDown) return
+        stickBottomState.value = !canScrollDown
     }
 }

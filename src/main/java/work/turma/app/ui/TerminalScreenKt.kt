@@ -313,10 +313,11 @@ internal fun plantCookie(c: AppContainer, baseUrl: String): Boolean {
 }
 
 /**
- * This escapes only backslash, double quote and newline. Other characters, control characters
- * included, are copied as they are. For example, a"b becomes "a\"b".
+ * This escapes backslash, double quote, newline and, as \u escapes, the other control characters.
+ * For example, a"b becomes "a\"b".
  */
 private fun jsonStr(s: String): String =
     buildString { append('"'); for (ch in s) when (ch) {
-        '\\' -> append("\\\\"); '"' -> append("\\\""); '\n' -> append("\\n"); else -> append(ch)
+        '\\' -> append("\\\\"); '"' -> append("\\\""); '\n' -> append("\\n")
+        in '\u0000'..'\u001f' -> append("\\u%04x".format(ch.code)); else -> append(ch)
     }; append('"') }

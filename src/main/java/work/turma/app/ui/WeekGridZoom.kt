@@ -16,8 +16,7 @@ internal fun Modifier.weekGridZoom(
     scroll: ScrollState,
     hold: MutableState<Pair<Double, Float>>,
     paneDp: Float,
-): Modifier = pointerInput(Unit) {
-    // With the Unit key the block is never restarted for new onZoom, density, scroll or paneDp
-    // values.
+): Modifier = pointerInput(density, paneDp) {
+    // Restarted for a new density or pane height; onZoom reads the current zoom setter when called.
     awaitEachGesture { weekGridZoomGesture(onZoom, hours, density, scroll, hold, paneDp) }
 }

@@ -101,9 +101,14 @@ class CalendarTest {
     }
 
     @Test
-    fun anEventIsCreatedThenOneOccurrenceAndTheWholeRepeatAreEditedAndAnEventDeleted() = calendar {
+    fun anEventIsCreatedThenOneOccurrenceAndTheWholeRepeatAreEditedAndAnEventDeleted() = calendar { cvm ->
         waitFor("Planning")
+        // The header's org filter, changed once the grid is drawn, picks the new event's org.
+        cvm.container.org.set(setOf("acme"))
+        waitForIdle()
         onNodeWithContentDescription("New event").performClick()
+        assertEquals(setOf("acme"), cvm.editor.value!!.draft.orgs)
+        cvm.container.org.set(emptySet())
         type("Title", "Design sync")
         type("Required attendees", "\"Costa, Rui\" <rui@acme.example>; lia@acme.example")
         onNodeWithText("Online meeting").performClick()

@@ -2,6 +2,7 @@ package work.turma.app.ui
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -10,7 +11,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runAndroidComposeUiTest
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.unit.IntSize
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -75,6 +79,27 @@ class ChatScreenTest {
         onNodeWithContentDescription("Send").performClick()
         await("Also log refusals")
         assertEquals("Also log refusals", hub.state.chats.transcript(KEY).last().list("blocks").single().jsonObject.str("text"))
+    }
+
+    @Test
+    fun keepsToTheEndOnlyWhileScrolledThere() {
+        fun note(text: String) = hub.state.chats.append(KEY, "assistant", listOf(Json.parseToJsonElement("""{"t": "text", "text": "$text"}""").jsonObject))
+        fun ComposeUiTest.shown(text: String) = runCatching { onNodeWithText(text).assertIsDisplayed() }.isSuccess
+        repeat(40) { note("Note $it") }
+        chat("Rate limits") {
+            waitUntil(timeoutMillis = 15_000) { shown("Note 39") }
+            // Scrolled up to the top, a new row leaves the view where it is.
+            repeat(8) { onNodeWithTag("chatTranscript").performTouchInput { swipeDown() } }
+            waitUntil(timeoutMillis = 5_000) { shown("Note 0") }
+            note("Away")
+            runCatching { waitUntil(timeoutMillis = 3_000) { shown("Away") } }
+            onNodeWithText("Note 0").assertIsDisplayed()
+            // Back at the end, the view follows new rows again.
+            repeat(8) { onNodeWithTag("chatTranscript").performTouchInput { swipeUp() } }
+            waitUntil(timeoutMillis = 5_000) { shown("Away") }
+            note("Back")
+            waitUntil(timeoutMillis = 15_000) { shown("Back") }
+        }
     }
 
     @Test
