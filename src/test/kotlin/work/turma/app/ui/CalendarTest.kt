@@ -103,12 +103,7 @@ class CalendarTest {
     @Test
     fun anEventIsCreatedThenOneOccurrenceAndTheWholeRepeatAreEditedAndAnEventDeleted() = calendar { cvm ->
         waitFor("Planning")
-        // The header's org filter, changed once the grid is drawn, picks the new event's org.
-        cvm.container.org.set(setOf("acme"))
-        waitForIdle()
         onNodeWithContentDescription("New event").performClick()
-        assertEquals(setOf("acme"), cvm.editor.value!!.draft.orgs)
-        cvm.container.org.set(emptySet())
         type("Title", "Design sync")
         type("Required attendees", "\"Costa, Rui\" <rui@acme.example>; lia@acme.example")
         onNodeWithText("Online meeting").performClick()
@@ -142,6 +137,12 @@ class CalendarTest {
         onAllNodes(hasText("Delete")).onLast().performClick()
         waitFor("Budget review", gone = true)
         assertEquals(null, synchronized(hub.state) { calendars.seriesOf("tev-budget") })
+
+        // The header's org filter, changed once the grid is drawn, picks the next new event's org.
+        cvm.container.org.set(setOf("acme"))
+        waitForIdle()
+        onNodeWithContentDescription("New event").performClick()
+        assertEquals(setOf("acme"), cvm.editor.value!!.draft.orgs)
     }
 
     @Test
