@@ -1,7 +1,7 @@
 package work.turma.app.model
 
 /**
- * Sets callerIsListProp = true, unlike the attendee and capture serializers.
+ * Sets cleanText = true, unlike the attendee and capture serializers.
  */
 object LenientCalendarEventsSerializer :
-    LenientListSerializer<CalendarEvent>(CalendarEvent.serializer(), callerIsListProp = true)
+    LenientListSerializer<CalendarEvent>(CalendarEvent.serializer(), cleanText = true)

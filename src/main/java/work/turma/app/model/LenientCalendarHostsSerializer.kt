@@ -1,7 +1,7 @@
 package work.turma.app.model
 
 /**
- * Sets callerIsListProp = true, like the calendar event serializer.
+ * Sets cleanText = true, like the calendar event serializer.
  */
 object LenientCalendarHostsSerializer :
-    LenientListSerializer<CalendarHost>(CalendarHost.serializer(), callerIsListProp = true)
+    LenientListSerializer<CalendarHost>(CalendarHost.serializer(), cleanText = true)

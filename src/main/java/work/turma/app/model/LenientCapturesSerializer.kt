@@ -1,7 +1,7 @@
 package work.turma.app.model
 
 /**
- * Uses the default callerIsListProp, like the attendee serializer.
+ * Uses the default cleanText, like the attendee serializer.
  */
 object LenientCapturesSerializer :
     LenientListSerializer<CalendarCapture>(CalendarCapture.serializer())

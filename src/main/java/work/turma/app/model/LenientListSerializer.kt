@@ -13,13 +13,13 @@ import kotlinx.serialization.json.JsonEncoder
  * Lenient element-by-element `List<T>` serializer: an element that fails to decode is dropped on
  * its own, and a value that is not a JSON array decodes to an empty list.
  *
- * [callerIsListProp] marks the answer's own list property: it scrubs the whole array once with
+ * [cleanText] marks the answer's own list property: it scrubs the whole array once with
  * [cleanCalendarJson] before decoding, so the lists nested in its elements arrive clean and leave
  * the flag off.
  */
 abstract class LenientListSerializer<T>(
     private val elem: KSerializer<T>,
-    private val callerIsListProp: Boolean = false,
+    private val cleanText: Boolean = false,
 ) : KSerializer<List<T>> {
 
     override val descriptor: SerialDescriptor = ListSerializer(elem).descriptor
@@ -27,7 +27,7 @@ abstract class LenientListSerializer<T>(
     override fun deserialize(decoder: Decoder): List<T> {
         val jsonArray = (decoder as? JsonDecoder)?.decodeJsonElement() as? JsonArray
             ?: return emptyList()
-        val items = if (callerIsListProp) cleanCalendarJson(jsonArray) as JsonArray else jsonArray
+        val items = if (cleanText) cleanCalendarJson(jsonArray) as JsonArray else jsonArray
         return items.mapNotNull { runCatching { turmaJson.decodeFromJsonElement(elem, it) }.getOrNull() }
     }
 
