@@ -3,7 +3,7 @@ package work.turma.app.model
 import kotlinx.serialization.Serializable
 
 /**
- * The on-device model catalogue: whether it is available, the models it offers, the default model and its
+ * The hosted (dsh pool) model catalogue: whether it is available, the models it offers, the default model and its
  * context size. Every field has a default, so a payload that leaves any of them out still decodes.
  */
 @Serializable
