@@ -9,6 +9,7 @@ import com.caverock.androidsvg.SVGExternalFileResolver
 import java.lang.reflect.Field
 import java.util.Collections
 import java.util.IdentityHashMap
+import work.turma.app.core.SVG_EMBEDDED_MAX_PIXELS
 import work.turma.app.core.dataUrlPayload
 
 /**
@@ -189,7 +190,7 @@ object SvgRenderGuard : SVGExternalFileResolver() {
         // Pixels count at every use, cached or not. Against 8,388,608 (8 × 1024 × 1024), a
         // 1024×1024 image may be drawn eight times, and the ninth use is refused.
         render.drawn += bitmap.width.toLong() * bitmap.height
-        if (render.drawn > 8_388_608) refuse("embedded images draw too many pixels")
+        if (render.drawn > SVG_EMBEDDED_MAX_PIXELS) refuse("embedded images draw too many pixels")
         return bitmap
     }
 
@@ -202,7 +203,7 @@ object SvgRenderGuard : SVGExternalFileResolver() {
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
         // Uses the size from the bounds pass, so an oversized image is refused before its pixels
         // are allocated. drawn itself grows only in resolveImage, once the bitmap is handed out.
-        if (r.drawn + bounds.outWidth.toLong() * bounds.outHeight > 8_388_608) refuse("embedded image too large")
+        if (r.drawn + bounds.outWidth.toLong() * bounds.outHeight > SVG_EMBEDDED_MAX_PIXELS) refuse("embedded image too large")
         return runCatching { BitmapFactory.decodeByteArray(data, 0, data.size) }.getOrNull()
     }
 
