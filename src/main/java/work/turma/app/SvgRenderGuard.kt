@@ -223,7 +223,7 @@ object SvgRenderGuard : SVGExternalFileResolver() {
 
         fun total(): Long {
             // Stylesheet rules are not reached by the element walk, so they are checked here.
-            (cssRulesField.get(svg) as? Any)?.let { ruleset -> (rulesField.get(ruleset) as List<*>?)?.forEach { rule ->
+            cssRulesField.get(svg)?.let { ruleset -> (rulesField.get(ruleset) as List<*>?)?.forEach { rule ->
                 ruleStyleField.get(rule)?.let { style -> check(
                     clipPathField.get(style) == null && maskField.get(style) == null &&
                         markerFields.all { it.get(style) == null }
@@ -240,7 +240,7 @@ object SvgRenderGuard : SVGExternalFileResolver() {
         /** Node of the pattern a paint refers to, or null; refused if the pattern clips. */
         private fun patternRef(paint: Any?, inClip: Boolean): Node? {
             if (!paintRefClass.isInstance(paint)) return null
-            val pattern = resolve(paintHrefField.get(paint) as String?) as? Any
+            val pattern = resolve(paintHrefField.get(paint) as String?)
                 ?: return null
             if (!patternClass.isInstance(pattern)) return null
             val node = node(pattern, inClip)
@@ -266,7 +266,7 @@ object SvgRenderGuard : SVGExternalFileResolver() {
 
             // A shape's own work: a path's commandsLength, a polyline's coordinate pairs.
             var ownPoints = 0L
-            if (pathClass.isInstance(n)) ownPoints = (pathDField.get(n) as Any?)?.let { commandsLengthField.getInt(it).toLong() } ?: 0L
+            if (pathClass.isInstance(n)) ownPoints = pathDField.get(n)?.let { commandsLengthField.getInt(it).toLong() } ?: 0L
             else if (polyLineClass.isInstance(n)) ownPoints = ((pointsField.get(n) as FloatArray?)?.size ?: 0) / 2L
             // Inside a clip path the points weigh more.
             fun addPoints(own: Long, rasters: Boolean, ownPoints: Long) {
