@@ -8,6 +8,7 @@
 package work.turma.app
 
 import android.util.Base64
+import coil.ComponentRegistry
 import coil.ImageLoader
 import coil.decode.DataSource
 import coil.decode.ImageSource
@@ -68,3 +69,13 @@ class DataImage(
         }
     }
 }
+
+/*
+ * Builds a Coil registry holding the DataImage fetcher and the DeclaredBitmapDecoder and
+ * SafeSvgDecoder factories, in that order.
+ */
+fun turmaImageComponents(): ComponentRegistry = ComponentRegistry.Builder()
+    .add(DataImage.Fetcher.Factory())
+    .add(DeclaredBitmapDecoder.Factory())
+    .add(SafeSvgDecoder.Factory())
+    .build()
