@@ -1,0 +1,19 @@
+package work.turma.app.ui
+
+import work.turma.app.vm.MeetingsViewModel
+
+/** Callback lambda wrapper for a lambda body of the BriefScreen file. */
+class SaveMeetingSchedule(
+    val seqs: Map<String, Int>,
+    val title: Draft,
+    val zone: Draft,
+    val vm: MeetingsViewModel,
+    val siteKey: String,
+    val days: Draft,
+    val time: Draft,
+) : Function0<Unit> {
+    /**
+     * Four arguments are Draft, so a swapped title, zone, days or time draft still compiles.
+     */
+    override fun invoke() = saveMeetingSchedule(seqs, title, zone, vm, siteKey, days, time)
+}
