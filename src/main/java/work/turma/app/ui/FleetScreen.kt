@@ -284,12 +284,12 @@ fun FleetScreen(
                 vm.uiStop(host, session.branch)
                 sessionMenu = null
             },
-            onOpen = { FleetScreenLambda64(onOpenChat, host, session, sessionMenuState) },
-            onKill = { FleetScreenLambda66(vm, host, session, sessionMenuState) },
-            onStart = { FleetScreenLambda68(vm, host, session, sessionMenuState) },
-            onRestart = { FleetScreenLambda70(vm, host, session, sessionMenuState) },
-            onResume = { FleetScreenLambda72(vm, host, session, sessionMenuState) },
-            onDelete = { FleetScreenLambda74(vm, host, session, sessionMenuState) },
+            onOpen = { openSessionFromMenu(onOpenChat, host, session, sessionMenuState) },
+            onKill = { killSessionFromMenu(vm, host, session, sessionMenuState) },
+            onStart = { startSessionFromMenu(vm, host, session, sessionMenuState) },
+            onRestart = { restartSessionFromMenu(vm, host, session, sessionMenuState) },
+            onResume = { resumeSessionFromMenu(vm, host, session, sessionMenuState) },
+            onDelete = { deleteSessionFromMenu(vm, host, session, sessionMenuState) },
         )
     }
 
@@ -343,22 +343,22 @@ fun FleetScreen(
 
 }
 
-private fun FleetScreenLambda14(boardTarget: MutableState<Triple<String, String, Boolean>?>): Triple<String, String, Boolean>? =
+private fun readBoardTarget(boardTarget: MutableState<Triple<String, String, Boolean>?>): Triple<String, String, Boolean>? =
     boardTarget.value
 
-private fun FleetScreenLambda17(confirmDelete: MutableState<Pair<String, RepoInfo>?>): Pair<String, RepoInfo>? =
+private fun readConfirmDelete(confirmDelete: MutableState<Pair<String, RepoInfo>?>): Pair<String, RepoInfo>? =
     confirmDelete.value
 
-private fun FleetScreenLambda20(sessionMenu: MutableState<Pair<String, SessionInfo>?>): Pair<String, SessionInfo>? =
+private fun readSessionMenu(sessionMenu: MutableState<Pair<String, SessionInfo>?>): Pair<String, SessionInfo>? =
     sessionMenu.value
 
-private fun FleetScreenLambda23(pendingAgentAction: MutableState<Pair<String, String>?>): Pair<String, String>? =
+private fun readPendingAgentAction(pendingAgentAction: MutableState<Pair<String, String>?>): Pair<String, String>? =
     pendingAgentAction.value
 
-private fun FleetScreenLambda26(pendingRepoAction: MutableState<Pair<String, String>?>): Pair<String, String>? =
+private fun readPendingRepoAction(pendingRepoAction: MutableState<Pair<String, String>?>): Pair<String, String>? =
     pendingRepoAction.value
 
-private fun FleetScreenLambda29(expandedSiteKey: MutableState<String>): String =
+private fun readExpandedSiteKey(expandedSiteKey: MutableState<String>): String =
     expandedSiteKey.value
 
 /**
@@ -428,7 +428,7 @@ internal fun LazyListScope.fleetListContent(
 }
 
 // Session menu actions: each one runs its action, then closes the menu.
-private fun FleetScreenLambda64(
+private fun openSessionFromMenu(
     openSession: (String, String) -> Unit,
     agentKey: String,
     session: SessionInfo,
@@ -439,7 +439,7 @@ private fun FleetScreenLambda64(
     sessionMenu.value = null
 }
 
-private fun FleetScreenLambda66(
+private fun killSessionFromMenu(
     model: FleetViewModel,
     agentKey: String,
     session: SessionInfo,
@@ -449,7 +449,7 @@ private fun FleetScreenLambda66(
     sessionMenu.value = null
 }
 
-private fun FleetScreenLambda68(
+private fun startSessionFromMenu(
     model: FleetViewModel,
     agentKey: String,
     session: SessionInfo,
@@ -459,7 +459,7 @@ private fun FleetScreenLambda68(
     sessionMenu.value = null
 }
 
-private fun FleetScreenLambda70(
+private fun restartSessionFromMenu(
     model: FleetViewModel,
     agentKey: String,
     session: SessionInfo,
@@ -469,7 +469,7 @@ private fun FleetScreenLambda70(
     sessionMenu.value = null
 }
 
-private fun FleetScreenLambda72(
+private fun resumeSessionFromMenu(
     model: FleetViewModel,
     agentKey: String,
     session: SessionInfo,
@@ -479,7 +479,7 @@ private fun FleetScreenLambda72(
     sessionMenu.value = null
 }
 
-private fun FleetScreenLambda74(
+private fun deleteSessionFromMenu(
     model: FleetViewModel,
     agentKey: String,
     session: SessionInfo,
@@ -674,13 +674,13 @@ private fun SessionCard(info: SessionInfo, state: LiveState, now: Long,
                         val atAge = attentionFor(info.attention, now).takeIf { at != null } ?: ""
                         // The waiting row replaces everything else only while waiting with no
                         // attention label; an idle, stalled or dialog label wins over it.
-                        val when4 = if (at == null && state == LiveState.WAITING) waitingRow(info, now) else null
+                        val waiting = if (at == null && state == LiveState.WAITING) waitingRow(info, now) else null
                         // Order of precedence: waiting row, then attention label, then the live
                         // state label.
-                        var main = when4 ?: (at ?: liveStateLabel(state, info.session))
+                        var main = waiting ?: (at ?: liveStateLabel(state, info.session))
                         // The age is added only to a label, never to the waiting row. Non-breaking
                         // spaces keep the dot joined to the text on both sides.
-                        if (when4 == null && atAge.isNotEmpty()) main += "\u00a0·\u00a0" + atAge
+                        if (waiting == null && atAge.isNotEmpty()) main += "\u00a0·\u00a0" + atAge
                         Text(main,
                             color = if (at != null && attentionStalled(info.attention))
                                 MaterialTheme.colorScheme.error else muted,
