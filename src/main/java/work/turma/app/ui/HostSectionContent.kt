@@ -9,7 +9,7 @@ import work.turma.app.model.SessionInfo
 import work.turma.app.vm.FleetViewModel
 
 // Composable lambda for 'FleetScreen'
-class FleetScreenLambda2(
+class HostSectionContent(
     val info: AgentInfo,
     val color: Color?,
     val bits: Long,

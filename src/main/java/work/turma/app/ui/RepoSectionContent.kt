@@ -8,7 +8,7 @@ import work.turma.app.model.SessionInfo
 import work.turma.app.vm.FleetViewModel
 
 // Composable lambda for 'FleetScreen'
-class FleetScreenLambda32(
+class RepoSectionContent(
     val info: RepoInfo,
     val items: List<SessionInfo>,
     val accent: Long,

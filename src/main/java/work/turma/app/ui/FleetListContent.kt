@@ -12,7 +12,7 @@ import work.turma.app.model.FleetState
 import work.turma.app.vm.FleetViewModel
 
 // Pass-through helper for FleetScreen
-class FleetScreenLambda4(
+class FleetListContent(
     val agents: List<AgentInfo>,
     val retired: List<AgentInfo>,
     val fleet: androidx.compose.runtime.State<FleetState>,
