@@ -156,14 +156,14 @@ fun sessionsListItems(
         }
         if (review.isNotEmpty()) {
             item { with(ReviewSectionLabel(review)) { Content() } }
-            items(review.size) { RankedSessionItemContent16(review, now, hostTint, host, model, onSelect, fleet)(this, it) }
+            items(review.size) { RankedSessionItemContent(review, now, hostTint, host, model, onSelect, fleet)(this, it) }
         }
         item { with(ActiveSectionLabel(active)) { Content() } }
         if (active.isEmpty()) item { with(NoActiveSessionsText(review, idleList, sleeping)) { Content() } }
-        items(active.size) { RankedSessionItemContent16(active, now, hostTint, host, model, onSelect, fleet)(this, it) }
+        items(active.size) { RankedSessionItemContent(active, now, hostTint, host, model, onSelect, fleet)(this, it) }
         if (idleList.isNotEmpty()) {
             item { SectionLabel("Idle (${idleList.size})", Modifier.padding(top = 6.dp, bottom = 2.dp)) }
-            items(idleList.size) { RankedSessionItemContent16(idleList, now, hostTint, host, model, onSelect, fleet)(this, it) }
+            items(idleList.size) { RankedSessionItemContent(idleList, now, hostTint, host, model, onSelect, fleet)(this, it) }
         }
         if (queued.isNotEmpty()) {
             item { QueuedSectionItem(queued) }
@@ -171,11 +171,11 @@ fun sessionsListItems(
         }
         if (sleeping.isNotEmpty()) {
             item { SleepingSectionItem(sleeping) }
-            items(sleeping.size) { RankedSessionItemContent20(sleeping, now, hostTint, host, model, onSelect, fleet)(this, it) }
+            items(sleeping.size) { SleepingSessionItemContent(sleeping, now, hostTint, host, model, onSelect, fleet)(this, it) }
         }
         if (section == HistorySection.RECENT) {
             item { EndedSessionsHeader(endedOpen, ended) }
-            if (endedOpen.value) items(ended.size) { EndedSessionItemContent24(ended, now, hostTint, host, onSelectEnded, model, onSelect)(this, it) }
+            if (endedOpen.value) items(ended.size) { EndedSessionItemContent(ended, now, hostTint, host, onSelectEnded, model, onSelect)(this, it) }
         } else {
             item { SectionLabel("Archived (${archived.size})", Modifier.padding(top = 6.dp, bottom = 2.dp)) }
         }

@@ -9,7 +9,7 @@ import work.turma.app.vm.FleetViewModel
  * Ended rows are selected by "host/transcriptId", not by a session id. A null selectedKey never
  * matches.
  */
-internal class EndedSessionItemContent24(
+internal class EndedSessionItemContent(
     private val items: List<EndedSession>,
     private val now: Long,
     private val hostTint: Map<String, Color>,

@@ -12,7 +12,7 @@ import work.turma.app.vm.FleetViewModel
  * Shows the ranked session at index. An index outside items throws. A null selectedKey matches
  * nothing. Otherwise the key must equal "host/sessionId", such as "a/7".
  */
-internal class RankedSessionItemContent20(
+internal class SleepingSessionItemContent(
     private val items: List<RankedSession>,
     private val now: Long,
     private val hostTint: Map<String, Color>,

@@ -11,7 +11,7 @@ import work.turma.app.vm.FleetViewModel
  * Renders the ranked session at index. An index outside items throws. A null selectedKey never
  * matches. Otherwise the row is selected when it equals "host/sessionId", for example "a/7".
  */
-internal class RankedSessionItemContent16(
+internal class RankedSessionItemContent(
     private val items: List<RankedSession>,
     private val now: Long,
     private val hostTint: Map<String, Color>,
