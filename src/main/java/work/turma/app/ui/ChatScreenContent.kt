@@ -9,7 +9,7 @@ import work.turma.app.model.SessionInfo
 import work.turma.app.vm.MicState
 
 // Re-runs the chat screen content with the captured arguments.
-class ChatScreenLambda3(
+class ChatScreenContent(
     private val session: SessionInfo,
     private val isLoading: Boolean,
     private val isReady: Boolean,
