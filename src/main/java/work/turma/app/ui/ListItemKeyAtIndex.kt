@@ -1,11 +1,11 @@
 package work.turma.app.ui
 
-private class ListItemKeyA(
+private class ListItemKeyAtIndex(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : (Int) -> Any {
     /**
-     * Adapts an item-based key to an index; out-of-range indexes throw.
+     * Looks up the item at the index, then derives its key; out-of-range indexes throw.
      */
     override fun invoke(index: Int): Any =
         key(

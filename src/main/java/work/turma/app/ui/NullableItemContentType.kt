@@ -1,9 +1,9 @@
 package work.turma.app.ui
 
 /**
- * Applies contentType to the item at index. An index outside items throws.
+ * Passes items[index] to contentType. A null result is allowed.
  */
-private class ItemContentType3(
+private class NullableItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? { override fun invoke(index: Int): Any? = contentType(items[index]) }

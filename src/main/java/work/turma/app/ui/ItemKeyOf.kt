@@ -1,9 +1,9 @@
 package work.turma.app.ui
 
 /**
- * Looks up items[index] and passes it to key. A bad index throws.
+ * Applies key to the item at index. An out-of-range index throws.
  */
-private class ItemKey22(
+private class ItemKeyOf(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : (Int) -> Any { override fun invoke(index: Int): Any = key(items[index]) }

@@ -3,4 +3,4 @@ package work.turma.app.ui
 /**
  * Maps every item, null included, to null and ignores its input.
  */
-private object NullItemLambda17 : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
+private object NullForAnyItem : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

@@ -1,9 +1,9 @@
 package work.turma.app.ui
 
 /**
- * Applies key to the item at index. An out-of-range index throws.
+ * Looks up items[index] and passes it to key. A bad index throws.
  */
-private class ItemKey18(
+private class ItemKeyForIndex(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : (Int) -> Any { override fun invoke(index: Int): Any = key(items[index]) }

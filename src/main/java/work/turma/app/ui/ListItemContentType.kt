@@ -1,11 +1,11 @@
 package work.turma.app.ui
 
-private class ListItemContentTypeB(
+private class ListItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {
     /**
-     * Maps an index to its item's content type; the index must be in range.
+     * Adapts an item-based content type to an index; null results allowed.
      */
     override fun invoke(index: Int): Any? =
         contentType(

@@ -1,11 +1,11 @@
 package work.turma.app.ui
 
-private class ListItemContentTypeA(
+private class ListItemContentTypeAtIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {
     /**
-     * Adapts an item-based content type to an index; null results allowed.
+     * Maps an index to its item's content type; the index must be in range.
      */
     override fun invoke(index: Int): Any? =
         contentType(

@@ -1,9 +1,9 @@
 package work.turma.app.ui
 
 /**
- * Passes items[index] to contentType. A null result is allowed.
+ * Applies contentType to the item at index. An index outside items throws.
  */
-private class ItemContentType23(
+private class ItemContentTypeForIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? { override fun invoke(index: Int): Any? = contentType(items[index]) }
