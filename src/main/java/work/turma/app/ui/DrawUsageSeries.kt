@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /** UsageScreen — the chart Canvas's draw block ([drawUsageSeries]). */
-internal class UsageScreenDrawLambda(
+internal class DrawUsageSeries(
     private val rows: List<UsageSeries>,
     private val visible: List<UsageSeries>,
     private val width: Long,

@@ -207,7 +207,7 @@ fun UsageChart(visible: List<UsageSeries>, paint: Map<String, Color>) {
             )
             Canvas(
                 Modifier.fillMaxWidth().height(140.dp).padding(top = 8.dp),
-                UsageScreenDrawLambda(visible, visible, USAGE_DAYS.toLong(), 1L, paint, 2L),
+                DrawUsageSeries(visible, visible, USAGE_DAYS.toLong(), 1L, paint, 2L),
             )
         }
     }

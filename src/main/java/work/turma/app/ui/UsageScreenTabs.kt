@@ -21,10 +21,10 @@ internal class UsageScreenTabs(
         // shared tab state.
         val selected = selectedTab(tab) == 0
         val onClick = { setTab(prefs, tab, 0) }
-        val tab2 = selectedTab(tab) == 1
-        val onClick2 = { setTab(prefs, tab, 1) }
-        val tab3 = selectedTab(tab) == 2
-        val onClick3 = { setTab(prefs, tab, 2) }
+        val hostsSelected = selectedTab(tab) == 1
+        val onHostsClick = { setTab(prefs, tab, 1) }
+        val agentsSelected = selectedTab(tab) == 2
+        val onAgentsClick = { setTab(prefs, tab, 2) }
         // The Tab calls' order sets their on-screen order and has to match the indices above.
         Tab(
             selected = selected,
@@ -32,13 +32,13 @@ internal class UsageScreenTabs(
             text = { Text("Repos") }
         )
         Tab(
-            selected = tab2,
-            onClick = onClick2,
+            selected = hostsSelected,
+            onClick = onHostsClick,
             text = { Text("Hosts") }
         )
         Tab(
-            selected = tab3,
-            onClick = onClick3,
+            selected = agentsSelected,
+            onClick = onAgentsClick,
             text = { Text("Agents") }
         )
     }
