@@ -3,8 +3,6 @@ package work.turma.app.ui
 import androidx.compose.runtime.MutableState
 import kotlin.reflect.KProperty
 
-private typealias T = String
-
 /**
  * A user-editable draft that follows the server's value until edited.
  *
@@ -13,21 +11,21 @@ private typealias T = String
  * up means equal to what was sent.
  */
 class Draft(
-    private val draft: MutableState<T>,
+    private val draft: MutableState<String>,
     private val edited: MutableState<Boolean>,
-    private val sent: MutableState<T?>,
+    private val sent: MutableState<String?>,
     private val sentAfter: MutableState<Int>,
 ) {
-    operator fun getValue(thisRef: Any?, property: KProperty<*>): T = draft.value
+    operator fun getValue(thisRef: Any?, property: KProperty<*>): String = draft.value
 
     /** Every user edit. Not reachable from [follow] or [stored]. */
-    operator fun setValue(thisRef: Any?, property: KProperty<*>, v: T) {
+    operator fun setValue(thisRef: Any?, property: KProperty<*>, v: String) {
         draft.value = v
         edited.value = true
     }
 
     /** Adopt the server's value while the user is not editing. */
-    fun follow(remote: T) {
+    fun follow(remote: String) {
         if (!edited.value) draft.value = remote
     }
 
@@ -44,7 +42,7 @@ class Draft(
      * nor clears. A newer frame spends the pending send; if the draft still
      * equals what was sent, the frame's value is adopted and the edit cleared.
      */
-    fun stored(v: T?, seq: Int): Boolean {
+    fun stored(v: String?, seq: Int): Boolean {
         // After send(7), frame 7 keeps the send pending and frame 8 spends it.
         if (seq <= sentAfter.value) return !edited.value
         val sentValue = sent.value ?: return !edited.value
