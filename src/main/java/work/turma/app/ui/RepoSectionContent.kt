@@ -10,45 +10,45 @@ import work.turma.app.vm.FleetViewModel
 // Composable lambda for 'FleetScreen'
 class RepoSectionContent(
     val info: RepoInfo,
-    val items: List<SessionInfo>,
-    val accent: Long,
-    val muted: Long,
-    val title: String,
-    val expanded: kotlin.collections.Map<kotlin.String, FleetViewModel.SessPending>,
-    val onRefresh: () -> Unit,
-    val onRestart: () -> Unit,
+    val list: List<SessionInfo>,
+    val now: Long,
+    val since: Long,
+    val owner: String,
+    val pendingByKey: Map<String, FleetViewModel.SessPending>,
+    val onRepoClick: () -> Unit,
+    val onResume: () -> Unit,
     val onPrune: () -> Unit,
-    val canDelete: kotlin.Boolean,
-    val canRestart: kotlin.Boolean,
+    val pruneAllowed: Boolean,
+    val deletable: Boolean,
     val deleteInfo: RepoDeleteInfo?,
     val onDelete: () -> Unit,
-    val onResume: (SessionInfo) -> Unit,
-    val onSpawn: (SessionInfo) -> Unit,
-    val onKill: (SessionInfo) -> Unit,
+    val onSessionClick: (SessionInfo) -> Unit,
+    val onSessionAction: (SessionInfo) -> Unit,
+    val onSessionDismiss: (SessionInfo) -> Unit,
     val changed: Int,
     val changedExtra: Int,
 ) : Function2<Composer?, Int?, Unit> {
     override operator fun invoke(p1: Composer?, p2: Int?) {
-        // Argument order must match RepoSection exactly. accent and muted are both Long, the four
-        // callbacks are all () -> Unit, and onResume, onSpawn and onKill share one type. A swap
-        // among any of these still compiles.
+        // Argument order must match RepoSection exactly. now and since are both Long, the four
+        // callbacks are all () -> Unit, and onSessionClick, onSessionAction and onSessionDismiss
+        // share one type. A swap among any of these still compiles.
         composeWith(p1, p2) { RepoSection(
             info,
-            items,
-            accent,
-            muted,
-            title,
-            expanded,
-            onRefresh,
-            onRestart,
+            list,
+            now,
+            since,
+            owner,
+            pendingByKey,
+            onRepoClick,
+            onResume,
             onPrune,
-            canDelete,
-            canRestart,
+            pruneAllowed,
+            deletable,
             deleteInfo,
             onDelete,
-            onResume,
-            onSpawn,
-            onKill,
+            onSessionClick,
+            onSessionAction,
+            onSessionDismiss,
         ) }
     }
 }
