@@ -9,22 +9,22 @@ import work.turma.app.model.SessionInfo
 import work.turma.app.vm.FleetViewModel
 
 // Composable lambda for 'FleetScreen'
-class FleetScreenLambda2(
-    val info: AgentInfo,
+class HostSectionContent(
+    val agent: AgentInfo,
     val color: Color?,
-    val bits: Long,
+    val now: Long,
     val expanded: Boolean,
-    val extras: kotlin.collections.Map<kotlin.String, FleetViewModel.SessPending>,
+    val pending: Map<String, FleetViewModel.SessPending>,
     val onToggle: () -> Unit,
-    val icon: (String, String, Boolean) -> Unit,
-    val label: (String, RepoInfo) -> Unit,
-    val detail: (String, String) -> Unit,
-    val trailing: (String, String) -> Unit,
-    val onAction: (String) -> Unit,
-    val content: (String, String, String?) -> Unit,
-    val footer: (String, String) -> Unit,
-    val actions: (String, SessionInfo) -> Unit,
-    val badge: (String, SessionInfo) -> Unit,
+    val onComposeSpawn: (String, String, Boolean) -> Unit,
+    val onResume: (String, RepoInfo) -> Unit,
+    val onPrune: (String, String) -> Unit,
+    val onDeleteRepo: (String, String) -> Unit,
+    val onRestart: (String) -> Unit,
+    val onClone: (String, String, String?) -> Unit,
+    val onOpenSession: (String, String) -> Unit,
+    val onSessionActions: (String, SessionInfo) -> Unit,
+    val onCancelQueued: (String, SessionInfo) -> Unit,
     val changed: Int,
     val changedExtra: Int,
 ) : Function2<Composer?, Int?, Unit> {
@@ -33,21 +33,21 @@ class FleetScreenLambda2(
         // parameters share a function type, so swapping two compiles silently but wires the wrong
         // slot. Keep this list in step with HostSection.
         composeWith(p1, p2) { HostSection(
-            info,
+            agent,
             color,
-            bits,
+            now,
             expanded,
-            extras,
+            pending,
             onToggle,
-            icon,
-            label,
-            detail,
-            trailing,
-            onAction,
-            content,
-            footer,
-            actions,
-            badge,
+            onComposeSpawn,
+            onResume,
+            onPrune,
+            onDeleteRepo,
+            onRestart,
+            onClone,
+            onOpenSession,
+            onSessionActions,
+            onCancelQueued,
         ) }
     }
 }

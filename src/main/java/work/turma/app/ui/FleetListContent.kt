@@ -12,21 +12,21 @@ import work.turma.app.model.FleetState
 import work.turma.app.vm.FleetViewModel
 
 // Pass-through helper for FleetScreen
-class FleetScreenLambda4(
+class FleetListContent(
     val agents: List<AgentInfo>,
     val retired: List<AgentInfo>,
     val fleet: androidx.compose.runtime.State<FleetState>,
-    val expanded: kotlin.collections.Map<kotlin.String, kotlin.Int>,
-    val expandedHosts: androidx.compose.runtime.snapshots.SnapshotStateMap<kotlin.String, kotlin.Boolean>,
+    val orgColors: Map<String, Int>,
+    val collapsed: SnapshotStateMap<String, Boolean>,
     val vm: FleetViewModel,
-    val content: (String, String) -> Unit,
-    val refreshing: androidx.compose.runtime.State<Map<String, FleetViewModel.SessPending>>,
+    val onOpenChat: (String, String) -> Unit,
+    val pending: State<Map<String, FleetViewModel.SessPending>>,
     val spawnFor: MutableState<Triple<String, String, Boolean>?>,
     val resumeFor: MutableState<Pair<String, RepoInfo>?>,
     val pruneFor: MutableState<Pair<String, String>?>,
     val deleteRepoFor: androidx.compose.runtime.MutableState<kotlin.Pair<kotlin.String, kotlin.String>?>,
     val restartFor: androidx.compose.runtime.MutableState<kotlin.String?>,
-    val killFor: androidx.compose.runtime.MutableState<Pair<String, SessionInfo>?>,
+    val sessionMenuFor: MutableState<Pair<String, SessionInfo>?>,
 ) : Function1<LazyListScope, Unit> {
     /**
      * Runs as the lazy list builder, on the LazyListScope. agents and retired, and
@@ -39,14 +39,14 @@ class FleetScreenLambda4(
             fleet.value,
             agents,
             retired,
-            expanded,
-            expandedHosts,
-            refreshing.value,
+            orgColors,
+            collapsed,
+            pending.value,
             vm,
-            content,
+            onOpenChat,
             { spawnFor.value = it },
             { resumeFor.value = it },
-            { killFor.value = it },
+            { sessionMenuFor.value = it },
             { pruneFor.value = it },
             { deleteRepoFor.value = it },
             { restartFor.value = it },
