@@ -16,29 +16,29 @@ data class AgentInfo(
     val defaultRuntime: String = "",
     val claudeVersion: String = "",
     val agentVersion: String = "",
-    /** Agente de código do host. Null = agente antigo (sem .codingAgent). */
+    /** The host's coding agent. Null = an old agent (no .codingAgent). */
     val codingAgent: CodingAgent? = null,
-    /** `process.platform` do host do agente ("linux"/"darwin"). Ausente em agente antigo → null. */
+    /** The agent host's `process.platform` ("linux"/"darwin"). Absent from an old agent → null. */
     val hostOs: String? = null,
-    /** O que o host relata da máquina (hostname). */
+    /** What the host reports about its machine (hostname). */
     val snap: HostSnap = HostSnap(),
     val claudeAuth: ClaudeAuth? = null,
     val lastSeen: Long = 0,
     val startedAt: String = "",
     val online: Boolean = false,
-    /** A conexão TERMINAL do host está aberta. Agente antigo não manda o campo → false. */
+    /** The host's TERMINAL connection is open. An old agent doesn't send the field → false. */
     val terminalOnline: Boolean = false,
-    /** Org HTTP canônica do repo do dono; null em daemon antigo. */
+    /** Canonical HTTP org of the owner's repo; null from an old daemon. */
     val org: String? = null,
     val capture: CaptureInfo? = null,
     val autoPaused: Boolean = false,
-    /** Estado de atualização do daemon, mostrado como "atualizando" em vez de "offline".
-     *  null fora disso. */
+    /** The daemon's update state, shown as "updating" instead of "offline".
+     *  null otherwise. */
     val updating: UpdatingInfo? = null,
-    /** Host removido/recusado pela allowlist do daemon. null = sem bloqueio. */
+    /** Host removed/refused by the daemon's allowlist. null = not blocked. */
     val refused: RefusedInfo? = null,
     val repos: List<RepoInfo> = emptyList(),
-    /** Remoções recentes de repos (desfazíveis). Ausência = nada a desfazer. */
+    /** Recent repo deletions (undoable). Absent = nothing to undo. */
     @Serializable(with = LenientRepoDeletesSerializer::class)
     val repoDeletes: List<RepoDeleteInfo>? = null,
     val sessions: List<SessionInfo> = emptyList(),
@@ -46,30 +46,30 @@ data class AgentInfo(
     val usage: UsageInfo? = null,
     val repoUsage: List<RepoUsage> = emptyList(),
     val retired: Boolean = false,
-    /** Limites da CONTA Claude. Ver [LimitsInfo]. */
+    /** Limits of the Claude ACCOUNT. See [LimitsInfo]. */
     val limits: LimitsInfo? = null,
-    /** Assinatura Claude da CONTA. null = legado. */
+    /** The ACCOUNT's Claude subscription. null = legacy. */
     val subscription: SubscriptionInfo? = null,
     val github: GithubInfo? = null,
     val gitSources: List<GitSourceInfo> = emptyList(),
     val clones: List<CloneInfo> = emptyList(),
-    /** Comandos vindos do agente. */
+    /** Commands that come from the agent. */
     val commands: List<CommandInfo> = emptyList(),
-    /** Recusas de pré-spawn, por canal. */
+    /** Pre-spawn refusals, by channel. */
     val spawnRefusals: Map<String, SpawnRefusal> = emptyMap(),
-    /** Config Jira da org + token por host. null = agente legado. */
+    /** The org's Jira config + per-host token. null = legacy agent. */
     val jira: JiraBlock? = null,
     val closedSessions: List<ClosedSessionInfo> = emptyList(),
-    /** Capacidade de sessões do host. */
+    /** The host's session capacity. */
     val capacity: Capacity? = null,
-    /** Limite de bytes por upload do host; 0 = padrão. */
+    /** The host's byte limit per upload; 0 = default. */
     val uploadMaxBytes: Long = 0L,
-    /** Backend LLM local do host. */
+    /** The host's local LLM backend. */
     val localModel: LocalModelInfo? = null,
-    /** Backend LLM hospedado (pool dsh). */
+    /** Hosted LLM backend (dsh pool). */
     val dsh: DshInfo? = null,
-    /** Provider Qwen do host. */
+    /** The host's Qwen provider. */
     val qwen: QwenInfo? = null,
-    /** Dispatcher de triagem. null = agente antigo. */
+    /** Triage dispatcher. null = old agent. */
     val triage: TriageInfo? = null,
 )

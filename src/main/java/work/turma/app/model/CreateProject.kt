@@ -2,7 +2,7 @@ package work.turma.app.model
 
 import kotlinx.serialization.Serializable
 
-/** Datos para crear un proyecto: clave y nombre. */
+/** Data to create a project: key and name. */
 @Serializable
 data class CreateProject(
     val key: String = "",

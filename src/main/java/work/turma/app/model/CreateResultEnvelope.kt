@@ -2,7 +2,7 @@ package work.turma.app.model
 
 import kotlinx.serialization.Serializable
 
-/** Envelope de resultado con forma `{key?,url?,error?,warning?,pending}`. */
+/** Result envelope shaped `{key?,url?,error?,warning?,pending}`. */
 @Serializable
 data class CreateResultEnvelope(
     val key: String? = null,

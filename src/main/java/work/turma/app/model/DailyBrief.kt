@@ -3,7 +3,7 @@ package work.turma.app.model
 import kotlinx.serialization.Serializable
 
 /**
- * Дневной бриф. Все поля необязательны: строки по умолчанию пустые, время — 0.
+ * Daily brief. Every field is optional: strings default to empty, times to 0.
  */
 @Serializable
 data class DailyBrief(

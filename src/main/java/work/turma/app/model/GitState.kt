@@ -2,10 +2,10 @@ package work.turma.app.model
 
 import kotlinx.serialization.Serializable
 
-/** Git-Snapshot eines Repositorys. */
+/** Git snapshot of a repository. */
 @Serializable
 data class GitState(
     val repoName: String = "",
     val branch: String = "",
-    val dirtyFiles: Int = 0,     // Anzahl geänderter Dateien
+    val dirtyFiles: Int = 0,     // number of changed files
 )

@@ -3,9 +3,9 @@ package work.turma.app.model
 import kotlinx.serialization.Serializable
 
 /**
- * Snapshot dei limiti d'uso.
+ * Snapshot of the usage limits.
  *
- * Tutti i campi hanno un valore di default, quindi possono mancare nei dati ricevuti.
+ * Every field has a default, so any may be missing from the received data.
  */
 @Serializable
 data class LimitsInfo(

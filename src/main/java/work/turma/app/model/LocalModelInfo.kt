@@ -7,9 +7,9 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class LocalModelInfo(
-    val available: Boolean = false, // 是否有可用的本地模型
-    val model: String? = null, // 当前端侧使用的模型名称
-    val contextTokens: Int? = null, // 上下文 token 数
-    val models: List<LocalModelOption> = emptyList(), // 可用模型列表
-    val defaultModel: String? = null // 端侧默认模型
+    val available: Boolean = false, // whether a local model is available
+    val model: String? = null, // name of the model in use on the device
+    val contextTokens: Int? = null, // context size in tokens
+    val models: List<LocalModelOption> = emptyList(), // the available models
+    val defaultModel: String? = null // the device's default model
 )

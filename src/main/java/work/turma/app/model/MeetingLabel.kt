@@ -3,7 +3,7 @@ package work.turma.app.model
 import kotlinx.serialization.Serializable
 
 /**
- * 회의 라벨. */
+ * A meeting label. */
 @Serializable
 data class MeetingLabel(
     val label: String = "",

@@ -3,7 +3,7 @@ package work.turma.app.model
 import kotlinx.serialization.Serializable
 
 /**
- * 라벨 미스 기록.
+ * A record of a label miss.
  */
 @Serializable
 data class MeetingLabelMiss(

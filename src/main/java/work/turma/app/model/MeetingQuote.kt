@@ -3,7 +3,7 @@ package work.turma.app.model
 import kotlinx.serialization.Serializable
 
 /**
- * 회의에서 뽑은 "발화 원문" 한 줄.
+ * One line quoted verbatim from a meeting.
  */
 @Serializable
 data class MeetingQuote(

@@ -3,7 +3,7 @@ package work.turma.app.model
 import kotlinx.serialization.Serializable
 
 /**
- * Resultado de eliminación de un repo.
+ * The result of deleting a repo.
  */
 @Serializable
 data class RepoDeleteInfo(

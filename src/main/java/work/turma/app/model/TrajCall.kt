@@ -2,7 +2,7 @@ package work.turma.app.model
 
 import kotlinx.serialization.Serializable
 
-/** Una llamada a tool dentro del viaje. */
+/** One tool call within the trajectory. */
 @Serializable
 data class TrajCall(
     val name: String = "?",

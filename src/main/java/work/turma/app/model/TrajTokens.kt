@@ -2,7 +2,7 @@ package work.turma.app.model
 
 import kotlinx.serialization.Serializable
 
-/** Tokens de un viaje. */
+/** A trajectory's tokens. */
 @Serializable
 data class TrajTokens(
     val input: Long = 0,
