@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 
-/** Board 탭 콘텐츠 — 탭 본문. nav.navigate* 통해 chat/ended 진입. */
+/** The Board tab's content — the tab body. Chat and ended sessions open through nav.navigate*. */
 @Composable
 fun BoardDestinationContent(m: Modifier, nav: NavHostController) {
     // Chat and ended routes are pushed without popping anything, so Back returns to the board tab.

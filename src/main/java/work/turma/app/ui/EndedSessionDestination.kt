@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-/** EndedSession 화면 실행. chat 진입 시 현재 화면을 백스택에서 제거. */
+/** Runs the EndedSession screen. Opening chat removes this screen from the back stack. */
 @Composable
 fun AnimatedContentScope.EndedSessionDestination(entry: NavBackStackEntry, nav: NavHostController) {
     val host = entry.arguments?.getString("host") ?: ""

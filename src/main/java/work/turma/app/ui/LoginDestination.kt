@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-/** Login 화면 실행. 성공 시 login 을 백스택에서 제거하고 DASHBOARD 로 이동. */
+/** Runs the Login screen. On success it removes login from the back stack and goes to DASHBOARD. */
 @Composable
 fun AnimatedContentScope.LoginDestination(entry: NavBackStackEntry, nav: NavHostController) {
     LoginScreen({

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-/** Main(=Dashboard) 탭 컨테이너(네비바) 실행 — MainScaffold 래핑. 내부 콘텐츠는 FleetScreen. */
+/** Runs the Main (= Dashboard) tab container (nav bar) — wraps MainScaffold. Its content is FleetScreen. */
 @Composable
 fun AnimatedContentScope.MainDestination(
     entry: NavBackStackEntry,

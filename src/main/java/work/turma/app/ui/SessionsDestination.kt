@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-/** Sessions 화면 실행 — SessionsRoute 에 wide 전달 + Terminal/Trajectory 네비게이션. */
+/** Runs the Sessions screen — hands wide to SessionsRoute + Terminal/Trajectory navigation. */
 @Composable
 fun AnimatedContentScope.SessionsDestination(
     entry: NavBackStackEntry,

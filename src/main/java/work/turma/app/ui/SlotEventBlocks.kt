@@ -82,7 +82,7 @@ class SlotEventBlocks(
         EventBlock(mod, ev, now, colorsH, badge, short, dk, aria, subtxt, lock)
       }
       if (isToday) {
-        // linha do horário atual
+        // the current-time line
         val nowDp = slot * (calGridMin(now, date, zone, axis) / 30).toFloat()
         val col = TurmaColors.critical
         Box(

@@ -13,8 +13,8 @@ import work.turma.app.core.CalAxis
 import work.turma.app.core.calGridMs
 
 /**
- * Reconhecimento manual de toque na grade: um tap curto (abaixo do timeout de long-press) chama `onSlot`
- * com o horário da linha de 30 minutos tocada.
+ * Hand-made tap detection on the grid: a short tap (under the long-press timeout) calls `onSlot`
+ * with the time of the tapped 30-minute row.
  */
 suspend fun PointerInputScope.detectSlotTaps(slot: Dp, axis: CalAxis, onSlot: (LocalDate, ZonedDateTime) -> Unit, date: LocalDate, zone: ZoneId) {
   awaitEachGesture {
@@ -24,7 +24,7 @@ suspend fun PointerInputScope.detectSlotTaps(slot: Dp, axis: CalAxis, onSlot: (L
     val up = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) { waitForUpOrCancellation() }
     if (up != null) {
       up.consume()
-      // minuto da linha sob o toque, limitado ao eixo
+      // minute of the row under the tap, kept within the axis
       val cell = ((down.position.y / slot.toPx()).toInt() * 30).coerceIn(0, axis.total - 30)
       // For example, with 40px slots a tap at y=95px gives row 2, so minute 60.
       onSlot(date, Instant.ofEpochMilli(calGridMs(cell, date, zone, axis)).atZone(zone))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-/** Terminal 화면 실행 — host/session 인자가 없으면 빈 문자열. */
+/** Runs the Terminal screen — a missing host/session argument is an empty string. */
 @Composable
 fun AnimatedContentScope.TerminalDestination(entry: NavBackStackEntry, nav: NavHostController) {
     // A missing argument becomes an empty string, so TerminalScreen always gets non-null host and

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-/** Trajectory 화면 실행. */
+/** Runs the Trajectory screen. */
 @Composable
 fun AnimatedContentScope.TrajectoryDestination(entry: NavBackStackEntry, nav: NavHostController) {
     // A missing host or tid becomes an empty string rather than null.
