@@ -3,8 +3,10 @@ package work.turma.app.ui
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.Color
 
 import work.turma.app.core.HistorySection
+import work.turma.app.model.FleetState
 import work.turma.app.vm.FleetViewModel
 
 /**
@@ -12,28 +14,28 @@ import work.turma.app.vm.FleetViewModel
  */
 class SessionsListContent(
     val lists: SessionLists,
-    val running: List<*>,
-    val waiting: List<*>,
-    val idle: List<*>,
-    val pending: List<*>,
-    val stale: List<*>,
-    val recent: List<*>,
+    val active: List<RankedSession>,
+    val review: List<RankedSession>,
+    val idleList: List<RankedSession>,
+    val queued: List<FlatSession>,
+    val sleeping: List<RankedSession>,
+    val ended: List<EndedSession>,
     val section: HistorySection,
     val archived: List<*>,
     val query: String,
     val loading: State<*>,
     val now: Long,
-    val counts: Map<*, *>,
+    val hostTint: Map<String, Color>,
     val model: FleetViewModel,
     val host: String?,
-    val onResumed: Function2<*, *, *>,
-    val selected: MutableState<*>,
-    val onBack: Function2<*, *, *>,
-    val online: State<*>
+    val onSelect: (String, String) -> Unit,
+    val endedOpen: MutableState<Boolean>,
+    val onSelectEnded: (String, String) -> Unit,
+    val fleet: State<FleetState>
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(scope: LazyListScope) {
         // Everything captured is passed by position with the scope last. The now value is fixed
         // when this object is built, so times shown stay the same until it is rebuilt.
-        sessionsListItems(lists, running, waiting, idle, pending, stale, recent, section, archived, query, loading, now, counts, model, host, onResumed, selected, onBack, online, scope)
+        sessionsListItems(lists, active, review, idleList, queued, sleeping, ended, section, archived, query, loading, now, hostTint, model, host, onSelect, endedOpen, onSelectEnded, fleet, scope)
     }
 }

@@ -123,28 +123,15 @@ fun sessionsFilterChanged(
 }
 
 /** The sessions list: the search's matches while there is a query, else review, active, idle,
- *  queued and sleeping sessions, then the history ([section]). Arguments as [SessionsListContent]
- *  passes them: the groups, then [counts] = host tints, [host] = the selected key, [onResumed] =
- *  select a session, [selected] = whether the ended list is open, [onBack] = select an ended one,
- *  [online] = the fleet. */
-@Suppress("UNCHECKED_CAST")
+ *  queued and sleeping sessions, then the history ([section]). [host] is the selected key,
+ *  [endedOpen] whether the ended list is open. */
 fun sessionsListItems(
-    lists: SessionLists, running: List<*>, waiting: List<*>, idle: List<*>, pending: List<*>, stale: List<*>, recent: List<*>,
-    section: HistorySection, archived: List<*>, query: String, loading: State<*>, now: Long, counts: Map<*, *>,
-    model: FleetViewModel, host: String?, onResumed: Function2<*, *, *>, selected: MutableState<*>, onBack: Function2<*, *, *>,
-    online: State<*>, scope: LazyListScope,
+    lists: SessionLists, active: List<RankedSession>, review: List<RankedSession>, idleList: List<RankedSession>,
+    queued: List<FlatSession>, sleeping: List<RankedSession>, ended: List<EndedSession>,
+    section: HistorySection, archived: List<*>, query: String, loading: State<*>, now: Long, hostTint: Map<String, Color>,
+    model: FleetViewModel, host: String?, onSelect: (String, String) -> Unit, endedOpen: MutableState<Boolean>,
+    onSelectEnded: (String, String) -> Unit, fleet: State<FleetState>, scope: LazyListScope,
 ) {
-    val active = running as List<RankedSession>
-    val review = waiting as List<RankedSession>
-    val idleList = idle as List<RankedSession>
-    val queued = pending as List<FlatSession>
-    val sleeping = stale as List<RankedSession>
-    val ended = recent as List<EndedSession>
-    val hostTint = counts as Map<String, Color>
-    val onSelect = onResumed as (String, String) -> Unit
-    val onSelectEnded = onBack as (String, String) -> Unit
-    val fleet = online as State<FleetState>
-    val endedOpen = selected as MutableState<Boolean>
     with(scope) {
         if (query.isNotBlank()) {
             when {
