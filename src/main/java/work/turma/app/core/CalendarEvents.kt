@@ -99,8 +99,7 @@ fun CalendarEvent.calOrgsOf(): List<String> =
  * no such object.
  */
 fun CalendarEvent.calOutlookStates(): List<CalOutlookState>? {
-    val turmaMode = this.turma
-    val root = if (turmaMode) outlook else null
+    val root = if (turma) outlook else null
     if (root !is JsonObject) return null
     return calOrgsOf().map { slug ->
         val entry = root[slug] as? JsonObject
@@ -442,7 +441,7 @@ private fun lastUnquoted(s: String, ch: Char): Int {
 
 /** Strips one pair of double quotes and resolves backslash escapes inside them; other text is returned as it is. */
 private fun unquote(s: String): String {
-    if (!(s.length >= 2 && s.startsWith("\"") && s.endsWith("\""))) return s.trim(*charArrayOf())
+    if (!(s.length >= 2 && s.startsWith("\"") && s.endsWith("\""))) return s
     val out = StringBuilder()
     var i = 1
     while (i < s.length - 1) {
@@ -463,7 +462,7 @@ fun calZoneOrNull(id: String): ZoneId? {
     if (trimmed.isEmpty() || trimmed.length > 64 || OFFSET_ZONE.containsMatchIn(trimmed)) return null
     if (trimmed.equals("Z", ignoreCase = true)) return null
     val zone = runCatching { ZoneId.of(trimmed) }.getOrNull()
-    return zone.takeIf { it is ZoneOffset == false }
+    return zone.takeIf { it !is ZoneOffset }
 }
 
 /** A subject with its calendar text cleaned and trimmed. */
@@ -473,13 +472,13 @@ private fun calCleanSubject(subject: String): String =
 /**
  * The draft after its start moved to [day] at [time]. The end keeps the event's
  * length: in the zone's instants when the draft has a known zone and is not all
- * day, else in wall-clock time. A moved day resets two fields of the repeat rule.
+ * day, else in wall-clock time. A moved day resets the repeat rule's month day and Nth weekday.
  */
 fun calMoveStart(d: TurmaEventDraft, day: LocalDate, time: LocalTime): TurmaEventDraft {
     val moved = d.copy(
         startDate = day, startTime = time,
         repeat = if (day == d.startDate) d.repeat else d.repeat.let { r ->
-            r.copy(r.component1(), r.component2(), r.component3(), r.component4(), r.component5(), null, null)
+            r.copy(monthDay = null, nth = null)
         },
     )
     // The new span is measured with the end placed on the new start.

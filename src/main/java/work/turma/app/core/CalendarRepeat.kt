@@ -127,9 +127,8 @@ fun calRepeatOf(rule: CalRule?): RepeatForm {
         else if (every && unit == "month") "monthly"
         else if (every && unit == "year" && anchor == null && monthDay == null) "yearly"
         else "custom"
-    val endIso = rule.until
     // An until that can't be parsed is dropped, and the end then falls through to count or never.
-    val until = endIso?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+    val until = rule.until?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
     return RepeatForm(
         kind = kind,
         interval = rule.interval.toString(),

@@ -31,9 +31,9 @@ fun meetingPendingCount(m: Meeting): Int =
 fun meetingProgress(m: Meeting): String? =
     if (m.status == "ok" && m.items.isNotEmpty()) "${m.items.size - meetingPendingCount(m)} of ${m.items.size} reviewed" else null
 
+/** The meeting's items as (pending, reviewed). */
 fun meetingItemsSplit(m: Meeting): Pair<List<MeetingItem>, List<MeetingItem>> {
-    val (pending, reviewed) = m.items.partition(::meetingItemPending)
-    return Pair(pending, reviewed)
+    return m.items.partition(::meetingItemPending)
 }
 
 fun meetingArchivable(m: Meeting): Boolean = m.status == "ok" || m.status == "failed"

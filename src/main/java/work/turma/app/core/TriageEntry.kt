@@ -14,7 +14,7 @@ data class TriageEntry(
     val daily: Boolean = false,
     val upcoming: Boolean = false,
     val current: Boolean = false,
-    val event: work.turma.app.model.CalendarEvent? = null,
+    val event: CalendarEvent? = null,
     val cal: Boolean = false,
 ) {
     /**
