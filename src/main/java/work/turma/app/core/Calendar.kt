@@ -49,7 +49,7 @@ fun calZoomStep(h: Float, dir: Int): Float? = if (dir > 0)
  * zoomed hours, never under ten dp.
  */
 fun calSlotDp(paneDp: Float, hours: Float): Float =
-    max(10f, paneDp / (calZoomClamp(hours) * 2f))
+    max(CAL_SLOT_MIN_DP, paneDp / (calZoomClamp(hours) * 2f))
 
 /** Sunday that starts the week containing `d` (`d` itself when it falls on a Sunday). */
 fun calWeekStart(d: LocalDate): LocalDate {
@@ -462,10 +462,10 @@ fun calLayoutDay(segs: List<CalSeg>): List<CalSeg> {
 
 /** The minutes a block is laid out with so it is at least `floorDp` tall (30 minutes per slot), never under 20. */
 fun calMinLayoutMin(slotDp: Float, floorDp: Float): Double =
-    if (slotDp <= 0f) 20.0 else max(20.0, floorDp.toDouble() / slotDp * 30.0)
+    if (slotDp <= 0f) CAL_MIN_LAYOUT_MIN.toDouble() else max(CAL_MIN_LAYOUT_MIN.toDouble(), floorDp.toDouble() / slotDp * 30.0)
 
 /** One day's timed events as laid-out segments. */
-fun calDaySegments(events: List<CalendarEvent>, day: LocalDate, zone: ZoneId, minLayoutMin: Double = 20.0, axis: CalAxis = calGridAxis(listOf(day), zone)): List<CalSeg> {
+fun calDaySegments(events: List<CalendarEvent>, day: LocalDate, zone: ZoneId, minLayoutMin: Double = CAL_MIN_LAYOUT_MIN.toDouble(), axis: CalAxis = calGridAxis(listOf(day), zone)): List<CalSeg> {
     val mapped = events.filter { calDrawable(it) && !calInBand(it) && calOnDay(it, day, zone) }
         .map {
             val top = calGridMin(eventStartMs(it), day, zone, axis)

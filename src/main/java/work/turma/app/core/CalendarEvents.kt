@@ -183,7 +183,7 @@ fun calSlotStart(minutes: Int): LocalTime {
  */
 fun calDefaultStart(day: LocalDate, now: Long, zone: ZoneId): LocalTime {
     val at = java.time.Instant.ofEpochMilli(now).atZone(zone)
-    if (at.toLocalDate() != day) return LocalTime.of(9, 0)
+    if (at.toLocalDate() != day) return LocalTime.of(CAL_WORK_FROM_H, 0)
     return calSlotStart(at.hour * 60 + at.minute + CAL_NEW_EVENT_MIN)
 }
 

@@ -126,7 +126,7 @@ fun triageEntries(
         // once.
         if (ev.id.isEmpty() || ev.id in filedCalIds || !claimedEvents.add(ev.id)) continue
         // Within 20 minutes of an entry counts as the same meeting.
-        when (val idx = adopted.indexOfFirst { e -> e.event == null && abs(e.at - startMs) <= 20 * 60_000L }) {
+        when (val idx = adopted.indexOfFirst { e -> e.event == null && abs(e.at - startMs) <= CAL_DAILY_EVENT_MS }) {
             // A cal-only entry is made only when no entry without an event is within the window.
             -1 -> result.add(TriageEntry(
                 key = "c:${ev.id}", siteKey = siteKey,
