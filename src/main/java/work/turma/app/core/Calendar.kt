@@ -168,19 +168,19 @@ fun calDayPieces(day: LocalDate, zone: ZoneId): List<CalPiece> {
  * The total falls back to 1440 for an empty axis.
  */
 fun calGridAxis(days: List<LocalDate>, zone: ZoneId): CalAxis {
-    val busyListed = mutableListOf<IntArray>()
+    val runs = mutableListOf<IntArray>()
     val noted = LinkedHashMap<String, CalAxisSeg>()   // pass-1 runs, keyed "w0|end"
     for (d in days) for (p in calDayPieces(d, zone)) {
         // The wall minute at which the piece ends.
-        val size = p.w0 + (p.e1 - p.e0)
+        val end = p.w0 + (p.e1 - p.e0)
         // Each repeated range is kept once across all days. `at` is the instant of its first
         // minute on the first day that has it, and it is read later for zone names.
-        if (p.pass == 1) noted.getOrPut("${p.w0}|$size") { CalAxisSeg(p.w0, size, 1, 0, calDayStartMs(d, zone) + p.e0 * 60_000L) }
-        else busyListed += intArrayOf(p.w0, size)
+        if (p.pass == 1) noted.getOrPut("${p.w0}|$end") { CalAxisSeg(p.w0, end, 1, 0, calDayStartMs(d, zone) + p.e0 * 60_000L) }
+        else runs += intArrayOf(p.w0, end)
     }
-    busyListed.sortBy { it[0] }
+    runs.sortBy { it[0] }
     val busy = mutableListOf<IntArray>()
-    for (iv in busyListed) {
+    for (iv in runs) {
         val last = busy.lastOrNull()
         // Touching runs merge too, so 0..120 and 120..1440 become one run before the cuts. On a
         // spring-forward day alone, 0..120 and 180..1440 stay apart and the skipped hour has no

@@ -93,11 +93,11 @@ fun triageEntries(
     val next = nextBriefMeeting(schedule, now)
     // Deduplicated so the scheduled next time never makes a second entry beside an existing daily
     // at the same instant.
-    val briedAt = (filed.keys + realBriefs.keys + listOfNotNull(next)).distinct()
+    val dailyTimes = (filed.keys + realBriefs.keys + listOfNotNull(next)).distinct()
     // Current means at or after the start of today in the zone, so future dailies count too.
     val today = startOfDay(now, zone)
     val adopted = mutableListOf<TriageEntry>()
-    for (at in briedAt) {
+    for (at in dailyTimes) {
         adopted.add(TriageEntry(
             key = "d:$at", siteKey = siteKey,
             at = at,
