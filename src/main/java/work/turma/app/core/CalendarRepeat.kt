@@ -10,7 +10,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.put
 
-// ── Recurrence. A rule is the backend's `recur` JSON. ─────────────────────────
+// ── Recurrence. A rule is the backend's `recurrence` JSON. ────────────────────────
 
 const val CAL_REPEAT_COUNT_MAX = 999
 const val CAL_REPEAT_INTERVAL_MAX = 99
@@ -52,33 +52,33 @@ fun calAnchorNth(d: LocalDate): CalNth {
 /** Reads a stored rule defensively (it arrives as raw JSON). Unusable → null. */
 fun calRuleOf(json: JsonElement?): CalRule? {
     val o = json as? JsonObject ?: return null
-    val freq = o.calRuleOfStr("freq")?.takeIf { it in FREQ.values } ?: return null
+    val freq = o.stringField("freq")?.takeIf { it in FREQ.values } ?: return null
     return CalRule(
         freq = freq,
-        interval = o.calRuleOfInt("interval") ?: 1,
+        interval = o.intField("interval") ?: 1,
         byDay = (o["byDay"] as? JsonArray)
             ?.mapNotNull { (it as? JsonPrimitive)?.takeIf { p -> p.isString }?.content }
             ?.filter { it in CAL_DAYS }
             ?.takeIf { it.isNotEmpty() },
-        byMonthDay = o.calRuleOfInt("byMonthDay"),
+        byMonthDay = o.intField("byMonthDay"),
         byWeekday = (o["byWeekday"] as? JsonObject)?.let { w ->
             val n = (w["n"] as? JsonPrimitive)?.intOrNull
             val day = (w["day"] as? JsonPrimitive)?.takeIf { it.isString }?.content
             if (n != null && day != null && day in CAL_DAYS) CalNth(n, day) else null
         },
-        until = o.calRuleOfStr("until"),
-        count = o.calRuleOfInt("count"),
+        until = o.stringField("until"),
+        count = o.intField("count"),
     )
 }
 
-private fun JsonObject.calRuleOfStr(key: String): String? =
+private fun JsonObject.stringField(key: String): String? =
     (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
 
 /**
  * Numbers sent as strings ("2") are rejected, and so are non-integers and values outside the Int
  * range.
  */
-private fun JsonObject.calRuleOfInt(key: String): Int? =
+private fun JsonObject.intField(key: String): Int? =
     (this[key] as? JsonPrimitive)?.takeIf { !it.isString }?.intOrNull
 
 /** The rule as the backend stores it — null → JSON null ("make it not recur"). */
