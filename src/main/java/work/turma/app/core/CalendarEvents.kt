@@ -203,8 +203,8 @@ fun calDefaultOrgs(picked: Collection<String>, available: Collection<String>): S
  */
 fun CalendarEvent.calDraftOf(fallback: ZoneId): TurmaEventDraft {
     val zone = calZoneOrNull(timeZone) ?: fallback
-    val start = calDraftOfAt(zone, this.start, startMs)
-    val end = calDraftOfAt(zone, this.end, endMs).let { endAt ->
+    val start = calZonedInstant(zone, this.start, startMs)
+    val end = calZonedInstant(zone, this.end, endMs).let { endAt ->
         if (allDay && endAt.toLocalTime() == LocalTime.MIDNIGHT && endAt.toLocalDate().isAfter(start.toLocalDate())) {
             endAt.minusDays(1)
         } else endAt
@@ -215,8 +215,8 @@ fun CalendarEvent.calDraftOf(fallback: ZoneId): TurmaEventDraft {
     return TurmaEventDraft(
         id = id, version = version,
         subject = subject,
-        required = calDraftOfNames("required"),
-        optional = calDraftOfNames("optional"),
+        required = calAttendeeField("required"),
+        optional = calAttendeeField("optional"),
         startDate = start.toLocalDate(),
         startTime = timeAt(start),
         endDate = end.toLocalDate(),
@@ -248,12 +248,12 @@ fun CalendarEvent.calDraftOf(fallback: ZoneId): TurmaEventDraft {
  * One of the event's instants in [zone]: the ISO stamp when it parses, else the
  * epoch milliseconds, else the epoch itself.
  */
-private fun calDraftOfAt(zone: ZoneId, stamp: String, ms: Long?): ZonedDateTime =
+private fun calZonedInstant(zone: ZoneId, stamp: String, ms: Long?): ZonedDateTime =
     runCatching { OffsetDateTime.parse(stamp).atZoneSameInstant(zone) }.getOrNull()
         ?: java.time.Instant.ofEpochMilli(ms ?: 0L).atZone(zone)
 
 /** The attendees of one role, joined as the attendee field shows them. */
-private fun CalendarEvent.calDraftOfNames(role: String): String =
+private fun CalendarEvent.calAttendeeField(role: String): String =
     attendees.filter { it.role == role }
         .joinToString(", ") { attendeeText(it.name, it.email) }
 
