@@ -477,9 +477,7 @@ private fun calCleanSubject(subject: String): String =
 fun calMoveStart(d: TurmaEventDraft, day: LocalDate, time: LocalTime): TurmaEventDraft {
     val moved = d.copy(
         startDate = day, startTime = time,
-        repeat = if (day == d.startDate) d.repeat else d.repeat.let { r ->
-            r.copy(monthDay = null, nth = null)
-        },
+        repeat = if (day == d.startDate) d.repeat else d.repeat.copy(monthDay = null, nth = null),
     )
     // The new span is measured with the end placed on the new start.
     val old = calDraftSpan(d)
