@@ -49,7 +49,7 @@ fun calZoomStep(h: Float, dir: Int): Float? = if (dir > 0)
  * zoomed hours, never under ten dp.
  */
 fun calSlotDp(paneDp: Float, hours: Float): Float =
-    max(10f, paneDp / (calZoomClamp(hours) * 2f))
+    max(CAL_SLOT_MIN_DP, paneDp / (calZoomClamp(hours) * 2f))
 
 /** Sunday that starts the week containing `d` (`d` itself when it falls on a Sunday). */
 fun calWeekStart(d: LocalDate): LocalDate {
@@ -168,19 +168,19 @@ fun calDayPieces(day: LocalDate, zone: ZoneId): List<CalPiece> {
  * The total falls back to 1440 for an empty axis.
  */
 fun calGridAxis(days: List<LocalDate>, zone: ZoneId): CalAxis {
-    val busyListed = mutableListOf<IntArray>()
+    val runs = mutableListOf<IntArray>()
     val noted = LinkedHashMap<String, CalAxisSeg>()   // pass-1 runs, keyed "w0|end"
     for (d in days) for (p in calDayPieces(d, zone)) {
         // The wall minute at which the piece ends.
-        val size = p.w0 + (p.e1 - p.e0)
+        val end = p.w0 + (p.e1 - p.e0)
         // Each repeated range is kept once across all days. `at` is the instant of its first
         // minute on the first day that has it, and it is read later for zone names.
-        if (p.pass == 1) noted.getOrPut("${p.w0}|$size") { CalAxisSeg(p.w0, size, 1, 0, calDayStartMs(d, zone) + p.e0 * 60_000L) }
-        else busyListed += intArrayOf(p.w0, size)
+        if (p.pass == 1) noted.getOrPut("${p.w0}|$end") { CalAxisSeg(p.w0, end, 1, 0, calDayStartMs(d, zone) + p.e0 * 60_000L) }
+        else runs += intArrayOf(p.w0, end)
     }
-    busyListed.sortBy { it[0] }
+    runs.sortBy { it[0] }
     val busy = mutableListOf<IntArray>()
-    for (iv in busyListed) {
+    for (iv in runs) {
         val last = busy.lastOrNull()
         // Touching runs merge too, so 0..120 and 120..1440 become one run before the cuts. On a
         // spring-forward day alone, 0..120 and 180..1440 stay apart and the skipped hour has no
@@ -462,10 +462,10 @@ fun calLayoutDay(segs: List<CalSeg>): List<CalSeg> {
 
 /** The minutes a block is laid out with so it is at least `floorDp` tall (30 minutes per slot), never under 20. */
 fun calMinLayoutMin(slotDp: Float, floorDp: Float): Double =
-    if (slotDp <= 0f) 20.0 else max(20.0, floorDp.toDouble() / slotDp * 30.0)
+    if (slotDp <= 0f) CAL_MIN_LAYOUT_MIN.toDouble() else max(CAL_MIN_LAYOUT_MIN.toDouble(), floorDp.toDouble() / slotDp * 30.0)
 
 /** One day's timed events as laid-out segments. */
-fun calDaySegments(events: List<CalendarEvent>, day: LocalDate, zone: ZoneId, minLayoutMin: Double = 20.0, axis: CalAxis = calGridAxis(listOf(day), zone)): List<CalSeg> {
+fun calDaySegments(events: List<CalendarEvent>, day: LocalDate, zone: ZoneId, minLayoutMin: Double = CAL_MIN_LAYOUT_MIN.toDouble(), axis: CalAxis = calGridAxis(listOf(day), zone)): List<CalSeg> {
     val mapped = events.filter { calDrawable(it) && !calInBand(it) && calOnDay(it, day, zone) }
         .map {
             val top = calGridMin(eventStartMs(it), day, zone, axis)

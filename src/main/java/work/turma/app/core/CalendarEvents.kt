@@ -99,8 +99,7 @@ fun CalendarEvent.calOrgsOf(): List<String> =
  * no such object.
  */
 fun CalendarEvent.calOutlookStates(): List<CalOutlookState>? {
-    val turmaMode = this.turma
-    val root = if (turmaMode) outlook else null
+    val root = if (turma) outlook else null
     if (root !is JsonObject) return null
     return calOrgsOf().map { slug ->
         val entry = root[slug] as? JsonObject
@@ -184,7 +183,7 @@ fun calSlotStart(minutes: Int): LocalTime {
  */
 fun calDefaultStart(day: LocalDate, now: Long, zone: ZoneId): LocalTime {
     val at = java.time.Instant.ofEpochMilli(now).atZone(zone)
-    if (at.toLocalDate() != day) return LocalTime.of(9, 0)
+    if (at.toLocalDate() != day) return LocalTime.of(CAL_WORK_FROM_H, 0)
     return calSlotStart(at.hour * 60 + at.minute + CAL_NEW_EVENT_MIN)
 }
 
@@ -204,8 +203,8 @@ fun calDefaultOrgs(picked: Collection<String>, available: Collection<String>): S
  */
 fun CalendarEvent.calDraftOf(fallback: ZoneId): TurmaEventDraft {
     val zone = calZoneOrNull(timeZone) ?: fallback
-    val start = calDraftOfAt(zone, this.start, startMs)
-    val end = calDraftOfAt(zone, this.end, endMs).let { endAt ->
+    val start = calZonedInstant(zone, this.start, startMs)
+    val end = calZonedInstant(zone, this.end, endMs).let { endAt ->
         if (allDay && endAt.toLocalTime() == LocalTime.MIDNIGHT && endAt.toLocalDate().isAfter(start.toLocalDate())) {
             endAt.minusDays(1)
         } else endAt
@@ -216,8 +215,8 @@ fun CalendarEvent.calDraftOf(fallback: ZoneId): TurmaEventDraft {
     return TurmaEventDraft(
         id = id, version = version,
         subject = subject,
-        required = calDraftOfNames("required"),
-        optional = calDraftOfNames("optional"),
+        required = calAttendeeField("required"),
+        optional = calAttendeeField("optional"),
         startDate = start.toLocalDate(),
         startTime = timeAt(start),
         endDate = end.toLocalDate(),
@@ -249,12 +248,12 @@ fun CalendarEvent.calDraftOf(fallback: ZoneId): TurmaEventDraft {
  * One of the event's instants in [zone]: the ISO stamp when it parses, else the
  * epoch milliseconds, else the epoch itself.
  */
-private fun calDraftOfAt(zone: ZoneId, stamp: String, ms: Long?): ZonedDateTime =
+private fun calZonedInstant(zone: ZoneId, stamp: String, ms: Long?): ZonedDateTime =
     runCatching { OffsetDateTime.parse(stamp).atZoneSameInstant(zone) }.getOrNull()
         ?: java.time.Instant.ofEpochMilli(ms ?: 0L).atZone(zone)
 
 /** The attendees of one role, joined as the attendee field shows them. */
-private fun CalendarEvent.calDraftOfNames(role: String): String =
+private fun CalendarEvent.calAttendeeField(role: String): String =
     attendees.filter { it.role == role }
         .joinToString(", ") { attendeeText(it.name, it.email) }
 
@@ -442,7 +441,7 @@ private fun lastUnquoted(s: String, ch: Char): Int {
 
 /** Strips one pair of double quotes and resolves backslash escapes inside them; other text is returned as it is. */
 private fun unquote(s: String): String {
-    if (!(s.length >= 2 && s.startsWith("\"") && s.endsWith("\""))) return s.trim(*charArrayOf())
+    if (!(s.length >= 2 && s.startsWith("\"") && s.endsWith("\""))) return s
     val out = StringBuilder()
     var i = 1
     while (i < s.length - 1) {
@@ -463,7 +462,7 @@ fun calZoneOrNull(id: String): ZoneId? {
     if (trimmed.isEmpty() || trimmed.length > 64 || OFFSET_ZONE.containsMatchIn(trimmed)) return null
     if (trimmed.equals("Z", ignoreCase = true)) return null
     val zone = runCatching { ZoneId.of(trimmed) }.getOrNull()
-    return zone.takeIf { it is ZoneOffset == false }
+    return zone.takeIf { it !is ZoneOffset }
 }
 
 /** A subject with its calendar text cleaned and trimmed. */
@@ -473,14 +472,12 @@ private fun calCleanSubject(subject: String): String =
 /**
  * The draft after its start moved to [day] at [time]. The end keeps the event's
  * length: in the zone's instants when the draft has a known zone and is not all
- * day, else in wall-clock time. A moved day resets two fields of the repeat rule.
+ * day, else in wall-clock time. A moved day resets the repeat rule's month day and Nth weekday.
  */
 fun calMoveStart(d: TurmaEventDraft, day: LocalDate, time: LocalTime): TurmaEventDraft {
     val moved = d.copy(
         startDate = day, startTime = time,
-        repeat = if (day == d.startDate) d.repeat else d.repeat.let { r ->
-            r.copy(r.component1(), r.component2(), r.component3(), r.component4(), r.component5(), null, null)
-        },
+        repeat = if (day == d.startDate) d.repeat else d.repeat.copy(monthDay = null, nth = null),
     )
     // The new span is measured with the end placed on the new start.
     val old = calDraftSpan(d)

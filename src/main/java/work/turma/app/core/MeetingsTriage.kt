@@ -31,9 +31,9 @@ fun meetingPendingCount(m: Meeting): Int =
 fun meetingProgress(m: Meeting): String? =
     if (m.status == "ok" && m.items.isNotEmpty()) "${m.items.size - meetingPendingCount(m)} of ${m.items.size} reviewed" else null
 
+/** The meeting's items as (pending, reviewed). */
 fun meetingItemsSplit(m: Meeting): Pair<List<MeetingItem>, List<MeetingItem>> {
-    val (pending, reviewed) = m.items.partition(::meetingItemPending)
-    return Pair(pending, reviewed)
+    return m.items.partition(::meetingItemPending)
 }
 
 fun meetingArchivable(m: Meeting): Boolean = m.status == "ok" || m.status == "failed"
@@ -93,11 +93,11 @@ fun triageEntries(
     val next = nextBriefMeeting(schedule, now)
     // Deduplicated so the scheduled next time never makes a second entry beside an existing daily
     // at the same instant.
-    val briedAt = (filed.keys + realBriefs.keys + listOfNotNull(next)).distinct()
+    val dailyTimes = (filed.keys + realBriefs.keys + listOfNotNull(next)).distinct()
     // Current means at or after the start of today in the zone, so future dailies count too.
     val today = startOfDay(now, zone)
     val adopted = mutableListOf<TriageEntry>()
-    for (at in briedAt) {
+    for (at in dailyTimes) {
         adopted.add(TriageEntry(
             key = "d:$at", siteKey = siteKey,
             at = at,
@@ -126,7 +126,7 @@ fun triageEntries(
         // once.
         if (ev.id.isEmpty() || ev.id in filedCalIds || !claimedEvents.add(ev.id)) continue
         // Within 20 minutes of an entry counts as the same meeting.
-        when (val idx = adopted.indexOfFirst { e -> e.event == null && abs(e.at - startMs) <= 20 * 60_000L }) {
+        when (val idx = adopted.indexOfFirst { e -> e.event == null && abs(e.at - startMs) <= CAL_DAILY_EVENT_MS }) {
             // A cal-only entry is made only when no entry without an event is within the window.
             -1 -> result.add(TriageEntry(
                 key = "c:${ev.id}", siteKey = siteKey,
