@@ -12,7 +12,7 @@ internal class LiveEventCollector(private val viewModel: ChatViewModel) : FlowCo
         if (event !is LiveEvent.Connected || event.up) viewModel.lastFrameAt = viewModel.now()
         // update can rerun this lambda on contention, so the flag writes inside must stay
         // repeatable.
-        viewModel._state.apply { update {
+        viewModel._state.update {
             when (event) {
                 is LiveEvent.Watch -> { viewModel.liveArmed = event.armed; it }
                 is LiveEvent.Tail -> {
@@ -36,6 +36,6 @@ internal class LiveEventCollector(private val viewModel: ChatViewModel) : FlowCo
                     else it.copy(liveStatus = null, liveAgents = emptyList(), liveConnected = false)
                 }
             }
-        } }
+        }
     }
 }

@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.update
  */
 internal class ModelSourceCollector(private val viewModel: ChatViewModel) : FlowCollector<String> {
     override suspend fun emit(value: String) {
-        viewModel._state.apply { update { it.copy(modelSource = value) } }
+        viewModel._state.update { it.copy(modelSource = value) }
     }
 }
