@@ -26,6 +26,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import retrofit2.Response
 import work.turma.app.TurmaApplication
 import work.turma.app.core.CalMode
+import work.turma.app.core.CAL_ZOOM_DEFAULT_H
 import work.turma.app.core.CalWeek
 import work.turma.app.core.EventEditor
 import work.turma.app.core.TurmaEventDraft
@@ -112,7 +113,7 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Defaults to 10 hours, and a stored value is clamped the same way a live one is.
      */
-    private val _zoom = MutableStateFlow(calZoomClamp(runCatching { prefs.getFloat(ZOOM_KEY, 10f) }.getOrDefault(10f)))
+    private val _zoom = MutableStateFlow(calZoomClamp(runCatching { prefs.getFloat(ZOOM_KEY, CAL_ZOOM_DEFAULT_H) }.getOrDefault(CAL_ZOOM_DEFAULT_H)))
     /** The Week view's visible hours, so a reopened sheet opens zoomed as left. */
     val zoom: StateFlow<Float> = _zoom
 
@@ -249,7 +250,7 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app) {
         // Each wanted key is the org signature, a bar, then an ISO date. With orgs ["a","b"] the
         // signature "a,b" is 3 long, so substring(4) leaves the date. Every wanted week is
         // reloaded, not just missing ones.
-        for (k in want) loadWeek(k.substring(sig.length + 1).let { java.time.LocalDate.parse(it) }, orgs)
+        for (k in want) loadWeek(k.substring(sig.length + 1).let { LocalDate.parse(it) }, orgs)
     }
 
     /** Fetch one week's aggregate. A week already loading is marked to load again
@@ -568,9 +569,9 @@ class CalendarViewModel(app: Application) : AndroidViewModel(app) {
         private const val MODE_NARROW = "mode-narrow"
         private const val MODE_WIDE = "mode-wide"
         private const val PREFS = "turma-meetings-view"
-        private const val RETRY_ERROR_MAX_MS = 300000L
+        internal const val RETRY_ERROR_MAX_MS = 300000L
         /** The pause before an automatic retry of a failed week. */
-        private const val RETRY_MS = 20_000L
+        internal const val RETRY_MS = 20_000L
         private const val STREAM_DOWN_POLL_MS = 60000L
         const val VIEW_CALENDAR = "calendar"
         private const val VIEW_KEY = "view"

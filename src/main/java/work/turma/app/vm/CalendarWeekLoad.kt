@@ -64,7 +64,7 @@ internal suspend fun CalendarViewModel.loadWeekBody(
     val syncing = weekCal != null && calHostNotices(weekCal, startMs, endMs).any { it.syncing }
     if (w.err.isNotEmpty() || syncing) {
         // Failures back off exponentially up to five minutes; syncing hosts are polled every 20 s.
-        val retryDelay = if (w.err.isNotEmpty()) minOf(20_000L shl minOf(w.fails - 1, 8), 300_000L) else 20_000L
+        val retryDelay = if (w.err.isNotEmpty()) minOf(CalendarViewModel.RETRY_MS shl minOf(w.fails - 1, 8), CalendarViewModel.RETRY_ERROR_MAX_MS) else CalendarViewModel.RETRY_MS
         val job = viewModelScope.launch {
             delay(retryDelay)
             loadWeek(ws, keys)
