@@ -59,7 +59,7 @@ class MeetingsViewModel(app: Application) : AndroidViewModel(app) {
 
     fun start() = container.fleet.start()
 
-    private val prefs = (app as Application).getSharedPreferences(PREFS,
+    private val prefs = app.getSharedPreferences(PREFS,
         android.content.Context.MODE_PRIVATE)
 
     /** Meeting project chosen per paired org, persisted. */
@@ -167,20 +167,20 @@ class MeetingsViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Open an item editor: title and suggested description pre-filled, the type the org would
      *  file the ticket under. */
-    fun startEdit(siteKey: String, m: Meeting, it: MeetingItem) {
+    fun startEdit(siteKey: String, m: Meeting, item: MeetingItem) {
         // A decision keeps the item's own text; a ticket gets a description built from the meeting
         // and the item.
-        val body = if (it.kind == "decision") it.description else meetingTicketDescription(m, it)
+        val body = if (item.kind == "decision") item.description else meetingTicketDescription(m, item)
         val types = (typesOf(siteKey) as? MetaState.Types)?.types ?: emptyList()
-        _drafts.value = _drafts.value + (itemKey(siteKey, m.meetingId, it.id) to MeetingDraft(
-            title = it.title,
+        _drafts.value = _drafts.value + (itemKey(siteKey, m.meetingId, item.id) to MeetingDraft(
+            title = item.title,
             description = body,
-            issueType = if (it.kind == "decision") "" else meetingDefaultType(it.kind, types),
-            initialTitle = it.title,
+            issueType = if (item.kind == "decision") "" else meetingDefaultType(item.kind, types),
+            initialTitle = item.title,
             initialDescription = body,
         ))
         // Fetches metadata up front so the approve is unlikely to wait on it.
-        if (it.kind != "decision") ensureMeta(siteKey)
+        if (item.kind != "decision") ensureMeta(siteKey)
     }
 
     fun editDraft(key: String, f: (MeetingDraft) -> MeetingDraft) {
@@ -214,13 +214,13 @@ class MeetingsViewModel(app: Application) : AndroidViewModel(app) {
         _messages.tryEmit("✗ $text")
     }
 
-    fun review(siteKey: String, m: Meeting, it: MeetingItem, action: String, start: Boolean = false): Job =
+    fun review(siteKey: String, m: Meeting, item: MeetingItem, action: String, start: Boolean = false): Job =
         viewModelScope.launch {
-            val key = itemKey(siteKey, m.meetingId, it.id)
+            val key = itemKey(siteKey, m.meetingId, item.id)
             // An item that is not reviewable may still be rejected if it may have been created and its
             // last review failed.
-            val allowed = meetingReviewable(it) ||
-                (action == "reject" && meetingMaybeCreated(it) && it.review?.state == "failed")
+            val allowed = meetingReviewable(item) ||
+                (action == "reject" && meetingMaybeCreated(item) && item.review?.state == "failed")
             // The check and the insert happen with no suspension between them on the view model's
             // dispatcher. Two reviews of one item therefore cannot both pass. If the item is busy or
             // not allowed, return without touching busy or errors.
@@ -228,8 +228,8 @@ class MeetingsViewModel(app: Application) : AndroidViewModel(app) {
             _busy.value = _busy.value + key
             _errors.value = _errors.value - key
             try {
-                val body = prepare(siteKey, m, it, key, action, start) ?: return@launch
-                val failure = post(siteKey, m, it, action, body)
+                val body = prepare(siteKey, m, item, key, action, start) ?: return@launch
+                val failure = post(siteKey, m, item, action, body)
                 if (failure != null) fail(key, failure)
             } finally {
                 // Cleared on every exit, including a refused prepare and cancellation.
@@ -242,7 +242,7 @@ class MeetingsViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun prepare(
         siteKey: String,
         m: Meeting,
-        it: MeetingItem,
+        item: MeetingItem,
         key: String,
         action: String,
         start: Boolean,
@@ -250,9 +250,9 @@ class MeetingsViewModel(app: Application) : AndroidViewModel(app) {
         var request = MeetingReviewRequest(action)
         if (action != "approve") return request
         val draft = _drafts.value[key]
-        val title = draft?.title ?: it.title
+        val title = draft?.title ?: item.title
         val description = draft?.description
-            ?: if (it.kind == "decision") it.description else meetingTicketDescription(m, it)
+            ?: if (item.kind == "decision") item.description else meetingTicketDescription(m, item)
         // The edit flag is set only when the text differs from what the editor was pre-filled
         // with.
         val edited = draft != null &&
@@ -263,7 +263,7 @@ class MeetingsViewModel(app: Application) : AndroidViewModel(app) {
             edited = if (edited) true else null,
         )
         // A decision needs no project or issue type.
-        if (it.kind == "decision") return request
+        if (item.kind == "decision") return request
         ensureMeta(siteKey)
         // Waits for the project list when it is still loading. It is null when that list already
         // landed, so there is nothing to wait for.
@@ -283,7 +283,7 @@ class MeetingsViewModel(app: Application) : AndroidViewModel(app) {
         // setProject blanks the draft's type, and an empty type falls back to the kind's default
         // under the new project.
         val issueType = draft?.issueType?.ifEmpty { null }
-            ?: meetingDefaultType(it.kind, (types as? MetaState.Types)?.types ?: emptyList())
+            ?: meetingDefaultType(item.kind, (types as? MetaState.Types)?.types ?: emptyList())
         // Empty when the types failed to load into a list or none suits the kind.
         if (issueType.isEmpty()) return refuse(key, "That project offers no issue type to create")
         return request.copy(project = project, issueType = issueType, start = if (start) true else null)
@@ -298,7 +298,7 @@ class MeetingsViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun post(
         siteKey: String,
         m: Meeting,
-        it: MeetingItem,
+        item: MeetingItem,
         action: String,
         body: MeetingReviewRequest,
     ): String? {
@@ -307,11 +307,11 @@ class MeetingsViewModel(app: Application) : AndroidViewModel(app) {
         val verb = when {
             action == "reject" -> "Rejecting"
             action == "reopen" -> "Reopening"
-            it.kind == "decision" -> "Logging the decision"
+            item.kind == "decision" -> "Logging the decision"
             else -> "Approving"
         }
         try {
-            val response = container.client.api.reviewMeetingItem(siteKey, m.meetingId, it.id, body)
+            val response = container.client.api.reviewMeetingItem(siteKey, m.meetingId, item.id, body)
             val reply = response.body()
             if (!response.isSuccessful) return "$verb failed — ${hubErrorMessage(response)}"
             // Success needs both a 2xx and `ok`. The meeting in the reply is patched into the
@@ -320,7 +320,7 @@ class MeetingsViewModel(app: Application) : AndroidViewModel(app) {
                 reply.meeting?.let { meeting -> container.fleet.patchMeeting(siteKey, meeting) }
                 // The draft is dropped only once the hub accepts the verb. A failed approve keeps
                 // what was typed.
-                _drafts.value = _drafts.value - itemKey(siteKey, m.meetingId, it.id)
+                _drafts.value = _drafts.value - itemKey(siteKey, m.meetingId, item.id)
                 return null
             }
             // A blank hub error reads as a generic refusal.
@@ -334,15 +334,15 @@ class MeetingsViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun reopen(siteKey: String, m: Meeting, it: MeetingItem): Job =
+    fun reopen(siteKey: String, m: Meeting, item: MeetingItem): Job =
         viewModelScope.launch {
-            val key = itemKey(siteKey, m.meetingId, it.id)
+            val key = itemKey(siteKey, m.meetingId, item.id)
             if (key in _busy.value) return@launch
             _busy.value = _busy.value + key
             _errors.value = _errors.value - key
             try {
                 // Reopening carries only the action; it skips prepare's title and type checks.
-                val failure = post(siteKey, m, it, "reopen", MeetingReviewRequest("reopen"))
+                val failure = post(siteKey, m, item, "reopen", MeetingReviewRequest("reopen"))
                 if (failure != null) fail(key, failure)
             } finally {
                 _busy.value = _busy.value - key
@@ -449,7 +449,7 @@ class MeetingsViewModel(app: Application) : AndroidViewModel(app) {
     // endregion
     // region collapse, saving, schedule
 
-    private val collapsedPrefs = (app as Application).getSharedPreferences(
+    private val collapsedPrefs = app.getSharedPreferences(
         COLLAPSED_PREFS, android.content.Context.MODE_PRIVATE,
     )
     /**
