@@ -39,7 +39,7 @@ import work.turma.app.net.PanePromptAnswer
 import work.turma.app.net.hubErrorMessage
 
 /**
- * Forty-five seconds in milliseconds.
+ * How long an answered pane prompt stays hidden while the hub catches up: forty-five seconds.
  */
 const val PANE_ANSWER_HOLD_MS = 45_000L
 
@@ -142,7 +142,7 @@ class ChatViewModel(app: Application, val host: String, val sessionId: String) :
         }
     }
 
-    fun removeAttachment(path: String) = _state.update { s -> s.copy(attachments = s.attachments.filter { it.key != path }) }
+    fun removeAttachment(key: String) = _state.update { s -> s.copy(attachments = s.attachments.filter { it.key != key }) }
 
     /** Interrupts the turn the agent is on. */
     fun stop() {
