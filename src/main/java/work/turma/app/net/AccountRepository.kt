@@ -35,12 +35,12 @@ class AccountRepository(
             config.state
                 .map { Triple(Triple(it.configured, it.hubUrl, it.user), it.sessionToken, it.password) }
                 .distinctUntilChanged()
-                .collectLatest { (tup, _, _) ->
-                    val (configured, _, _) = tup
+                .collectLatest { (identity, _, _) ->
+                    val (configured, _, _) = identity
                     // Only a change of configured, hub URL or user clears the account; a new token
                     // or password alone keeps it shown while refetching.
-                    if (tup != who) _me.value = null
-                    who = tup
+                    if (identity != who) _me.value = null
+                    who = identity
                     if (!configured) return@collectLatest
                     while (true) {
                         val r = runCatching { client.api.me() }
