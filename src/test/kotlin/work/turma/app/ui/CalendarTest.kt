@@ -109,6 +109,7 @@ class CalendarTest {
         onNodeWithText("Online meeting").performClick()
         type("Join link", "https://meet.example/j/9")
         onNodeWithText("Save").performClick()
+        waitFor("Join link", gone = true)
         waitFor("Design sync")
         val created = synchronized(hub.state) { calendars.events.first { it.str("subject") == "Design sync" } }
         assertEquals(listOf("rui@acme.example", "lia@acme.example"), created["attendees"]!!.jsonArray.map { it.jsonObject.str("email") })
