@@ -2,7 +2,7 @@ package work.turma.app.ui
 
 import work.turma.app.vm.MeetingsViewModel
 
-/** Callback lambda wrapper for a lambda body of the BriefScreen file. */
+/** Hands a landed settings save to the drafts; it runs [adoptStoredSettings] with these arguments. */
 class AdoptStoredSettings(
     val title: Draft,
     val role: Draft,

@@ -2,7 +2,7 @@ package work.turma.app.ui
 
 import work.turma.app.vm.MeetingsViewModel
 
-/** Callback lambda wrapper for a lambda body of the BriefScreen file. */
+/** The brief focus's save action; it runs [saveBriefFocus] with these arguments. */
 class SaveBriefFocus(
     val role: Draft,
     val seqs: Map<String, Int>,

@@ -2,7 +2,7 @@ package work.turma.app.ui
 
 import work.turma.app.vm.MeetingsViewModel
 
-/** Callback lambda wrapper for a lambda body of the BriefScreen file. */
+/** The daily meeting's save action; it runs [saveMeetingSchedule] with these arguments. */
 class SaveMeetingSchedule(
     val seqs: Map<String, Int>,
     val title: Draft,

@@ -7,7 +7,7 @@ import work.turma.app.model.FleetState
 import work.turma.app.vm.BriefViewModel
 import work.turma.app.vm.MeetingsViewModel
 
-/** Composable lambda wrapper for a lambda body of the BriefScreen file. */
+/** The open triage entry as a composable body; it draws [triageDetail] with these arguments. */
 class TriageDetail(
     val modifier: Modifier,
     val entry: TriageEntry,

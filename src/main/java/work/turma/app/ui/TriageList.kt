@@ -6,7 +6,7 @@ import work.turma.app.core.TriageEntry
 import work.turma.app.core.TriageFilter
 import work.turma.app.model.FleetState
 
-/** Composable lambda wrapper for a lambda body of the BriefScreen file. */
+/** The meetings tab's triage list as a composable body; it draws [triageList] with these arguments. */
 class TriageList(
     val modifier: Modifier,
     val fleetState: FleetState,

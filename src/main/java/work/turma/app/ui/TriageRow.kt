@@ -5,7 +5,7 @@ import java.time.ZoneId
 import java.util.Locale
 import work.turma.app.core.TriageEntry
 
-/** Composable lambda wrapper for a lambda body of the BriefScreen file. */
+/** One triage row as a composable body; it draws [triageRow] with these arguments. */
 class TriageRow(
     val entry: TriageEntry,
     val nowMs: Long,
